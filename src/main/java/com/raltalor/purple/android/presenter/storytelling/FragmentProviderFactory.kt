@@ -1,0 +1,19 @@
+package com.raltalor.purple.android.presenter.storytelling
+
+import androidx.fragment.app.d
+
+import com.raltalor.purple.android.presenter.storytelling.dialog.StorytellingDialogFragment
+import com.raltalor.purple.android.ui.fragment.FragmentTransactions
+
+/**
+ * Holds only the transition id.
+ */
+internal class FragmentProviderFactory(private val transitionId: String) : FragmentTransactions.FragmentProvider {
+
+    /**
+     * Each call creates a new dialog instance that carries the same transitionId.
+     */
+    override fun get(): d {
+        return StorytellingDialogFragment.newInstance(transitionId)
+    }
+}
