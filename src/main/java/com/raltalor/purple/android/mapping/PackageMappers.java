@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import kotlin.b0.i_2;
-import kotlin.u.p;
-import kotlin.x.d.m_2;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Functions for mapping an {@link Issue} to {@link PackageBundle} and {@link ContentPackage}
@@ -58,20 +58,20 @@ public final class PackageMappers {
     public static List<PackageBundle> toPackageBundles(Issue issue) {
         // Package source entries go through toPackageBundle, the same as issue sources below, so
         // both kinds yield identical bundle fields.
-        class BundleMapper extends m_2<PackageBundle> implements kotlin.x.c.l_2<PackageSourceEntry, PackageBundle> {
+        class BundleMapper extends Lambda<PackageBundle> implements kotlin.jvm.functions.Function1<PackageSourceEntry, PackageBundle> {
 
             BundleMapper() {
                 super(1);
             }
 
             @Override
-            public final PackageBundle l(PackageSourceEntry it) {
+            public final PackageBundle invoke(PackageSourceEntry it) {
                 return PackageMappers.toPackageBundle(it, issue);
             }
         }
-        List bundles = i_2.t(i_2.o(p.x(issue.getPackageSourceEntries()), new BundleMapper()));
+        List bundles = SequencesKt.toList(SequencesKt.map(CollectionsKt.asSequence(issue.getPackageSourceEntries()), new BundleMapper()));
         Iterable issueSources = issue.getIssueSources();
-        Collection issueBundles = (Collection) new ArrayList(p.p(issueSources, 10));
+        Collection issueBundles = (Collection) new ArrayList(CollectionsKt.collectionSizeOrDefault(issueSources, 10));
         Iterator it = issueSources.iterator();
 
         while (true) {
@@ -82,7 +82,7 @@ public final class PackageMappers {
             // type fails with ClassCastException.
             issueBundles.add(toPackageBundle((IssueSource) it.next(), issue));
         }
-        return p.R(bundles, (List) issueBundles);
+        return CollectionsKt.plus(bundles, (List) issueBundles);
     }
 
     /**

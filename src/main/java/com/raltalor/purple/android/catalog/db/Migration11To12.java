@@ -12,9 +12,9 @@ public final class Migration11To12 extends BaseMigration {
     }
 
     @Override
-    public void migrate(f.r.a.b database) {
+    public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
         // Existing issues receive the default 0 in the new column.
-        database.s(String.format(
+        database.execSQL(String.format(
                 "ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0;",
                 "issues",
                 "forceContentPageShareEnabled"));

@@ -12,14 +12,14 @@ public final class Migration12To13 extends BaseMigration {
     }
 
     @Override
-    public void migrate(f.r.a.b database) {
+    public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
         // add tags/categories to issues
-        database.s(String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR;", "issues", "tags"));
+        database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR;", "issues", "tags"));
         // Neither column has a default, so existing issues get NULL in both.
-        database.s(String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR;", "issues", "categories"));
+        database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s VARCHAR;", "issues", "categories"));
 
         // create category table
-        database.s("CREATE TABLE IF NOT EXISTS categories (\n" +
+        database.execSQL("CREATE TABLE IF NOT EXISTS categories (\n" +
                 "    `id` TEXT NOT NULL, \n" +
                 "    `name` TEXT, \n" +
                 "    `thumbnail_url` TEXT, \n" +
@@ -29,10 +29,10 @@ public final class Migration12To13 extends BaseMigration {
                 ");");
         // Deleting a category cascades through parent_id to its subcategories, and from them on
         // down the tree.
-        database.s("CREATE INDEX `index_categories_parent_id` ON `categories` (`parent_id`)");
+        database.execSQL("CREATE INDEX `index_categories_parent_id` ON `categories` (`parent_id`)");
 
         // add category_id column to properties and rebuild its indexes
-        database.s(String.format(
+        database.execSQL(String.format(
                 "ALTER TABLE `%s` ADD COLUMN `%s` VARCHAR REFERENCES `%s`(`%s`) ON DELETE CASCADE;",
                 "properties",
                 "category_id",
@@ -41,11 +41,11 @@ public final class Migration12To13 extends BaseMigration {
         ));
         // The old three-column unique index is dropped first. Otherwise two properties that differ
         // only in category_id would still collide on it.
-        database.s("DROP INDEX `index_properties_issue_id_publication_id_subscription_id`");
-        database.s("CREATE UNIQUE INDEX `index_properties_issue_id_publication_id_subscription_id_category_id` ON `properties` (`issue_id`, `publication_id`, `subscription_id`, `category_id`)");
+        database.execSQL("DROP INDEX `index_properties_issue_id_publication_id_subscription_id`");
+        database.execSQL("CREATE UNIQUE INDEX `index_properties_issue_id_publication_id_subscription_id_category_id` ON `properties` (`issue_id`, `publication_id`, `subscription_id`, `category_id`)");
         // No default is given, so existing properties get NULL. SQLite requires this for an added
         // REFERENCES column when foreign keys are on.
-        database.s("CREATE INDEX `index_properties_category_id` ON `properties` (`category_id`)");
+        database.execSQL("CREATE INDEX `index_properties_category_id` ON `properties` (`category_id`)");
     }
 
 }

@@ -12,10 +12,10 @@ public final class Migration13To14 extends BaseMigration {
     }
 
     @Override
-    public void migrate(f.r.a.b database) {
-        BaseMigration.Companion.a().b(ShareIconColumnLog.INSTANCE);
+    public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
+        BaseMigration.Companion.getLogger().info(ShareIconColumnLog.INSTANCE);
         // Existing issues read 0 in the new column until it is set.
-        database.s(String.format(
+        database.execSQL(String.format(
                 "ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0;",
                 "issues",
                 "content_share_icon_disabled"));

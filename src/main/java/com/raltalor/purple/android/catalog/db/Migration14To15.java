@@ -15,11 +15,11 @@ public final class Migration14To15 extends BaseMigration {
     }
 
     @Override
-    public void migrate(f.r.a.b database) {
+    public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
         try {
             // Enforcement is off while the three tables are rebuilt, as in Migration10To11's table
             // swaps.
-            database.s("PRAGMA foreign_keys=OFF;");
+            database.execSQL("PRAGMA foreign_keys=OFF;");
             // rebuild each content table without the 'filtered_by_tags' column
             final TableRebuilder.TableRebuilderFactory factory = TableRebuilder.factory;
             final TableRebuilder issuesRebuilder = factory.create("issues");
@@ -34,11 +34,11 @@ public final class Migration14To15 extends BaseMigration {
         } catch (SQLException exception) {
             // The error is logged, then rethrown unchecked so the migration still fails instead of
             // being recorded as done.
-            BaseMigration.Companion.a().g(exception, new SqlErrorLog(exception));
+            BaseMigration.Companion.getLogger().error(exception, new SqlErrorLog(exception));
             throw new RuntimeException(exception);
         } finally {
             // Foreign keys come back on even when a rebuild throws.
-            database.s("PRAGMA foreign_keys=ON;");
+            database.execSQL("PRAGMA foreign_keys=ON;");
         }
     }
 

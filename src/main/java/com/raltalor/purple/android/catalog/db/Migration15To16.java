@@ -12,10 +12,10 @@ public final class Migration15To16 extends BaseMigration {
     }
 
     @Override
-    public void migrate(f.r.a.b database) {
+    public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
         // SQLite needs a non-null default to add a NOT NULL column, so existing publications get
         // 0.
-        database.s(String.format(
+        database.execSQL(String.format(
                 "ALTER TABLE %s ADD COLUMN %s INTEGER NOT NULL DEFAULT 0;",
                 "publications",
                 "hide_in_native_kiosk"));

@@ -3,7 +3,7 @@ package com.raltalor.purple.android.catalog.db;
 /**
  * Holds the fixed text that Migration13To14 logs before adding the column.
  */
-final class ShareIconColumnLog extends kotlin.x.d.m_2<Object> implements kotlin.x.c.a<Object> {
+final class ShareIconColumnLog extends kotlin.jvm.internal.Lambda<Object> implements kotlin.jvm.functions.Function0<Object> {
 
     public static final ShareIconColumnLog INSTANCE = new ShareIconColumnLog();
 
@@ -12,7 +12,7 @@ final class ShareIconColumnLog extends kotlin.x.d.m_2<Object> implements kotlin.
     }
 
     @Override
-    public final Object h() {
+    public final Object invoke() {
         return "Adding content_share_icon_disabled to issues table";
     }
 

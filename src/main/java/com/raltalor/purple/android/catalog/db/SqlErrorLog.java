@@ -2,7 +2,7 @@ package com.raltalor.purple.android.catalog.db;
 
 import android.database.SQLException;
 
-final class SqlErrorLog extends kotlin.x.d.m_2<Object> implements kotlin.x.c.a<Object> {
+final class SqlErrorLog extends kotlin.jvm.internal.Lambda<Object> implements kotlin.jvm.functions.Function0<Object> {
 
     final SQLException exception;
 
@@ -12,7 +12,7 @@ final class SqlErrorLog extends kotlin.x.d.m_2<Object> implements kotlin.x.c.a<O
     }
 
     @Override
-    public final Object h() {
+    public final Object invoke() {
         // A null message gives "Error: null", because Java string concatenation turns null into
         // that text.
         return "Error: " + exception.getMessage();

@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.catalog.db.catalog
+
+data class CatalogProperty(val name: String, val value: String?)

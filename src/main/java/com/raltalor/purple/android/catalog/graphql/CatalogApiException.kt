@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.catalog.graphql
+
+class CatalogApiException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package com.raltalor.purple.android.content
+
+enum class PackageInstallState {
+    UNKNOWN
+}

@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.kiosk.purple.model
+
+data class IssuePublication(val id: String?, val name: String?)
