@@ -21,7 +21,7 @@ for file in "$target"/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && packages+=":$pkg"
   if [ -f "$aar/classes.jar" ] && [ "$aar/classes.jar" -nt "$target/classes/.aar-$(basename "$aar")" ]; then
-    unzip -qo "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    unzip -qo "$aar/classes.jar" -d "$target/classes"
     touch "$target/classes/.aar-$(basename "$aar")"
   fi
 done

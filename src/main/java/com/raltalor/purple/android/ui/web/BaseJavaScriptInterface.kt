@@ -1,6 +1,8 @@
 package com.raltalor.purple.android.ui.web
 
 import android.webkit.WebView
+import com.raltalor.purple.android.ui.web.JsonUtils.gson
+import com.raltalor.purple.android.ui.web.JsonUtils.toErrorPayload
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -17,6 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mu.KLogging
 
 /**
  * Base class containing helper methods for implementing JavaScript interfaces.
@@ -25,7 +28,7 @@ import kotlinx.coroutines.withContext
  */
 abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeable {
 
-    companion object : l.c()
+    companion object : KLogging()
 
     /**
      * Disposes all pending requests and cancels the backing [supervisorJob].
@@ -70,7 +73,7 @@ abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeab
         }, {
             // Errors are only logged. Listeners receive no error event, but the key is still
             // released and onFinished fires, just as on completion.
-            a().g(it) { "Error: ${it.message}" }
+            logger.error(it) { "Error: ${it.message}" }
             pendingJobs.remove(key)
             onFinished?.invoke()
         }, {
@@ -107,7 +110,7 @@ abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeab
             sendEmptyResult(callbackId)
             pendingJobs.remove(callbackId)
         }, {
-            a().g(Exception(it)) { "Error: ${it.message}" }
+            logger.error(Exception(it)) { "Error: ${it.message}" }
             // The error payload is serialised to JSON so it can be inserted unquoted by sendError.
             sendError(callbackId, gson.toJson(toErrorPayload(it)))
             pendingJobs.remove(callbackId)
@@ -246,7 +249,7 @@ abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeab
                     sendResult(callbackId, resultJson)
                 }
             } catch (e: Exception) {
-                a().g(Exception(e)) { "Error: ${e.message}" }
+                logger.error(Exception(e)) { "Error: ${e.message}" }
                 // Switch to Main Thread because JavaScript can only be executed on Main Thread
                 withContext(Dispatchers.Main) {
                     sendError(callbackId, gson.toJson(toErrorPayload(e)))
@@ -278,9 +281,9 @@ abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeab
                     sendEmptyResult(callbackId)
                 }
             } catch (e: CancellationException) {
-                a().a { "Job cancelled: ${e.message}" }
+                logger.warn { "Job cancelled: ${e.message}" }
             } catch (e: Exception) {
-                a().g(Exception(e)) { "Error: ${e.message}" }
+                logger.error(Exception(e)) { "Error: ${e.message}" }
                 // Switch to Main Thread because JavaScript can only be executed on Main Thread
                 withContext(Dispatchers.Main) {
                     sendError(callbackId, gson.toJson(toErrorPayload(e)))
@@ -315,7 +318,7 @@ abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeab
                     sendResult(callbackId, result)
                 }
             } catch (e: Exception) {
-                a().g(Exception(e)) { "Error: ${e.message}" }
+                logger.error(Exception(e)) { "Error: ${e.message}" }
                 // Switch to Main Thread because JavaScript can only be executed on Main Thread
                 withContext(Dispatchers.Main) {
                     sendError(callbackId, gson.toJson(toErrorPayload(e)))

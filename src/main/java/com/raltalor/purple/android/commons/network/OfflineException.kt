@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.commons.network
+
+class OfflineException : Exception("No internet connection available")

@@ -1,0 +1,38 @@
+package com.raltalor.purple.android.ui
+
+import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.R
+import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.ui.web.WebFragment
+
+/**
+ * The launcher: shows the kiosk's home page and whatever the kiosk asks it to show.
+ */
+class PurpleKioskActivity : AppCompatActivity(), KioskContext {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = R.id.kiosk_container })
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.kiosk_container, WebFragment.newInstance((application as PurpleApplication).homeUrl))
+                .commit()
+        }
+    }
+
+    override fun showFragment(fragment: Fragment) {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.kiosk_container, fragment)
+            .addToBackStack(null)
+            .commit()
+    }
+
+    override fun showDialog(dialog: DialogFragment) {
+        dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
+    }
+}

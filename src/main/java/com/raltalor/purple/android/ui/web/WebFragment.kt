@@ -1,0 +1,82 @@
+package com.raltalor.purple.android.ui.web
+
+import android.annotation.SuppressLint
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import com.raltalor.purple.android.PurpleApplication
+import java.net.URL
+
+/**
+ * Holds the WebView of a kiosk page: registers the JavaScript interfaces on it and hands its action-URL links to
+ * the action-URL manager.
+ */
+class WebFragment : Fragment() {
+
+    var webView: WebView? = null
+        private set
+
+    private val bridges = mutableListOf<BaseJavaScriptInterface>()
+
+    @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val app = requireContext().applicationContext as PurpleApplication
+        val webView = WebView(requireContext())
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                app.actionUrlManager.handleActionUrl(request.url.toString())
+        }
+        this.webView = webView
+        webView.loadUrl(resolveUrl(app.baseUrl, requireArguments().getString(ARG_URL)!!))
+        return webView
+    }
+
+    override fun onDestroyView() {
+        bridges.forEach { it.close() }
+        bridges.clear()
+        webView?.destroy()
+        webView = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        private const val ARG_URL = "url"
+
+        @JvmStatic
+        @JvmOverloads
+        fun newInstance(
+            url: String,
+            actionUrl: String? = null,
+            type: String? = null,
+            backLabel: String? = null,
+            closeLabel: String? = null,
+            backOperation: String? = null,
+            closeOperation: String? = null
+        ): WebFragment = WebFragment().apply {
+            arguments = bundleOf(
+                ARG_URL to url, "actionUrl" to actionUrl, "type" to type, "backLabel" to backLabel,
+                "closeLabel" to closeLabel, "backOperation" to backOperation, "closeOperation" to closeOperation
+            )
+        }
+
+        /**
+         * A `resource://dynamic/<path>` URL is the page at that path below the base URL (an absolute URL as path stays absolute).
+         */
+        fun resolveUrl(baseUrl: String, url: String): String {
+            val uri = Uri.parse(url)
+            if (uri.scheme != "resource" || uri.authority != "dynamic") return url
+            val path = Uri.decode(uri.encodedPath.orEmpty().removePrefix("/"))
+            val query = uri.encodedQuery?.let { "?$it" }.orEmpty()
+            val fragment = uri.encodedFragment?.let { "#$it" }.orEmpty()
+            return URL(URL(baseUrl), path + query + fragment).toString()
+        }
+    }
+}
