@@ -7,6 +7,7 @@ import com.raltalor.purple.android.actionurls.ActionUrlHandler
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.InAppBrowserActivity
 import com.raltalor.purple.android.ui.web.WebFragment
+import com.raltalor.purple.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 import java.util.regex.Pattern
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +30,8 @@ class StartTest {
         val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.fragments.single() as WebFragment
         assertEquals("http://localhost:${System.getProperty("stub.port")}/index.html", shadowOf(fragment.webView).lastLoadedUrl)
+        StubServer.start()
+        assertTrue(URL(app.homeUrl).readText().contains("<h1>Purple Kiosk</h1>"))
     }
 
     @Test

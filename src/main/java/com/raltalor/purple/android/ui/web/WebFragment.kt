@@ -23,7 +23,8 @@ class WebFragment : Fragment() {
     var webView: WebView? = null
         private set
 
-    private val bridges = mutableListOf<BaseJavaScriptInterface>()
+    /** The JavaScript interfaces registered on the WebView, by the name the page calls them. */
+    val bridges = linkedMapOf<String, BaseJavaScriptInterface>()
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -35,12 +36,22 @@ class WebFragment : Fragment() {
                 app.actionUrlManager.handleActionUrl(request.url.toString())
         }
         this.webView = webView
+        registerBridges(app, webView)
         webView.loadUrl(resolveUrl(app.baseUrl, requireArguments().getString(ARG_URL)!!))
         return webView
     }
 
+    @Suppress("UNUSED_PARAMETER")
+    private fun registerBridges(app: PurpleApplication, webView: WebView) {
+    }
+
+    private fun addBridge(name: String, bridge: BaseJavaScriptInterface) {
+        bridges[name] = bridge
+        webView!!.addJavascriptInterface(bridge, name)
+    }
+
     override fun onDestroyView() {
-        bridges.forEach { it.close() }
+        bridges.values.forEach { it.close() }
         bridges.clear()
         webView?.destroy()
         webView = null
