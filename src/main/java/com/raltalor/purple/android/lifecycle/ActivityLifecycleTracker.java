@@ -60,25 +60,25 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
      * notified after tracking is requested.
      */
     private final void trackAppPaused() {
-        Companion.a().e(LogAppPaused.INSTANCE);
+        Companion.getLogger().debug(LogAppPaused.INSTANCE);
         this.trackingManager.trackAction(new AppBackgroundEvent());
         this.eventSubject.onNext(LifecycleEvent.Paused.INSTANCE);
     }
 
     private final void trackAppResumed() {
-        Companion.a().e(LogAppResumed.INSTANCE);
+        Companion.getLogger().debug(LogAppResumed.INSTANCE);
         this.trackingManager.trackAction(new AppForegroundEvent());
         this.eventSubject.onNext(LifecycleEvent.Resumed.INSTANCE);
     }
 
     private final void trackAppStarted() {
-        Companion.a().e(LogAppStarted.INSTANCE);
+        Companion.getLogger().debug(LogAppStarted.INSTANCE);
         this.trackingManager.trackAction(new AppStartEvent());
         this.eventSubject.onNext(LifecycleEvent.Started.INSTANCE);
     }
 
     private final void trackAppStopped() {
-        Companion.a().e(LogAppStopped.INSTANCE);
+        Companion.getLogger().debug(LogAppStopped.INSTANCE);
         this.trackingManager.trackAction(new AppStopEvent());
         this.eventSubject.onNext(LifecycleEvent.Stopped.INSTANCE);
     }
@@ -94,7 +94,7 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Companion.a().c(new LogActivityCreated(activity));
+        Companion.getLogger().trace(new LogActivityCreated(activity));
         // getAndIncrement returns the old value, so only the 0 to 1 transition starts the app.
         // E.g. 0 to 1 fires, 1 to 2 does not.
         if (this.createdCount.getAndIncrement() == 0) {
@@ -105,7 +105,7 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
     @Override
     public void onActivityDestroyed(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Companion.a().c(new LogActivityDestroyed(activity));
+        Companion.getLogger().trace(new LogActivityDestroyed(activity));
         // Stop fires only when the last created activity is destroyed while finishing and not for
         // a configuration change. A destroy from a configuration change still lowers the count.
         if (this.createdCount.decrementAndGet() == 0 && activity.isFinishing() && !activity.isChangingConfigurations()) {
@@ -116,7 +116,7 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
     @Override
     public void onActivityPaused(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Companion.a().c(new LogActivityPaused(activity));
+        Companion.getLogger().trace(new LogActivityPaused(activity));
         // resumedCount never emits by itself; it is only read by the start and stop checks.
         this.resumedCount.decrementAndGet();
     }
@@ -124,14 +124,14 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
     @Override
     public void onActivityResumed(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Companion.a().c(new LogActivityResumed(activity));
+        Companion.getLogger().trace(new LogActivityResumed(activity));
         this.resumedCount.incrementAndGet();
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Companion.a().c(new LogActivityStarted(activity));
+        Companion.getLogger().trace(new LogActivityStarted(activity));
         int created = this.createdCount.get();
         // previouslyStarted is the count before this activity. On a cold start, created 1,
         // previouslyStarted 0 and resumed 0 satisfy the check, so Resumed follows Started.
@@ -150,7 +150,7 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
     @Override
     public void onActivityStopped(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Companion.a().c(new LogActivityStopped(activity));
+        Companion.getLogger().trace(new LogActivityStopped(activity));
         int resumed = this.resumedCount.get();
         int created = this.createdCount.get();
         // startedCount is not part of this check, so every stop of a non-finishing activity while
@@ -173,7 +173,7 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
         Intrinsics.checkNotNullParameter(bundle, "outState");
     }
 
-    public static final class Companion extends l.c {
+    public static final class Companion extends mu.KLogging {
         private Companion() {
         }
 

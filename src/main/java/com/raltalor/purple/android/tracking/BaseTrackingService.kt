@@ -5,7 +5,7 @@ import android.net.Uri
 import com.google.common.base.Strings
 import com.raltalor.purple.android.consent.ConsentStatus
 import java.util.Locale
-import l.c
+import mu.KLogging
 
 /**
  * Base [Tracker] implementation that specifies some common features.
@@ -18,7 +18,7 @@ abstract class BaseTrackingService(
 
     /**
      * Subclasses can read the application but not replace it; the enabled flag below can only be
-     * changed through the protected setter of isEnabled.
+     * changed by onConsentUpdated and is read through isEnabled().
      */
     protected val application = trackingServiceContext.application
     private var enabled = false
@@ -39,7 +39,7 @@ abstract class BaseTrackingService(
      * For any other consent status, this tracker remains as before.
      */
     override fun onConsentUpdated(consentStatus: ConsentStatus) {
-        Companion.a().c { "onConsentUpdated to $consentStatus for ${this::class.java.simpleName}" }
+        Companion.logger.trace { "onConsentUpdated to $consentStatus for ${this::class.java.simpleName}" }
         when (consentStatus) {
             ConsentStatus.GRANTED -> {
                 // Repeated GRANTED updates do not call enable() a second time while the tracker is
@@ -49,9 +49,9 @@ abstract class BaseTrackingService(
                         enable()
                         // Set only after enable() returns, so a failed enable leaves the tracker
                         // disabled and the next GRANTED update tries again.
-                        isEnabled = true
+                        enabled = true
                     } catch (e: Exception) {
-                        Companion.a().g(e) { "Error enabling tracker '$name': ${e.message}" }
+                        Companion.logger.error(e) { "Error enabling tracker '$name': ${e.message}" }
                     }
                 }
             }
@@ -60,11 +60,11 @@ abstract class BaseTrackingService(
                     try {
                         disable()
                     } catch (e: Exception) {
-                        Companion.a().g(e) { "Error disabling tracker '$name': ${e.message}" }
+                        Companion.logger.error(e) { "Error disabling tracker '$name': ${e.message}" }
                     } finally {
                         // Runs even when disable() throws, so the tracker always counts as
                         // disabled afterwards and a later GRANTED calls enable() again.
-                        isEnabled = false
+                        enabled = false
                     }
                 }
             }
@@ -91,12 +91,12 @@ abstract class BaseTrackingService(
         if (this.isNullOrBlank()) {
             return this
         }
-        val mustacheEscapedTemplate = com.samskivert.mustache.d.b().g("").d("")
-            .b(Strings.nullToEmpty(this).trim())
+        val mustacheEscapedTemplate = com.samskivert.mustache.Mustache.compiler().nullValue("").defaultValue("")
+            .compile(Strings.nullToEmpty(this).trim())
         // Locale.ROOT keeps the upper-casing independent of the device locale. Keys that differ
         // only in case collide, and the later entry wins.
         val optionalParametersUPPERCASE = optionalParameters.mapKeys { it.key.uppercase(Locale.ROOT) }
-        return mustacheEscapedTemplate.c(optionalParametersUPPERCASE)
+        return mustacheEscapedTemplate.execute(optionalParametersUPPERCASE)
     }
 
     /**
@@ -106,26 +106,22 @@ abstract class BaseTrackingService(
      * @param resourceId Resource ID of the notices file.
      * @return            List of notices.
      */
-    protected fun loadNoticesFromResource(resources: Resources, resourceId: Int): List<i.a.a.e.a> {
+    protected fun loadNoticesFromResource(resources: Resources, resourceId: Int): List<de.psdev.licensesdialog.model.Notice> {
         // Any failure while opening or reading the resource is logged and turns into an empty
         // list, so callers never see an exception.
         return try {
             val notices = resources.openRawResource(resourceId).use { inputStream ->
-                i.a.a.b.a(inputStream)
+                de.psdev.licensesdialog.NoticesXmlParser.parse(inputStream)
             }
 
-            notices.b()
+            notices.notices
         } catch (e: Exception) {
-            Companion.a().d(e) { "Error loading notices: ${e.message}" }
+            Companion.logger.warn(e) { "Error loading notices: ${e.message}" }
             emptyList()
         }
     }
 
-    override var isEnabled: Boolean
-        get() = enabled
-        protected set(isEnabled) {
-            enabled = isEnabled
-        }
+    override fun isEnabled(): Boolean = enabled
 
-    companion object : c()
+    companion object : KLogging()
 }

@@ -82,7 +82,7 @@ public interface Tracker {
     /**
      * Returns the open source notices of the tracker.
      */
-    Collection<i.a.a.e.a> getOpenSourceNotices();
+    Collection<de.psdev.licensesdialog.model.Notice> getOpenSourceNotices();
 
     /**
      * Passes a deep link to this tracker; TrackingManager declares a matching handleDeepLink.

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.raltalor.purple.android.actionurls.ActionUrlManager;
 import com.raltalor.purple.android.config.ConfigurationManager;
 import com.raltalor.purple.android.consent.ConsentManagementPlatform;
-import com.raltalor.purple.android.deviceid.DeviceIdManager;
+import com.raltalor.purple.android.device.DeviceIdManager;
 import com.raltalor.purple.android.push.PushManager;
 
 /**

@@ -16,8 +16,8 @@ import com.raltalor.purple.android.tracking.purchase.PurchaseEvent
 import com.raltalor.purple.android.tracking.view.ViewEvent
 import com.urbanairship.AirshipConfigOptions
 import com.urbanairship.UAirship
-import com.urbanairship.a0.j_2
-import com.urbanairship.analytics.e_2
+import com.urbanairship.analytics.CustomEvent
+import com.urbanairship.channel.NamedUser
 import java.util.regex.Pattern
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -28,7 +28,7 @@ class AirshipTrackingService(
 ) :
     BaseTrackingService(trackingServiceContext), PushManager.PushListener, ActionUrlHandler {
 
-    companion object : l.c() {
+    companion object : mu.KLogging() {
 
         private val messagesUrlPattern =
             Pattern.compile("purple://app/airship/messages/(.*)")
@@ -81,7 +81,7 @@ class AirshipTrackingService(
     }
 
     override fun onPushTokenReceived(token: String) {
-        com.urbanairship.push.fcm.a.b(trackingServiceContext.application)
+        com.urbanairship.push.fcm.AirshipFirebaseIntegration.processNewToken(trackingServiceContext.application)
     }
 
     /**
@@ -91,76 +91,76 @@ class AirshipTrackingService(
         val message = pushMessage.payload
         if (message is RemoteMessage) {
             // forward remote message to Airship
-            com.urbanairship.push.fcm.a.a(trackingServiceContext.application, message)
+            com.urbanairship.push.fcm.AirshipFirebaseIntegration.processMessageSync(trackingServiceContext.application, message)
         }
     }
 
-    override val configKey: String = "airship"
+    override fun getConfigKey(): String = "airship"
 
-    override val name = "Tracking (Airship)"
+    override fun getName() = "Tracking (Airship)"
 
     override fun disable() {
         if (!initialized) {
             return
         }
-        airship.M(false)
+        airship.setDataCollectionEnabled(false)
     }
 
     override fun enable() {
         initializeOnce()
 
         // The channel id matches the default set in initializeAirship().
-        val firstChannel = com.urbanairship.push.m.g_2(
+        val firstChannel = com.urbanairship.push.notifications.NotificationChannelCompat(
             "notifications_airship",
             trackingServiceContext.application.getString(R.string.default_notification_channel_name),
             3
         )
 
-        airship.M(true)
+        airship.setDataCollectionEnabled(true)
 
-        airship.A().apply {
-            T(true)
-            V(true)
-            U(true)
-            z().e(firstChannel)
+        airship.getPushManager().apply {
+            setPushEnabled(true)
+            setUserNotificationsEnabled(true)
+            setPushTokenRegistrationEnabled(true)
+            getNotificationChannelRegistry().createNotificationChannel(firstChannel)
         }
 
         // The device id is applied as the named user on every enable().
-        val namedUser: j_2 = airship.v()
-        namedUser.E(trackingServiceContext.deviceIdManager.deviceId)
+        val namedUser: NamedUser = airship.getNamedUser()
+        namedUser.setId(trackingServiceContext.deviceIdManager.deviceId)
     }
 
     private suspend fun initializeAirship() {
         val appKey = application.getString(R.string.tracking_airship_app_key)
         val appSecret = application.getString(R.string.tracking_airship_app_secret)
-        val options = AirshipConfigOptions.b().run {
-            a0(appKey)
-            b0(appSecret)
-            n0(appKey)
-            o0(appSecret)
+        val options = AirshipConfigOptions.newBuilder().run {
+            setDevelopmentAppKey(appKey)
+            setDevelopmentAppSecret(appSecret)
+            setProductionAppKey(appKey)
+            setProductionAppSecret(appSecret)
 
             // true only when the configured release mode is RELEASE.
-            h0(trackingServiceContext.configurationManager.releaseMode == ReleaseMode.RELEASE)
+            setInProduction(trackingServiceContext.configurationManager.releaseMode == ReleaseMode.RELEASE)
 
-            v0(arrayOf("*"))
-            s0(application.getString(R.string.firebase_gcm_sender_id))
+            setUrlAllowList(arrayOf("*"))
+            setFcmSenderId(application.getString(R.string.firebase_gcm_sender_id))
 
             // Same id as the channel built in enable().
-            k0("notifications_airship")
+            setNotificationChannel("notifications_airship")
 
-            Z(true)
+            setDataCollectionOptInEnabled(true)
 
-            P(true)
+            setAnalyticsEnabled(true)
 
-            d0(2)
-            q0(5)
+            setDevelopmentLogLevel(2)
+            setProductionLogLevel(5)
 
-            M()
+            build()
         }
         // Suspends until the callback given to UAirship.P hands over the instance. The runBlocking
         // in initializeOnce does not return before that callback runs.
         val airship = suspendCoroutine<UAirship> { continuation ->
-            UAirship.P(
+            UAirship.takeOff(
                 application,
                 options
             ) { airship ->
@@ -169,32 +169,32 @@ class AirshipTrackingService(
         }
         // Deep links arriving through Airship are routed into the app's action-URL manager, so
         // they reach the same handlers as any other action URL.
-        airship.N(
+        airship.setDeepLinkListener(
             { deepLink ->
                 trackingServiceContext.actionUrlManager.handleActionUrl(deepLink)
             }
         )
     }
 
-    override val openSourceNotices: Collection<i.a.a.e.a>
-        get() = emptyList()
+    override fun getOpenSourceNotices(): Collection<de.psdev.licensesdialog.model.Notice> =
+        emptyList()
 
-    override val supportedActionUrls: List<Pattern>
-        get() = listOfNotNull(
+    override fun getSupportedActionUrls(): List<Pattern> =
+        listOfNotNull(
             Pattern.compile("purple://app/airship/messages/all"),
             messagesUrlPattern
         )
 
     override fun handleActionUrl(actionUrl: ActionUrl): Boolean {
-        val url = actionUrl.actionUri.toString()
+        val url = actionUrl.uri.toString()
         var handled = true
         when (url) {
-            "purple://app/airship/messages/all" -> com.urbanairship.messagecenter.g_2.s()
-                .t()
+            "purple://app/airship/messages/all" -> com.urbanairship.messagecenter.MessageCenter.shared()
+                .showMessageCenter()
             else -> {
                 val matcher = messagesUrlPattern.matcher(url)
                 if (matcher.matches()) {
-                    com.urbanairship.messagecenter.g_2.s().u(matcher.group(1))
+                    com.urbanairship.messagecenter.MessageCenter.shared().showMessageCenter(matcher.group(1))
                 } else {
                     // Any other URL is reported as not handled here.
                     handled = false
@@ -205,80 +205,80 @@ class AirshipTrackingService(
     }
 
     override fun removeAttribute(key: String, attributeConfig: AttributeConfig) {
-        a().c { "removeAttribute[key=$key, attributeConfig=$attributeConfig" }
+        logger.trace { "removeAttribute[key=$key, attributeConfig=$attributeConfig" }
         val name: String = (attributeConfig.properties["name"] as? String).orEmpty()
         // A missing or blank "name" property leaves Airship untouched.
         if (name.isNotBlank()) {
-            airship.v().w().run {
-                d(name)
-                a()
+            airship.getNamedUser().editAttributes().run {
+                removeAttribute(name)
+                apply()
             }
         }
     }
 
     override fun setAttribute(key: String, attributeConfig: AttributeConfig, value: String) {
-        a().c { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
+        logger.trace { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
         val name: String = (attributeConfig.properties["name"] as? String).orEmpty()
         // A missing or blank "name" property leaves Airship untouched.
         if (name.isNotBlank()) {
-            airship.v().w().run {
-                e(name, value)
-                a()
+            airship.getNamedUser().editAttributes().run {
+                setAttribute(name, value)
+                apply()
             }
         }
     }
 
     override fun trackAction(trackingEvent: ActionEvent, trackingConfig: TrackingConfig) {
-        a().c { "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig]" }
+        logger.trace { "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig]" }
         val actionTemplate: String? = trackingConfig.properties["action"] as? String
         // A missing "action" property or a template that expands to blank sends no event.
         val action: String = actionTemplate.applyTemplate(trackingEvent.optionalParameters).orEmpty()
         if (action.isNotBlank()) {
-            a().c { "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig] -> tracking as '$action'" }
-            val eventBuilder = e_2.p(action).apply {
+            logger.trace { "trackAction[trackingEvent=$trackingEvent, trackingConfig=$trackingConfig] -> tracking as '$action'" }
+            val eventBuilder = CustomEvent.newBuilder(action).apply {
                 trackingConfig.parameters.entries.forEach {
                     val key = it.key
                     val value =
                         it.value.applyTemplate(trackingEvent.optionalParameters).orEmpty()
                     // Parameters whose templated value is blank are left out of the event.
                     if (value.isNotBlank()) {
-                        i(key, value)
+                        addProperty(key, value)
                     }
                 }
 
                 // Added after the configured parameters, and only once trackView has recorded a
                 // name.
                 currentView?.let {
-                    i("view", it)
+                    addProperty("view", it)
                 }
             }
-            airship.h().r(eventBuilder.j())
+            airship.getAnalytics().addEvent(eventBuilder.build())
         }
     }
 
     override fun trackPurchase(purchaseEvent: PurchaseEvent, purchaseConfig: TrackingConfig) {
-        a().c { "trackPurchase[purchaseEvent=$purchaseEvent, purchaseConfig=$purchaseConfig]" }
+        logger.trace { "trackPurchase[purchaseEvent=$purchaseEvent, purchaseConfig=$purchaseConfig]" }
         val actionTemplate: String? = purchaseConfig.properties["action"] as? String
         val action: String = actionTemplate.applyTemplate(purchaseEvent.optionalParameters).orEmpty()
         if (action.isNotBlank()) {
-            a().c { "trackPurchase[purchaseEvent=$purchaseEvent, purchaseConfig=$purchaseConfig] -> tracking as '$action'" }
-            val eventBuilder = e_2.p(action).apply {
+            logger.trace { "trackPurchase[purchaseEvent=$purchaseEvent, purchaseConfig=$purchaseConfig] -> tracking as '$action'" }
+            val eventBuilder = CustomEvent.newBuilder(action).apply {
                 purchaseConfig.parameters.entries.forEach {
                     val key = it.key
                     val value =
                         it.value.applyTemplate(purchaseEvent.optionalParameters).orEmpty()
                     if (value.isNotBlank()) {
-                        i(key, value)
+                        addProperty(key, value)
                     }
                 }
-                l(purchaseEvent.price)
+                setEventValue(purchaseEvent.price)
             }
-            airship.h().r(eventBuilder.j())
+            airship.getAnalytics().addEvent(eventBuilder.build())
         }
     }
 
     override fun trackView(viewEvent: ViewEvent, viewConfig: TrackingConfig) {
-        a().c { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig]" }
+        logger.trace { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig]" }
         // A non-String "name" value throws here instead of being treated as absent.
         val nameTemplate: String? = viewConfig.properties["name"] as String?
         if (nameTemplate.isNullOrBlank()) {
@@ -286,12 +286,12 @@ class AirshipTrackingService(
         }
         val name: String = nameTemplate.applyTemplate(viewEvent.optionalParameters).orEmpty()
         if (name.isNotBlank()) {
-            a().c { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig] -> tracking as '$name'" }
-            airship.h().G(name)
-            val eventBuilder = e_2.b("View entered").apply {
-                i("view", name)
+            logger.trace { "trackView[viewEvent=$viewEvent, viewConfig=$viewConfig] -> tracking as '$name'" }
+            airship.getAnalytics().trackScreen(name)
+            val eventBuilder = CustomEvent.Builder("View entered").apply {
+                addProperty("view", name)
             }
-            airship.h().r(eventBuilder.j())
+            airship.getAnalytics().addEvent(eventBuilder.build())
 
             // Updated only after a non-blank name is tracked. Later action events carry it as
             // "view".
@@ -300,19 +300,19 @@ class AirshipTrackingService(
     }
 
     override fun setAttribute(key: String, attributeConfig: AttributeConfig, value: Boolean) {
-        a().c { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
+        logger.trace { "setAttribute[key=$key, attributeConfig=$attributeConfig, value=$value]" }
         val name: String = (attributeConfig.properties["name"] as? String).orEmpty()
         val tagGroup: String = (attributeConfig.parameters["tag_group"] as? String).orEmpty()
         // Needs both the "name" property and the "tag_group" parameter. `value` selects which of
         // the two calls is made.
         if (name.isNotBlank() && tagGroup.isNotBlank()) {
-            airship.v().x().run {
+            airship.getNamedUser().editTagGroups().run {
                 if (value) {
-                    a(tagGroup, name)
+                    addTag(tagGroup, name)
                 } else {
-                    f(tagGroup, name)
+                    removeTag(tagGroup, name)
                 }
-                d()
+                apply()
             }
         }
     }
@@ -321,17 +321,17 @@ class AirshipTrackingService(
      * Resolved on first access and cached from then on. disable() checks `initialized` so that it
      * never triggers this lookup before setup.
      */
-    private val airship by lazy { UAirship.O() }
+    private val airship by lazy { UAirship.shared() }
 
-    override val vendorId: String
-        get() = vendorIdLazy.value
+    override fun getVendorId(): String =
+        vendorIdLazy.value
 
     private val vendorIdLazy = lazy {
         application.getString(R.string.cmp_vendor_id_airship)
     }
 
-    override val versionInfo: String
-        get() = versionInfoLazy.value
+    override fun getVersionInfo(): String =
+        versionInfoLazy.value
 
     private val versionInfoLazy =
         lazy {

@@ -5,7 +5,7 @@ import com.raltalor.purple.android.tracking.action.AbstractActionEvent;
 
 /**
  * Every bookmark event carries the same four optional parameters, read from the bookmark at
- * construction.
+ * construction: its issue id, content name, section and title.
  */
 public abstract class BookmarkEventBase extends AbstractActionEvent {
 
@@ -14,8 +14,8 @@ public abstract class BookmarkEventBase extends AbstractActionEvent {
      */
     protected BookmarkEventBase(final String eventKey, final Bookmark bookmark) {
         super(eventKey);
-        putOptionalParameter("CONTENT_ID", bookmark.getPresenter());
-        putOptionalParameter("CONTENT_NAME", bookmark.getSharingUrl());
+        putOptionalParameter("CONTENT_ID", bookmark.getIssueId());
+        putOptionalParameter("CONTENT_NAME", bookmark.getContentName());
         putOptionalParameter("BOOKMARK_SECTION", bookmark.getSection());
         putOptionalParameter("BOOKMARK_TITLE", bookmark.getTitle());
     }

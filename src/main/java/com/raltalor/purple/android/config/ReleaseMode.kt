@@ -1,0 +1,6 @@
+package com.raltalor.purple.android.config
+
+enum class ReleaseMode {
+    DEVELOPMENT,
+    RELEASE
+}

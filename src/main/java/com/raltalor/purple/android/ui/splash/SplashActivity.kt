@@ -1,0 +1,5 @@
+package com.raltalor.purple.android.ui.splash
+
+import android.app.Activity
+
+class SplashActivity : Activity()
