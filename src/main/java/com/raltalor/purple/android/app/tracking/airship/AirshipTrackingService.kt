@@ -186,6 +186,10 @@ class AirshipTrackingService(
         )
 
     override fun handleActionUrl(actionUrl: ActionUrl): Boolean {
+        // The message center exists only once Airship has taken off.
+        if (!initialized) {
+            return false
+        }
         val url = actionUrl.uri.toString()
         var handled = true
         when (url) {
