@@ -2,6 +2,14 @@ package com.raltalor.purple.android
 
 import android.app.Application
 import com.raltalor.purple.android.actionurls.ActionUrlManager
+import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
+import com.raltalor.purple.android.config.ConfigurationManager
+import com.raltalor.purple.android.consent.ConsentManagementPlatform
+import com.raltalor.purple.android.device.DeviceIdManager
+import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
+import com.raltalor.purple.android.push.PushManager
+import com.raltalor.purple.android.tracking.PurpleTrackingManager
+import com.raltalor.purple.android.tracking.TrackingManager
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
@@ -9,6 +17,21 @@ import com.raltalor.purple.android.actionurls.ActionUrlManager
 class PurpleApplication : Application() {
 
     lateinit var actionUrlManager: ActionUrlManager
+        private set
+
+    lateinit var pushManager: PushManager
+        private set
+
+    lateinit var deviceIdManager: DeviceIdManager
+        private set
+
+    lateinit var consentManagementPlatform: ConsentManagementPlatform
+        private set
+
+    lateinit var trackingManager: TrackingManager
+        private set
+
+    lateinit var activityLifecycleTracker: ActivityLifecycleTracker
         private set
 
     val baseUrl: String
@@ -20,5 +43,12 @@ class PurpleApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         actionUrlManager = ActionUrlManager()
+        pushManager = PushManager()
+        deviceIdManager = DeviceIdManager(this)
+        consentManagementPlatform = ConsentManagementPlatform(this)
+        trackingManager = PurpleTrackingManager(
+            this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
+        ) { listOf(AirshipTrackingService(it)) }
+        activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
     }
 }

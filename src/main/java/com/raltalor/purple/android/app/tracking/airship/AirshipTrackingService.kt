@@ -190,7 +190,7 @@ class AirshipTrackingService(
         if (!initialized) {
             return false
         }
-        val url = actionUrl.uri.toString()
+        val url = actionUrl.actionUri.toString()
         var handled = true
         when (url) {
             "purple://app/airship/messages/all" -> com.urbanairship.messagecenter.MessageCenter.shared()
