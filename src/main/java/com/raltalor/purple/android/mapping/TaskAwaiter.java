@@ -6,10 +6,11 @@ import com.google.android.gms.tasks.Task;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 
-import kotlin.m_2;
-import kotlin.n_2;
-import kotlin.w.d;
-import kotlin.w.j.a.h_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.coroutines.CancellableContinuationImpl;
@@ -23,15 +24,15 @@ public final class TaskAwaiter {
      * The first branch reads the outcome at once and returns or throws; the second registers a
      * completion listener and returns the suspension result.
      */
-    public static <T> Object await(final Task<T> task, d<? super T> continuation) {
-        if (task.o()) {
-            Exception exception = task.k();
+    public static <T> Object await(final Task<T> task, Continuation<? super T> continuation) {
+        if (task.isComplete()) {
+            Exception exception = task.getException();
             if (exception != null) {
                 // A non-null exception is rethrown unchanged, even a checked one, rather than
                 // wrapped.
                 throw sneakyThrow(exception);
-            } else if (!task.n()) {
-                T result = task.l();
+            } else if (!task.isCanceled()) {
+                T result = task.getResult();
                 // A null result throws NullPointerException, so this path never returns null.
                 Objects.requireNonNull(result);
                 return result;
@@ -41,38 +42,36 @@ public final class TaskAwaiter {
                 throw new CancellationException("Task " + task + " was cancelled normally.");
             }
         } else {
-            final CancellableContinuationImpl cancellable = new CancellableContinuationImpl(kotlin.coroutines.intrinsics.a.c(continuation), 1);
+            final CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
             final CancellableContinuation cancellableContinuation = (CancellableContinuation) cancellable;
-            cancellable.F();
+            cancellable.initCancellability();
             task.addOnCompleteListener((OnCompleteListener<T>) new OnCompleteListener<T>() {
                 @Override
                 public final void onComplete(Task<T> it) {
                     // The outcomes are checked in the same order as above, so an exception takes
                     // precedence over both cancellation and a result.
-                    Exception exception = task.k();
+                    Exception exception = task.getException();
                     if (exception != null) {
-                        d resumed = cancellableContinuation;
-                        m_2.a companion = m_2.W;
-                        Object failure = n_2.a(exception);
-                        m_2.a(failure);
-                        resumed.g(failure);
-                    } else if (!task.n()) {
-                        d resumed = cancellableContinuation;
-                        Object result = task.l();
+                        Continuation resumed = cancellableContinuation;
+                        Result.Companion companion = Result.Companion;
+                        Object failure = ResultKt.createFailure(exception);
+                        resumed.resumeWith(failure);
+                    } else if (!task.isCanceled()) {
+                        Continuation resumed = cancellableContinuation;
+                        Object result = task.getResult();
                         // A null result throws inside the listener instead of resuming the
                         // continuation.
                         Objects.requireNonNull(result);
-                        m_2.a companion = m_2.W;
-                        m_2.a(result);
-                        resumed.g(result);
+                        Result.Companion companion = Result.Companion;
+                        resumed.resumeWith(result);
                     } else {
-                        CancellableContinuation.DefaultImpls.a(cancellableContinuation, null, 1, null);
+                        cancellableContinuation.cancel(null);
                     }
                 }
             });
-            Object result = cancellable.D();
-            if (result == kotlin.coroutines.intrinsics.a.d()) {
-                h_2.c(continuation);
+            Object result = cancellable.getResult();
+            if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                DebugProbesKt.probeCoroutineSuspended(continuation);
             }
             return result;
         }

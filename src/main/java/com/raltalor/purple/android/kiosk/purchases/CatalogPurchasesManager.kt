@@ -26,7 +26,7 @@ import com.raltalor.purple.android.kiosk.purple.model.Issue
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.runBlocking
-import logging.Logging
+import mu.KLogging
 import okio.ByteString.Companion.encode
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -39,7 +39,7 @@ class CatalogPurchasesManager(
     private val trackingService: TrackingService
 ) : PurchasesManager {
 
-    companion object : Logging() {
+    companion object : KLogging() {
         private const val KEY_PREFIX_RECEIPT = "cpm_receipt_"
         private const val KEY_HAS_ACTIVE_SUBSCRIPTION_CODE = "HAS_ACTIVE_SUBSCRIPTION_CODE"
         private const val KEY_HAS_ACTIVE_SUBSCRIPTION = "HAS_ACTIVE_SUBSCRIPTION"
@@ -145,10 +145,10 @@ class CatalogPurchasesManager(
         try {
             // An option absent from the list sets its attribute to false.
             val options = graphQLCatalogRepository.purchaseOptions().blockingGet().options
-            trackingService.setBoolean(KEY_HAS_ACTIVE_SUBSCRIPTION_CODE, options.contains(SUBSCRIPTION_CODE))
-            trackingService.setBoolean(KEY_HAS_ACTIVE_SUBSCRIPTION, options.contains(SUBSCRIPTION_CODE))
-            trackingService.setBoolean(KEY_HAS_PURCHASED_ISSUE, options.contains(APP_STORE_PURCHASE))
-            trackingService.setBoolean(KEY_HAS_ACTIVE_TRIAL, options.contains(TRIAL))
+            trackingService.setUserFlag(KEY_HAS_ACTIVE_SUBSCRIPTION_CODE, options.contains(SUBSCRIPTION_CODE))
+            trackingService.setUserFlag(KEY_HAS_ACTIVE_SUBSCRIPTION, options.contains(SUBSCRIPTION_CODE))
+            trackingService.setUserFlag(KEY_HAS_PURCHASED_ISSUE, options.contains(APP_STORE_PURCHASE))
+            trackingService.setUserFlag(KEY_HAS_ACTIVE_TRIAL, options.contains(TRIAL))
         } catch (e: Exception) {
             logger().error(e) { "Error updating user attributes: ${e.message}" }
         }

@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.kiosk
+
+typealias TrackingService = com.raltalor.purple.android.tracking.TrackingManager

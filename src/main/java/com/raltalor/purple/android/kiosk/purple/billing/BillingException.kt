@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.kiosk.purple.billing
+
+class BillingException(val reason: FailureReason) : Exception(reason.name)

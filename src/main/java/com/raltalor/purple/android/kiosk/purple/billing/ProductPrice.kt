@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.kiosk.purple.billing
+
+data class ProductPrice(val price: String)

@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.kiosk.purple.billing
+
+data class PurchaseReceipt(val data: String)
