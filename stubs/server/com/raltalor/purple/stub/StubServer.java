@@ -1,6 +1,7 @@
 /*
  * Stand-in for the kiosk's servers: one local HTTP server on the port of the setting stub.port (system property or
- * STUB_PORT, default 8089). It serves the kiosk's home page and the files under stubs/server/files.
+ * STUB_PORT, default 8089). It serves the kiosk's home page and the files under stubs/server/files (also the issues'
+ * content and asset files), and the catalog API at /graphql (CatalogApi).
  */
 package com.raltalor.purple.stub;
 
@@ -36,6 +37,7 @@ public final class StubServer {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
         server.createContext("/", StubServer::serveFile);
+        server.createContext("/graphql", new CatalogApi());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         running = server;
