@@ -6,6 +6,6 @@ import com.raltalor.purple.android.kiosk.IssueState
 /**
  * An issue's install state as the catalog bridge reports it to the web side.
  */
-data class GraphqlIssueState(val issueId: String, val installState: IssueInstallState, val progress: Int)
+data class GraphqlIssueState(val issueId: String?, val installState: IssueInstallState, val progress: Int)
 
-fun IssueState.toGraphqlIssueState(issueId: String) = GraphqlIssueState(issueId, installState, progress)
+fun IssueState.toGraphqlIssueState(issueId: String?) = GraphqlIssueState(issueId, installState, progress)

@@ -38,6 +38,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.asObservable
 import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.rx2.awaitSingleOrNull
 import kotlinx.coroutines.withContext
 import mu.KLogging
 import java.util.concurrent.TimeUnit
@@ -102,7 +103,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
     fun getPublications(
         callbackId: String, params: String?
     ) {
-        logger.c { "getPublications(callbackId=$callbackId, params=$params)" }
+        logger.debug { "getPublications(callbackId=$callbackId, params=$params)" }
         launchForResult(scope, callbackId) {
             val publicationsParams = try {
                 // As in getIssues, missing or malformed params fall back to PublicationsParams()
@@ -349,7 +350,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         // the id.
         val downloadableIssue = catalogRepository.getLocalIssuesSingle(listOf(issueId), purchased = false)
             .flatMap { issues -> Single.just<List<KioskIssue>>(issues + issues.mapNotNull { it.previewIssue() }) }
-            .C { issues: List<KioskIssue> -> issues.first { it.id == issueId } }
+            .map { issues: List<KioskIssue> -> issues.first { it.id == issueId } }
             .flatMap { issue: KioskIssue ->
                 when {
                     // The purchase check comes before the plain CatalogIssue branch. Moving it
@@ -373,10 +374,10 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         // The job is stored under callbackId. The cleanup-dialog check is chained after the
         // download start, so it runs only once the download has been started.
         pendingJobs[callbackId] = downloadableIssue.flatMapCompletable { downloadable: KioskIssue ->
-            issueContentManager.startDownload(downloadable).w { logger.warn { "Error: $it" } }
+            issueContentManager.startDownload(downloadable).doOnError { logger.warn { "Error: $it" } }
         }.andThen(issueCleanupManager.shouldShowCleanupDialog())
-            .D(uiScheduler)
-            .o { shouldShow: Boolean ->
+            .observeOn(uiScheduler)
+            .doOnSuccess { shouldShow: Boolean ->
                 if (shouldShow) {
                     // The dialog is shown only when shouldShowCleanupDialog yields true.
                     this.kioskContext.showDialog(
@@ -545,7 +546,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         }
 
         val issue = catalogRepository.localIssueById(issueId).cast(Issue::class.java)
-            .E(catalogRepository.localPreviewIssueById(issueId).cast(Issue::class.java))
+            .switchIfEmpty(catalogRepository.localPreviewIssueById(issueId).cast(Issue::class.java))
         pendingJobs[callbackId] = issue
             .flatMapCompletable { issueContentManager.pauseDownload(it) }
             .observeOn(uiScheduler)
@@ -572,8 +573,8 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
             val results = issueIds.map { issueId ->
                 val issue = withContext(Dispatchers.Default) {
                     catalogRepository.localIssueById(issueId).cast(Issue::class.java)
-                        .E(catalogRepository.localPreviewIssueById(issueId).cast(Issue::class.java))
-                        .await()
+                        .switchIfEmpty(catalogRepository.localPreviewIssueById(issueId).cast(Issue::class.java))
+                        .awaitSingleOrNull()
                 }
                 if (issue == null) {
                     PauseDownloadResult.Error(issueId, PauseDownloadError.NOT_FOUND)
@@ -616,11 +617,11 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         }
 
         pendingJobs[key] = issueContentManager.observeIssueState(IssueIds.of(kioskId, issueId), version)
-            .p0(1)
-            .x(1000, TimeUnit.MILLISECONDS)
-            .a0 { it.toGraphqlIssueState(issueId) }
+            .skip(1)
+            .debounce(1000, TimeUnit.MILLISECONDS)
+            .map { it.toGraphqlIssueState(issueId) }
             .observeOn(uiScheduler)
-            .subscribeWithKey(key)
+            .subscribeListener(key)
     }
 
     @JavascriptInterface
@@ -650,28 +651,32 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         pendingJobs["invalidation"] = Observable.merge(
             entitlementManager.loginStateChanges()
                 .scan(LoginState.LOGGED_OUT to LoginState.LOGGED_OUT) { (_, previous), current -> previous to current }
-                .K { (previous, current) -> previous != current }
-                .E { logger.c { "Login state changed: $it" } }
-                .a0 { Unit },
+                .filter { (previous, current) -> previous != current }
+                .doOnNext { logger.debug { "Login state changed: $it" } }
+                .map { Unit },
             Observable.create<Unit> { emitter ->
-                val listener = { emitter.onNext(Unit) }
+                val listener = object : PurchasesManager.PurchasesListener {
+                    override fun onPurchasesRestored() = emitter.onNext(Unit)
+
+                    override fun onPurchaseFinished(productId: String) = emitter.onNext(Unit)
+                }
                 // The listener is removed when the subscription is cancelled, so the purchases
                 // manager does not keep calling a disposed emitter.
                 kioskPurchasesManager.addListener(listener)
                 emitter.setCancellable {
                     kioskPurchasesManager.removeListener(listener)
                 }
-            }.E { logger.c { "Purchases changed" } },
+            }.doOnNext { logger.debug { "Purchases changed" } },
             subscriptionCodesManager.subscriptionCodeChanges()
-                .E { logger.c { "Subscription codes changed" } }
-                .a0 { Unit },
+                .doOnNext { logger.debug { "Subscription codes changed" } }
+                .map { Unit },
             accountService.accountChanges().asObservable()
-                .E { logger.c { "Account changed" } }
-                .a0 { Unit }
+                .doOnNext { logger.debug { "Account changed" } }
+                .map { Unit }
         )
             .observeOn(uiScheduler)
             .doOnError { logger.warn { "Error: $it" } }
-            .subscribeWithKey("catalog.invalidation")
+            .subscribeListener("catalog.invalidation")
     }
 
     @JavascriptInterface
@@ -742,12 +747,12 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         }
 
         val issue = catalogRepository.localIssueById(issueId).cast(Issue::class.java)
-            .E(catalogRepository.localPreviewIssueById(issueId).cast(Issue::class.java))
+            .switchIfEmpty(catalogRepository.localPreviewIssueById(issueId).cast(Issue::class.java))
         pendingJobs[callbackId] = issue.toSingle()
-            .F { Single.error<Issue>(JavascriptApiException("NOT_FOUND", "Issue not found")) }
+            .onErrorResumeNext { _: Throwable -> Single.error<Issue>(JavascriptApiException("NOT_FOUND", "Issue not found")) }
             .flatMapCompletable {
                 kioskManager.deleteIssue(it)
-                    .c(catalogRepository.deleteLocalIssue(it.id))
+                    .andThen(catalogRepository.deleteLocalIssue(it.id))
             }
             .observeOn(uiScheduler)
             .subscribeOnce(callbackId)
@@ -777,12 +782,12 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
             issueIds.mapNotNull { id ->
                 val issue = withContext(Dispatchers.Default) {
                     catalogRepository.localIssueById(id).cast(Issue::class.java)
-                        .E(catalogRepository.localPreviewIssueById(id).cast(Issue::class.java))
-                        .await()
+                        .switchIfEmpty(catalogRepository.localPreviewIssueById(id).cast(Issue::class.java))
+                        .awaitSingleOrNull()
                 } ?: return@mapNotNull null
                 try {
                     kioskManager.deleteIssue(issue)
-                        .c(catalogRepository.deleteLocalIssue(issue.id))
+                        .andThen(catalogRepository.deleteLocalIssue(issue.id))
                         .await()
                     DeleteIssueResult.Deleted(issue.id)
                 } catch (e: Throwable) {
