@@ -45,9 +45,11 @@ final class CatalogApi implements HttpHandler {
     private final Gson gson = new Gson();
     private final Map<String, Object> data;
     private final GraphQL graphQL;
+    private final Receipts receipts;
 
     CatalogApi() throws IOException {
         data = gson.fromJson(Files.readString(DIR.resolve("catalog.json")), new TypeToken<Map<String, Object>>() {}.getType());
+        receipts = new Receipts(list("products"), (List<Object>) data.get("purchaseOptions"));
         RuntimeWiring wiring = RuntimeWiring.newRuntimeWiring()
                 .type("Query", type -> type
                         .dataFetcher("metadata", env -> data.get("metadata"))
@@ -68,16 +70,8 @@ final class CatalogApi implements HttpHandler {
                         }).collect(Collectors.toList()))
                         .dataFetcher("previews", env -> list("previews").stream()
                                 .filter(p -> env.<List<String>>getArgument("ids").contains(p.get("id"))).collect(Collectors.toList()))
-                        .dataFetcher("purchaseOptions", env -> Map.of("options", data.get("purchaseOptions"))))
-                .type("Mutation", type -> type.dataFetcher("uploadReceipts", env -> {
-                    List<Map<String, Object>> receipts = new ArrayList<>();
-                    for (Map<String, Object> receipt : env.<List<Map<String, Object>>>getArgument("receipts")) {
-                        Map<String, Object> uploaded = new LinkedHashMap<>(receipt);
-                        uploaded.put("isUploaded", true);
-                        receipts.add(uploaded);
-                    }
-                    return Map.of("receipts", receipts, "isInvalid", false);
-                }))
+                        .dataFetcher("purchaseOptions", env -> receipts.purchaseOptions()))
+                .type("Mutation", type -> type.dataFetcher("uploadReceipts", env -> receipts.upload(env.getArgument("receipts"))))
                 .type("Issue", type -> type
                         .dataFetcher("publication", env -> publicationOf(env.<Map<String, Object>>getSource().get("publicationId")))
                         .dataFetcher("preview", env -> list("previews").stream()

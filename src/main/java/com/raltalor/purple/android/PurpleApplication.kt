@@ -1,15 +1,30 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.net.ConnectivityManager
+import com.raltalor.purple.android.account.AccountService
+import com.raltalor.purple.android.account.NoAccountService
 import com.raltalor.purple.android.actionurls.ActionUrlManager
 import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
+import com.raltalor.purple.android.catalog.db.CatalogDatabase
+import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
+import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import com.raltalor.purple.android.commons.persistence.PersistentDataService
 import com.raltalor.purple.android.config.ConfigurationManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
 import com.raltalor.purple.android.device.DeviceIdManager
+import com.raltalor.purple.android.entitlement.EntitlementManager
+import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
+import com.raltalor.purple.android.kiosk.purchases.CatalogPurchasesManager
+import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
+import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purple.billing.BillingService
 import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
 import com.raltalor.purple.android.push.PushManager
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
 import com.raltalor.purple.android.tracking.TrackingManager
+import okhttp3.OkHttpClient
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
@@ -34,6 +49,33 @@ class PurpleApplication : Application() {
     lateinit var activityLifecycleTracker: ActivityLifecycleTracker
         private set
 
+    lateinit var connectivityService: ConnectivityService
+        private set
+
+    lateinit var entitlementManager: EntitlementManager
+        private set
+
+    lateinit var accountService: AccountService
+        private set
+
+    lateinit var subscriptionCodesManager: SubscriptionCodesManager
+        private set
+
+    lateinit var catalogDatabase: CatalogDatabase
+        private set
+
+    lateinit var catalogRepository: GraphQLCatalogRepository
+        private set
+
+    lateinit var persistentDataService: PersistentDataService
+        private set
+
+    lateinit var billingService: BillingService
+        private set
+
+    lateinit var purchasesManager: PurchasesManager
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -50,5 +92,16 @@ class PurpleApplication : Application() {
             this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
         ) { listOf(AirshipTrackingService(it)) }
         activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
+        connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
+        entitlementManager = LoggedOutEntitlementManager()
+        accountService = NoAccountService()
+        subscriptionCodesManager = NoSubscriptionCodesManager()
+        catalogDatabase = CatalogDatabase.create(this, "catalog.db")
+        catalogRepository = GraphQLCatalogRepository(OkHttpClient(), baseUrl, catalogDatabase.catalogDao())
+        persistentDataService = PersistentDataService(getSharedPreferences(packageName, MODE_PRIVATE))
+        billingService = BillingService()
+        purchasesManager = CatalogPurchasesManager(
+            this, catalogRepository, billingService, persistentDataService, entitlementManager, trackingManager
+        )
     }
 }
