@@ -1,7 +1,18 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.net.ConnectivityManager
+import com.raltalor.purple.android.account.AccountService
+import com.raltalor.purple.android.account.NoAccountService
 import com.raltalor.purple.android.actionurls.ActionUrlManager
+import com.raltalor.purple.android.catalog.db.CatalogDatabase
+import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
+import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import com.raltalor.purple.android.entitlement.EntitlementManager
+import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
+import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
+import okhttp3.OkHttpClient
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
@@ -9,6 +20,24 @@ import com.raltalor.purple.android.actionurls.ActionUrlManager
 class PurpleApplication : Application() {
 
     lateinit var actionUrlManager: ActionUrlManager
+        private set
+
+    lateinit var connectivityService: ConnectivityService
+        private set
+
+    lateinit var entitlementManager: EntitlementManager
+        private set
+
+    lateinit var accountService: AccountService
+        private set
+
+    lateinit var subscriptionCodesManager: SubscriptionCodesManager
+        private set
+
+    lateinit var catalogDatabase: CatalogDatabase
+        private set
+
+    lateinit var catalogRepository: GraphQLCatalogRepository
         private set
 
     val baseUrl: String
@@ -20,5 +49,11 @@ class PurpleApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         actionUrlManager = ActionUrlManager()
+        connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
+        entitlementManager = LoggedOutEntitlementManager()
+        accountService = NoAccountService()
+        subscriptionCodesManager = NoSubscriptionCodesManager()
+        catalogDatabase = CatalogDatabase.create(this, "catalog.db")
+        catalogRepository = GraphQLCatalogRepository(OkHttpClient(), baseUrl, catalogDatabase.catalogDao())
     }
 }

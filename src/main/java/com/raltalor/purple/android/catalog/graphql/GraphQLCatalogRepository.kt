@@ -164,7 +164,7 @@ class GraphQLCatalogRepository(
 
     private fun query(query: String, variables: Map<String, Any?>): Single<JsonObject> = Single.fromCallable {
         val body = gson.toJson(mapOf("query" to query, "variables" to variables.filterValues { it != null }))
-        val request = Request.Builder().url("$baseUrl/graphql").post(body.toRequestBody(JSON)).build()
+        val request = Request.Builder().url("${baseUrl.trimEnd('/')}/graphql").post(body.toRequestBody(JSON)).build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 throw CatalogApiException("Catalog API answered ${response.code}")
