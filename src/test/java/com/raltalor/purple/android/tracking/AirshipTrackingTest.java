@@ -113,6 +113,8 @@ public class AirshipTrackingTest {
         consent(ConsentStatus.GRANTED);
         List<CustomEvent> events = UAirship.shared().getAnalytics().events;
 
+        // a view whose name template renders blank is not tracked
+        trackingManager.trackView(new PageView(" "));
         trackingManager.trackView(new PageView("Kiosk"));
         trackingManager.trackAction(new Shared());
         trackingManager.trackPurchase(new Purchase());
