@@ -42,7 +42,7 @@ class PurpleTrackingManager(
     )
 
     companion object : KLogging() {
-        const val USER_ID = "USER_ID"
+        private const val USER_ID = "USER_ID"
     }
 
     private val settings: Map<String, TrackerSettings> =

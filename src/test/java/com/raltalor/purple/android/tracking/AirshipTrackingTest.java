@@ -141,7 +141,7 @@ public class AirshipTrackingTest {
         assertEquals(Map.of("user_id", "reader-7"), user.attributes);
 
         trackingManager.setUserFlag("HAS_BOOKMARKS", false);
-        trackingManager.setUserProperty(PurpleTrackingManager.USER_ID, null);
+        trackingManager.setUserId(null);
         assertTrue(user.tags.get("app").isEmpty());
         assertTrue(user.attributes.isEmpty());
     }
