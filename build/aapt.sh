@@ -4,11 +4,21 @@
 # Also puts each AAR's classes.jar on the class path (unpacked into target/classes).
 set -euo pipefail
 target=$1
+port=${2:-8089}
 root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
-res=(-S "$root/src/main/res")
+# the settings that point the app at the stub server
+mkdir -p "$target/settings-res/values"
+cat > "$target/settings-res/values/settings.xml" <<XML
+<?xml version="1.0" encoding="utf-8"?>
+<resources>
+    <string name="base_url" translatable="false">http://localhost:$port/</string>
+    <string name="home_url" translatable="false">http://localhost:$port/index.html</string>
+</resources>
+XML
+res=(-S "$root/src/main/res" -S "$target/settings-res")
 packages=com.raltalor.purple.android.core:com.raltalor.purple.android.resources:com.raltalor.purple.android.app.tracking.airship
 for file in "$target"/aar/*.aar; do
   aar=${file%.aar}

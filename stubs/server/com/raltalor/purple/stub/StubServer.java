@@ -20,7 +20,6 @@ public final class StubServer {
 
     static final Path FILES = Paths.get(System.getProperty("stub.files", "stubs/server/files"));
 
-    private static HttpServer running;
 
     private StubServer() {
     }
@@ -29,16 +28,16 @@ public final class StubServer {
         return Integer.parseInt(System.getProperty("stub.port", System.getenv().getOrDefault("STUB_PORT", "8089")));
     }
 
-    /** Starts the server once per process; later calls return at once. */
+    /** Starts the server once per process (Robolectric loads this class once per sandbox); later calls return at once. */
     public static synchronized void start() throws IOException {
-        if (running != null) {
+        if (System.getProperty("stub.running") != null) {
             return;
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
         server.createContext("/", StubServer::serveFile);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        running = server;
+        System.setProperty("stub.running", "true");
     }
 
     static void serveFile(HttpExchange exchange) throws IOException {
