@@ -5,13 +5,21 @@ import android.net.ConnectivityManager
 import com.raltalor.purple.android.account.AccountService
 import com.raltalor.purple.android.account.NoAccountService
 import com.raltalor.purple.android.actionurls.ActionUrlManager
+import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import com.raltalor.purple.android.config.ConfigurationManager
+import com.raltalor.purple.android.consent.ConsentManagementPlatform
+import com.raltalor.purple.android.device.DeviceIdManager
 import com.raltalor.purple.android.entitlement.EntitlementManager
 import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
 import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
+import com.raltalor.purple.android.push.PushManager
+import com.raltalor.purple.android.tracking.PurpleTrackingManager
+import com.raltalor.purple.android.tracking.TrackingManager
 import okhttp3.OkHttpClient
 
 /**
@@ -20,6 +28,21 @@ import okhttp3.OkHttpClient
 class PurpleApplication : Application() {
 
     lateinit var actionUrlManager: ActionUrlManager
+        private set
+
+    lateinit var pushManager: PushManager
+        private set
+
+    lateinit var deviceIdManager: DeviceIdManager
+        private set
+
+    lateinit var consentManagementPlatform: ConsentManagementPlatform
+        private set
+
+    lateinit var trackingManager: TrackingManager
+        private set
+
+    lateinit var activityLifecycleTracker: ActivityLifecycleTracker
         private set
 
     lateinit var connectivityService: ConnectivityService
@@ -49,6 +72,13 @@ class PurpleApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         actionUrlManager = ActionUrlManager()
+        pushManager = PushManager()
+        deviceIdManager = DeviceIdManager(this)
+        consentManagementPlatform = ConsentManagementPlatform(this)
+        trackingManager = PurpleTrackingManager(
+            this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
+        ) { listOf(AirshipTrackingService(it)) }
+        activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
         connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
         entitlementManager = LoggedOutEntitlementManager()
         accountService = NoAccountService()
