@@ -113,6 +113,8 @@ public class AirshipTrackingTest {
         consent(ConsentStatus.GRANTED);
         List<CustomEvent> events = UAirship.shared().getAnalytics().events;
 
+        // a view whose name template renders blank is not tracked
+        trackingManager.trackView(new PageView(" "));
         trackingManager.trackView(new PageView("Kiosk"));
         trackingManager.trackAction(new Shared());
         trackingManager.trackPurchase(new Purchase());
@@ -139,7 +141,7 @@ public class AirshipTrackingTest {
         assertEquals(Map.of("user_id", "reader-7"), user.attributes);
 
         trackingManager.setUserFlag("HAS_BOOKMARKS", false);
-        trackingManager.setUserProperty(PurpleTrackingManager.USER_ID, null);
+        trackingManager.setUserId(null);
         assertTrue(user.tags.get("app").isEmpty());
         assertTrue(user.attributes.isEmpty());
     }
