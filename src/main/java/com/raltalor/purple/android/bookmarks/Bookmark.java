@@ -77,4 +77,14 @@ public interface Bookmark extends Parcelable {
     void setPageLabel(String pageLabel);
 
     void setSharingUrl(String sharingUrl);
+
+    String getIssueType();
+
+    void setTitle(String title);
+
+    String getPageAlias();
+
+    boolean getSharingEnabled();
+
+    String getSharingText();
 }

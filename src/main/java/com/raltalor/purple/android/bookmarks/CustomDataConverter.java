@@ -17,9 +17,9 @@ public final class CustomDataConverter {
     private final kotlin.Lazy mapTypeHolder = kotlin.LazyKt.lazy(MapTypeLazyInit.INSTANCE);
 
     public final String serialize(Map<String, String> customData) {
-        Intrinsics.e(customData, "customData");
+        Intrinsics.checkNotNullParameter(customData, "customData");
         String json = getGson().toJson(customData);
-        Intrinsics.d(json, "gson.toJson(customData)");
+        Intrinsics.checkNotNullExpressionValue(json, "gson.toJson(customData)");
         return json;
     }
 
@@ -29,8 +29,8 @@ public final class CustomDataConverter {
         Gson gson = getGson();
         Type mapType = getMapType();
         Object parsed = gson.fromJson(safeCustomData, mapType);
-        Intrinsics.d(parsed, "gson.fromJson<Map<String\u2026ue ?: \"{}\", mapTypeToken)");
-        return MapsKt.n((Map) parsed);
+        Intrinsics.checkNotNullExpressionValue(parsed, "gson.fromJson<Map<String\u2026ue ?: \"{}\", mapTypeToken)");
+        return MapsKt.toMap((Map) parsed);
     }
 
     private final Gson getGson() {

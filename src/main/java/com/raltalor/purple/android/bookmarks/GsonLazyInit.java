@@ -20,7 +20,7 @@ final class GsonLazyInit extends Lambda<Gson> implements Function0<Gson> {
     @Override
     public final Gson invoke() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.f();
+        gsonBuilder.serializeNulls();
         return gsonBuilder.create();
     }
 }

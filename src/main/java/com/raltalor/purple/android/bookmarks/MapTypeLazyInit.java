@@ -17,6 +17,6 @@ final class MapTypeLazyInit extends Lambda<Type> implements Function0<Type> {
 
     @Override
     public final Type invoke() {
-        return new MapTypeToken().e();
+        return new MapTypeToken().getType();
     }
 }

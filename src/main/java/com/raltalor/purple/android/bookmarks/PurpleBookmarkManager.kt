@@ -8,9 +8,9 @@ import com.raltalor.purple.android.tracking.app.events.BookmarkAddedEvent
 import com.raltalor.purple.android.tracking.app.events.BookmarkDeletedEvent
 import com.raltalor.purple.android.utils.bitmap.BitmapEncoder
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.g_2
+import io.reactivex.Flowable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.v
 import java.io.File
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +57,7 @@ class PurpleBookmarkManager(
         skipTracking: Boolean,
     ) {
         withContext(Dispatchers.IO) {
-            val bookmarks = bookmarkDaoLazy.getForIssuePage(issueId)
+            val bookmarks = bookmarkDaoLazy.getAllForIssue(issueId)
             // The delete count must equal the list size for full success. An empty list gives 0 ==
             // 0, so nothing is logged.
             val deleted = bookmarks.count { deleteBookmark(it, skipTracking) }
@@ -93,11 +93,11 @@ class PurpleBookmarkManager(
             // implementation throws ClassCastException here.
             bookmark as PurpleBookmark
             if (bitmap != null) {
-                // With a null bitmap no file is written and the note is left as it was, but the
-                // bookmark is still inserted.
+                // With a null bitmap no file is written and the thumbnail path is left as it was,
+                // but the bookmark is still inserted.
                 val file = File(thumbnailDirectory, generateRandomToken(5) + ".png")
                 FileUtils.writeByteArrayToFile(file, BitmapEncoder.encode(bitmap))
-                bookmark.note = file.absolutePath
+                bookmark.thumbnailPath = file.absolutePath
             }
             bookmarkDaoLazy.insert(bookmark)
             if (!skipTracking) {
@@ -126,21 +126,21 @@ class PurpleBookmarkManager(
         return bookmarkDaoLazy.getAll()
     }
 
-    override fun observeBookmarksForIssue(issueId: String): v<List<Bookmark>> {
+    override fun observeBookmarksForIssue(issueId: String): Single<List<Bookmark>> {
         return bookmarkDaoLazy
-            .observeForIssue(issueId)
-            .M(Schedulers.io())
-            .f(List::class.java) as v<List<Bookmark>>
+            .getForIssue(issueId)
+            .subscribeOn(Schedulers.io())
+            .cast(List::class.java) as Single<List<Bookmark>>
     }
 
     override fun observePage(
         issueId: String,
         page: Int,
-    ): g_2<List<Bookmark>> {
+    ): Flowable<List<Bookmark>> {
         return bookmarkDaoLazy
-            .observeForPage(issueId, page)
-            .q0(Schedulers.io())
-            .f(List::class.java) as g_2<List<Bookmark>>
+            .observePage(issueId, page)
+            .subscribeOn(Schedulers.io())
+            .cast(List::class.java) as Flowable<List<Bookmark>>
     }
 
     override fun deleteBookmarksForIssuePage(
@@ -148,7 +148,7 @@ class PurpleBookmarkManager(
         page: Int,
         skipTracking: Boolean,
     ): Boolean {
-        val bookmarks = observePage(issueId, page).c()
+        val bookmarks = observePage(issueId, page).blockingFirst()
         val deleted = bookmarks.count { deleteBookmark(it, skipTracking) }
         // An empty page counts as success, because zero deletions match zero bookmarks.
         val result = deleted == bookmarks.size
@@ -167,7 +167,7 @@ class PurpleBookmarkManager(
             val file = File(thumbnailDirectory, generateRandomToken(5) + ".png")
             if (bitmap != null) {
                 FileUtils.writeByteArrayToFile(file, BitmapEncoder.encode(bitmap))
-                bookmark.note = file.absolutePath
+                bookmark.thumbnailPath = file.absolutePath
             }
             bookmarkDaoLazy.insert(bookmark)
             trackingManager.trackAction(BookmarkAddedEvent(bookmark))
@@ -199,7 +199,7 @@ class PurpleBookmarkManager(
             val path = bookmark.thumbnailPath
             // A null or blank path means no thumbnail was stored, so there is no file to remove.
             if (path != null && !path.isBlank()) {
-                FileUtils.c(File(path))
+                FileUtils.deleteQuietly(File(path))
             }
             if (!skipTracking) {
                 trackingManager.trackAction(BookmarkDeletedEvent(bookmark))
@@ -217,9 +217,9 @@ class PurpleBookmarkManager(
     private fun updateHasBookmarksFlag() {
         bookmarkDaoLazy
             .observeCount()
-            .q0(Schedulers.io())
-            .W(AndroidSchedulers.mainThread())
-            .l0 { count ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { count ->
                 val hasBookmarks = count > 0
                 trackingManager.setUserFlag(
                     "HAS_BOOKMARKS",

@@ -5,9 +5,10 @@ import android.util.Base64;
 
 import com.google.common.base.Optional;
 
-import io.reactivex.b;
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -54,20 +55,20 @@ public class SharedPrefsBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public v<Optional<String>> observeLastContentId() {
-        return v.h(() -> loadLastContentId());
+    public Single<Optional<String>> observeLastContentId() {
+        return Single.defer(() -> loadLastContentId());
     }
 
-    private z<Optional<String>> loadLastContentId() {
-        return v.B(Optional.b(this.prefs.getString(PREF_LAST_CONTENT_ID, null)));
+    private SingleSource<Optional<String>> loadLastContentId() {
+        return Single.just(Optional.fromNullable(this.prefs.getString(PREF_LAST_CONTENT_ID, null)));
     }
 
     @Override
-    public io.reactivex.a clearLastContentId() {
-        return io.reactivex.a.k(emitter -> finishClearLastContentId(emitter));
+    public Completable clearLastContentId() {
+        return Completable.create(emitter -> finishClearLastContentId(emitter));
     }
 
-    private void finishClearLastContentId(b emitter) {
+    private void finishClearLastContentId(CompletableEmitter emitter) {
         this.prefs.edit().remove(PREF_LAST_CONTENT_ID).apply();
         // Completion is signalled before listeners run, so listeners fire after subscribers have
         // seen the change.
@@ -76,11 +77,11 @@ public class SharedPrefsBookmarkStore implements BookmarkStore {
     }
 
     @Override
-    public io.reactivex.a setLastContentId(final String contentId) {
-        return io.reactivex.a.k(emitter -> finishSetLastContentId(contentId, emitter));
+    public Completable setLastContentId(final String contentId) {
+        return Completable.create(emitter -> finishSetLastContentId(contentId, emitter));
     }
 
-    private void finishSetLastContentId(String contentId, b emitter) {
+    private void finishSetLastContentId(String contentId, CompletableEmitter emitter) {
         this.prefs.edit().putString(PREF_LAST_CONTENT_ID, contentId).apply();
         emitter.onComplete();
         notifyListeners();
@@ -89,6 +90,16 @@ public class SharedPrefsBookmarkStore implements BookmarkStore {
     @Override
     public void removeSoftBookmark(String contentName) {
         this.prefs.edit().remove(contentName).apply();
+    }
+
+    @Override
+    public void addListener(BookmarkStore.Listener listener) {
+        this.listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(BookmarkStore.Listener listener) {
+        this.listeners.remove(listener);
     }
 
     protected void notifyListeners() {

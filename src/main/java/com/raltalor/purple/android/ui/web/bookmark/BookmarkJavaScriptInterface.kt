@@ -10,8 +10,8 @@ import com.raltalor.purple.android.presenter.storytelling.ContentPresenter
 import com.raltalor.purple.android.ui.web.BaseJavaScriptInterface
 import com.raltalor.purple.android.ui.web.JavascriptApiException
 import com.raltalor.purple.android.ui.web.JavascriptErrorEvent
-import com.raltalor.purple.android.ui.web.gson
-import com.raltalor.purple.android.ui.web.jsonErrorHandler
+import com.raltalor.purple.android.ui.web.JsonUtils.gson
+import com.raltalor.purple.android.ui.web.JsonUtils.parseErrorHandler as jsonErrorHandler
 import java.io.File
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -32,7 +32,7 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
      */
     @JavascriptInterface
     public fun deleteBookmark(callbackId: String, params: String?) {
-        scope.launchWithEmptyCallback(callbackId) {
+        launchWithNoResult(scope, callbackId) {
             // Malformed JSON is reported to jsonErrorHandler and then rejected like missing
             // params.
             val bookmarkParams = params?.let {
@@ -50,7 +50,7 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
             }
 
             // A false result means no bookmark had this ID.
-            if (!bookmarkManager.deleteBookmark(id, true)) {
+            if (!bookmarkManager.deleteBookmarkById(id, true)) {
                 throw JavascriptApiException("NOT_FOUND")
             }
             Unit
@@ -64,7 +64,7 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
      */
     @JavascriptInterface
     public fun getBookmarks(callbackId: String) {
-        scope.launchWithCallback(callbackId) {
+        launchForResult(scope, callbackId) {
             BookmarkListResult(bookmarkManager.getAllBookmarks().map { it.mapBookmark() })
         }
     }
@@ -79,7 +79,7 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
      */
     @JavascriptInterface
     public fun createBookmark(callbackId: String, params: String?) {
-        scope.launchWithCallback(callbackId) {
+        launchForResult(scope, callbackId) {
             // Malformed JSON is reported to jsonErrorHandler and then rejected like missing
             // params.
             val bookmarkParams = params?.let {
@@ -94,8 +94,8 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
             // Title and description are required in both branches and are checked before any
             // presenter call or save.
             val bookmark = bookmarkManager.newBookmark().apply {
-                title = checkParamNotNull(bookmarkParams.title) { "No valid title provided" }
-                description = checkParamNotNull(bookmarkParams.description) { "No valid description provided" }
+                title = requireNotNull(bookmarkParams.title) { "No valid title provided" }
+                section = requireNotNull(bookmarkParams.description) { "No valid description provided" }
             }
 
             // Issue and page come from the presenter only when one is present and the caller gave
@@ -105,7 +105,7 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
                 // anything is saved.
                 val issue = contentPresenter.loadIssue() ?: error("No issue available")
                 val content = contentPresenter.loadPage() ?: error("No page available")
-                bookmark.presenterName = contentPresenter.presenterInfo().presenterName
+                bookmark.presenter = contentPresenter.presenterInfo().presenterName
                 // Any presenter name other than the channel presenter is stored as ISSUE.
                 bookmark.issueType = when (contentPresenter.presenterInfo().presenterName) {
                     "ChannelContentPresenter" -> IssueType.ARTICLE.name
@@ -130,19 +130,19 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
                 // A missing or blank thumbnailPath falls back to a screenshot of the current page.
                 if (bookmarkParams.thumbnailPath.isNullOrBlank()) {
                     val thumbnail = contentPresenter.createScreenshot()
-                    bookmarkManager.saveBookmarkWithThumbnail(bookmark, thumbnail, true)
+                    bookmarkManager.createBookmarkWithScreenshot(bookmark, thumbnail, true)
                 } else {
                     bookmark.thumbnailPath = bookmarkParams.thumbnailPath
-                    bookmarkManager.saveBookmark(bookmark)
+                    bookmarkManager.createBookmark(bookmark)
                 }
             } else {
-                bookmark.issueId = checkParamNotBlank(bookmarkParams.issueId) { "No valid issueId provided" }
+                bookmark.issueId = requireNotBlank(bookmarkParams.issueId) { "No valid issueId provided" }
                 bookmark.thumbnailPath = bookmarkParams.thumbnailPath
-                val issueType = checkParamNotNull(bookmarkParams.issueType) { "No valid issueType provided" }
+                val issueType = requireNotNull(bookmarkParams.issueType) { "No valid issueType provided" }
                 bookmark.issueType = issueType.name
                 // This when is exhaustive, so adding an IssueType value requires a presenter name
                 // here.
-                bookmark.presenterName = when (issueType) {
+                bookmark.presenter = when (issueType) {
                     IssueType.ARTICLE -> "ChannelContentPresenter"
                     IssueType.ISSUE -> "KioskContentPresenter"
                 }
@@ -151,13 +151,13 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
                 if (bookmarkParams.sharingEnabled ?: false) {
                     bookmark.sharingEnabled = true
                     bookmark.sharingText =
-                        checkParamNotBlank(bookmarkParams.sharingText) { "No valid sharingText provided" }
+                        requireNotBlank(bookmarkParams.sharingText) { "No valid sharingText provided" }
                     bookmark.sharingUrl =
-                        checkParamNotBlank(bookmarkParams.sharingURL) { "No valid sharingURL provided" }
+                        requireNotBlank(bookmarkParams.sharingURL) { "No valid sharingURL provided" }
                 }
                 // Missing customData is stored as an empty map, never null.
                 bookmark.customData = bookmarkParams.customData ?: emptyMap()
-                bookmarkManager.saveBookmark(bookmark, true)
+                bookmarkManager.createBookmark(bookmark, true)
             }
 
             BookmarkResult(savedBookmark.mapBookmark())
@@ -171,19 +171,19 @@ public class BookmarkJavaScriptInterface @JvmOverloads constructor(
         id,
         title ?: "",
         section ?: "",
-        presenterName ?: "",
+        presenter ?: "",
         IssueType.values().find { it.name == issueType }
             ?: IssueType.ISSUE,
         pageId,
         pageLabel,
         page,
-        legacy,
+        isLegacy,
         contentName,
         note,
         // remote thumbnails are passed on as URL, local ones as resource URI
         thumbnailPath?.toHttpUrlOrNull()?.toString() ?: thumbnailPath?.let { toResourceUri(it) },
         customData,
-        createdTime ?: 0L
+        created ?: 0L
     )
 
     private fun toResourceUri(path: String): String =
