@@ -186,7 +186,11 @@ class AirshipTrackingService(
         )
 
     override fun handleActionUrl(actionUrl: ActionUrl): Boolean {
-        val url = actionUrl.uri.toString()
+        // The message center exists only once Airship has taken off.
+        if (!initialized) {
+            return false
+        }
+        val url = actionUrl.actionUri.toString()
         var handled = true
         when (url) {
             "purple://app/airship/messages/all" -> com.urbanairship.messagecenter.MessageCenter.shared()
