@@ -1,8 +1,15 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.content.Context
+import androidx.room.Room
 import com.raltalor.purple.android.actionurls.ActionUrlManager
 import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
+import com.raltalor.purple.android.bookmarks.BookmarkDatabase
+import com.raltalor.purple.android.bookmarks.BookmarkRepository
+import com.raltalor.purple.android.bookmarks.BookmarkStore
+import com.raltalor.purple.android.bookmarks.PurpleBookmarkManager
+import com.raltalor.purple.android.bookmarks.SharedPrefsBookmarkStore
 import com.raltalor.purple.android.config.ConfigurationManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
 import com.raltalor.purple.android.device.DeviceIdManager
@@ -34,6 +41,15 @@ class PurpleApplication : Application() {
     lateinit var activityLifecycleTracker: ActivityLifecycleTracker
         private set
 
+    lateinit var bookmarkDatabase: BookmarkDatabase
+        private set
+
+    lateinit var bookmarkManager: BookmarkRepository
+        private set
+
+    lateinit var bookmarkStore: BookmarkStore
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -50,5 +66,8 @@ class PurpleApplication : Application() {
             this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
         ) { listOf(AirshipTrackingService(it)) }
         activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
+        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
+        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
+        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
     }
 }
