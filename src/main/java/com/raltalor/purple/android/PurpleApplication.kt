@@ -1,11 +1,18 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
+import androidx.room.Room
 import com.raltalor.purple.android.account.AccountService
 import com.raltalor.purple.android.account.NoAccountService
 import com.raltalor.purple.android.actionurls.ActionUrlManager
 import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
+import com.raltalor.purple.android.bookmarks.BookmarkDatabase
+import com.raltalor.purple.android.bookmarks.BookmarkRepository
+import com.raltalor.purple.android.bookmarks.BookmarkStore
+import com.raltalor.purple.android.bookmarks.PurpleBookmarkManager
+import com.raltalor.purple.android.bookmarks.SharedPrefsBookmarkStore
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
@@ -76,6 +83,15 @@ class PurpleApplication : Application() {
     lateinit var purchasesManager: PurchasesManager
         private set
 
+    lateinit var bookmarkDatabase: BookmarkDatabase
+        private set
+
+    lateinit var bookmarkManager: BookmarkRepository
+        private set
+
+    lateinit var bookmarkStore: BookmarkStore
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -103,5 +119,8 @@ class PurpleApplication : Application() {
         purchasesManager = CatalogPurchasesManager(
             this, catalogRepository, billingService, persistentDataService, entitlementManager, trackingManager
         )
+        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
+        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
+        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
     }
 }
