@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.BindException
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,11 +20,7 @@ class PackageMappersTest {
 
     @Test
     fun issueMapsToItsContentPackageAndBundlesNamedByTheirUrls() {
-        try {
-            StubServer.start()
-        } catch (e: BindException) {
-            // already running in this process
-        }
+        StubServer.start()
         val repository = (RuntimeEnvironment.getApplication() as PurpleApplication).catalogRepository
         val channel = repository.issueById("s1").blockingGet()
         val plain = repository.issueById("w1").blockingGet()

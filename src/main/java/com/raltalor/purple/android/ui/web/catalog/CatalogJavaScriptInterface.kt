@@ -478,9 +478,9 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
 
             catalogRepository.fetchPreviewIssues(previewsToFetch).let { fetchedPreviews ->
                 successResults.addAll(fetchedPreviews.map {
-                    // Preview successes are keyed by issueId() rather than id, and the response
-                    // entry uses that key.
-                    IssueFetchResult.Success(it.issueId(), it)
+                    // Preview successes are keyed by the preview's own id, the id that was
+                    // requested.
+                    IssueFetchResult.Success(it.id, it)
                 })
             }
 
@@ -849,7 +849,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         data class Error(
             override val issueId: String,
             val errorCode: PauseDownloadError,
-            private val cause: Throwable? = null
+            @Transient private val cause: Throwable? = null
         ) : PauseDownloadResult()
 
         data class DownloadPaused(override val issueId: String) : PauseDownloadResult()
@@ -861,7 +861,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         data class Error(
             override val issueId: String,
             val errorCode: DeleteIssueError,
-            private val cause: Throwable? = null
+            @Transient private val cause: Throwable? = null
         ) : DeleteIssueResult()
 
         data class Deleted(override val issueId: String) : DeleteIssueResult()

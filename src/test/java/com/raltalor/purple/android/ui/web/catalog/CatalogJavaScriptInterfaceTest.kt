@@ -31,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.BindException
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +54,7 @@ class CatalogJavaScriptInterfaceTest {
 
     @Before
     fun setUp() {
-        try {
-            StubServer.start()
-        } catch (e: BindException) {
-            // already running in this process
-        }
+        StubServer.start()
         val kioskContext = object : KioskContext {
             override fun showFragment(fragment: Fragment) = Unit
             override fun showDialog(dialog: DialogFragment) = Unit
