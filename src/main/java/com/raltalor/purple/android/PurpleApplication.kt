@@ -1,11 +1,18 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
+import androidx.room.Room
 import com.raltalor.purple.android.account.AccountService
 import com.raltalor.purple.android.account.NoAccountService
 import com.raltalor.purple.android.actionurls.ActionUrlManager
 import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
+import com.raltalor.purple.android.bookmarks.BookmarkDatabase
+import com.raltalor.purple.android.bookmarks.BookmarkRepository
+import com.raltalor.purple.android.bookmarks.BookmarkStore
+import com.raltalor.purple.android.bookmarks.PurpleBookmarkManager
+import com.raltalor.purple.android.bookmarks.SharedPrefsBookmarkStore
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
@@ -45,6 +52,15 @@ class PurpleApplication : Application() {
     lateinit var activityLifecycleTracker: ActivityLifecycleTracker
         private set
 
+    lateinit var bookmarkDatabase: BookmarkDatabase
+        private set
+
+    lateinit var bookmarkManager: BookmarkRepository
+        private set
+
+    lateinit var bookmarkStore: BookmarkStore
+        private set
+
     lateinit var connectivityService: ConnectivityService
         private set
 
@@ -79,6 +95,9 @@ class PurpleApplication : Application() {
             this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
         ) { listOf(AirshipTrackingService(it)) }
         activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
+        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
+        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
+        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
         connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
         entitlementManager = LoggedOutEntitlementManager()
         accountService = NoAccountService()
