@@ -56,6 +56,15 @@ class PurpleApplication : Application() {
     lateinit var activityLifecycleTracker: ActivityLifecycleTracker
         private set
 
+    lateinit var bookmarkDatabase: BookmarkDatabase
+        private set
+
+    lateinit var bookmarkManager: BookmarkRepository
+        private set
+
+    lateinit var bookmarkStore: BookmarkStore
+        private set
+
     lateinit var connectivityService: ConnectivityService
         private set
 
@@ -83,15 +92,6 @@ class PurpleApplication : Application() {
     lateinit var purchasesManager: PurchasesManager
         private set
 
-    lateinit var bookmarkDatabase: BookmarkDatabase
-        private set
-
-    lateinit var bookmarkManager: BookmarkRepository
-        private set
-
-    lateinit var bookmarkStore: BookmarkStore
-        private set
-
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -108,6 +108,9 @@ class PurpleApplication : Application() {
             this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
         ) { listOf(AirshipTrackingService(it)) }
         activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
+        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
+        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
+        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
         connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
         entitlementManager = LoggedOutEntitlementManager()
         accountService = NoAccountService()
@@ -119,8 +122,5 @@ class PurpleApplication : Application() {
         purchasesManager = CatalogPurchasesManager(
             this, catalogRepository, billingService, persistentDataService, entitlementManager, trackingManager
         )
-        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
-        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
-        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
     }
 }
