@@ -78,7 +78,7 @@ public class CatalogMigrationTest {
             assertEquals(0, violations.getCount());
         }
         CatalogDao dao = database.catalogDao();
-        assertEquals("true", Executors.newSingleThreadExecutor().submit(() -> dao.issues("i.id = ?", "i1")).get().get(0).getMetadata().getFields().get("channel"));
+        assertEquals("true", Executors.newSingleThreadExecutor().submit(() -> dao.issues("i.id = ?", "i1").get(0)).get().getMetadata().getFields().get("channel"));
 
         db.execSQL("DELETE FROM promo_contents");
         assertEquals(1, counts(db).get("assets").intValue());
