@@ -1,5 +1,8 @@
 package com.raltalor.purple.android.content
 
 enum class PackageInstallState {
-    UNKNOWN
+    UNKNOWN,
+    DOWNLOADING,
+    PAUSED,
+    INSTALLED
 }

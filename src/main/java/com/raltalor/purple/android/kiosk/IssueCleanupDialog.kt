@@ -1,0 +1,27 @@
+package com.raltalor.purple.android.kiosk
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Bundle
+import androidx.fragment.app.DialogFragment
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.R
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Asks whether to delete the oldest downloaded issues beyond the kept number.
+ */
+class IssueCleanupDialog : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val issueCleanupManager = (requireContext().applicationContext as PurpleApplication).issueCleanupManager
+        return AlertDialog.Builder(requireContext())
+            .setMessage(getString(R.string.issue_cleanup_message, issueCleanupManager.maxIssues))
+            .setPositiveButton(R.string.issue_cleanup_delete) { _, _ ->
+                Completable.fromAction { issueCleanupManager.cleanup() }.subscribeOn(Schedulers.io()).subscribe()
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+    }
+}
