@@ -2,9 +2,9 @@ package com.raltalor.purple.android
 
 import android.app.Application
 import com.raltalor.purple.android.actionurls.ActionUrlManager
-import com.raltalor.purple.android.kiosk.IssueCleanupManager
-import com.raltalor.purple.android.kiosk.KioskManager
-import com.raltalor.purple.android.kiosk.KioskNavigator
+import com.raltalor.purple.android.kiosk.DefaultIssueCleanupManager
+import com.raltalor.purple.android.kiosk.DefaultKioskManager
+import com.raltalor.purple.android.kiosk.DefaultKioskNavigator
 import okhttp3.OkHttpClient
 import java.io.File
 
@@ -16,13 +16,13 @@ class PurpleApplication : Application() {
     lateinit var actionUrlManager: ActionUrlManager
         private set
 
-    lateinit var kioskNavigator: KioskNavigator
+    lateinit var kioskNavigator: DefaultKioskNavigator
         private set
 
-    lateinit var kioskManager: KioskManager
+    lateinit var kioskManager: DefaultKioskManager
         private set
 
-    lateinit var issueCleanupManager: IssueCleanupManager
+    lateinit var issueCleanupManager: DefaultIssueCleanupManager
         private set
 
     val baseUrl: String
@@ -34,8 +34,8 @@ class PurpleApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         actionUrlManager = ActionUrlManager()
-        kioskNavigator = KioskNavigator(File(filesDir, "content"), OkHttpClient(), baseUrl)
-        kioskManager = KioskManager(kioskNavigator)
-        issueCleanupManager = IssueCleanupManager(kioskNavigator, resources.getInteger(R.integer.issue_cleanup_max_issues))
+        kioskNavigator = DefaultKioskNavigator(File(filesDir, "content"), OkHttpClient(), baseUrl)
+        kioskManager = DefaultKioskManager(kioskNavigator)
+        issueCleanupManager = DefaultIssueCleanupManager(kioskNavigator, resources.getInteger(R.integer.issue_cleanup_max_issues))
     }
 }

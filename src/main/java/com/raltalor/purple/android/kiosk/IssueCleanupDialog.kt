@@ -6,8 +6,9 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
-import io.reactivex.Completable
-import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Asks whether to delete the oldest downloaded issues beyond the kept number.
@@ -19,7 +20,7 @@ class IssueCleanupDialog : DialogFragment() {
         return AlertDialog.Builder(requireContext())
             .setMessage(getString(R.string.issue_cleanup_message, issueCleanupManager.maxIssues))
             .setPositiveButton(R.string.issue_cleanup_delete) { _, _ ->
-                Completable.fromAction { issueCleanupManager.cleanup() }.subscribeOn(Schedulers.io()).subscribe()
+                GlobalScope.launch(Dispatchers.IO) { issueCleanupManager.cleanup() }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
