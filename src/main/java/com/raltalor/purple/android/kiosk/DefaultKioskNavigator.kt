@@ -113,7 +113,8 @@ class DefaultKioskNavigator(
             if (contentPackage == null) {
                 PackageState(null, IssueState(IssueInstallState.NOT_INSTALLED))
             } else {
-                val state = contentPackage.state.toIssueInstallState()
+                // a download stored as running was cut off with the process that ran it
+                val state = contentPackage.state.toIssueInstallState().takeIf { it != IssueInstallState.DOWNLOADING } ?: IssueInstallState.PAUSED
                 PackageState(contentPackage.version, IssueState(state, if (state == IssueInstallState.INSTALLED) 100 else 0))
             }
         )
