@@ -1,10 +1,28 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.net.ConnectivityManager
+import com.raltalor.purple.android.account.AccountService
+import com.raltalor.purple.android.account.NoAccountService
 import com.raltalor.purple.android.actionurls.ActionUrlManager
+import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
+import com.raltalor.purple.android.catalog.db.CatalogDatabase
+import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
+import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import com.raltalor.purple.android.config.ConfigurationManager
+import com.raltalor.purple.android.consent.ConsentManagementPlatform
+import com.raltalor.purple.android.device.DeviceIdManager
+import com.raltalor.purple.android.entitlement.EntitlementManager
+import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
 import com.raltalor.purple.android.kiosk.DefaultIssueCleanupManager
 import com.raltalor.purple.android.kiosk.DefaultKioskManager
 import com.raltalor.purple.android.kiosk.DefaultKioskNavigator
+import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
+import com.raltalor.purple.android.push.PushManager
+import com.raltalor.purple.android.tracking.PurpleTrackingManager
+import com.raltalor.purple.android.tracking.TrackingManager
 import okhttp3.OkHttpClient
 import java.io.File
 
@@ -14,6 +32,39 @@ import java.io.File
 class PurpleApplication : Application() {
 
     lateinit var actionUrlManager: ActionUrlManager
+        private set
+
+    lateinit var pushManager: PushManager
+        private set
+
+    lateinit var deviceIdManager: DeviceIdManager
+        private set
+
+    lateinit var consentManagementPlatform: ConsentManagementPlatform
+        private set
+
+    lateinit var trackingManager: TrackingManager
+        private set
+
+    lateinit var activityLifecycleTracker: ActivityLifecycleTracker
+        private set
+
+    lateinit var connectivityService: ConnectivityService
+        private set
+
+    lateinit var entitlementManager: EntitlementManager
+        private set
+
+    lateinit var accountService: AccountService
+        private set
+
+    lateinit var subscriptionCodesManager: SubscriptionCodesManager
+        private set
+
+    lateinit var catalogDatabase: CatalogDatabase
+        private set
+
+    lateinit var catalogRepository: GraphQLCatalogRepository
         private set
 
     lateinit var kioskNavigator: DefaultKioskNavigator
@@ -34,6 +85,19 @@ class PurpleApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         actionUrlManager = ActionUrlManager()
+        pushManager = PushManager()
+        deviceIdManager = DeviceIdManager(this)
+        consentManagementPlatform = ConsentManagementPlatform(this)
+        trackingManager = PurpleTrackingManager(
+            this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
+        ) { listOf(AirshipTrackingService(it)) }
+        activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
+        connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
+        entitlementManager = LoggedOutEntitlementManager()
+        accountService = NoAccountService()
+        subscriptionCodesManager = NoSubscriptionCodesManager()
+        catalogDatabase = CatalogDatabase.create(this, "catalog.db")
+        catalogRepository = GraphQLCatalogRepository(OkHttpClient(), baseUrl, catalogDatabase.catalogDao())
         kioskNavigator = DefaultKioskNavigator(File(filesDir, "content"), OkHttpClient(), baseUrl)
         kioskManager = DefaultKioskManager(kioskNavigator)
         issueCleanupManager = DefaultIssueCleanupManager(kioskNavigator, resources.getInteger(R.integer.issue_cleanup_max_issues))
