@@ -849,7 +849,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         data class Error(
             override val issueId: String,
             val errorCode: PauseDownloadError,
-            private val cause: Throwable? = null
+            @Transient private val cause: Throwable? = null
         ) : PauseDownloadResult()
 
         data class DownloadPaused(override val issueId: String) : PauseDownloadResult()
@@ -861,7 +861,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         data class Error(
             override val issueId: String,
             val errorCode: DeleteIssueError,
-            private val cause: Throwable? = null
+            @Transient private val cause: Throwable? = null
         ) : DeleteIssueResult()
 
         data class Deleted(override val issueId: String) : DeleteIssueResult()
