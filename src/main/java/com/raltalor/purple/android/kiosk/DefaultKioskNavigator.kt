@@ -102,7 +102,6 @@ class DefaultKioskNavigator(
     }
 
     private fun save(contentPackage: ContentPackage, progress: Int) {
-        File(contentDir, contentPackage.storageId).mkdirs()
         File(File(contentDir, contentPackage.storageId), PACKAGE_FILE).writeText(gson.toJson(contentPackage))
         subject(contentPackage.issueId).onNext(PackageState(contentPackage.version, IssueState(contentPackage.state.toIssueInstallState(), progress)))
     }
