@@ -478,9 +478,9 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
 
             catalogRepository.fetchPreviewIssues(previewsToFetch).let { fetchedPreviews ->
                 successResults.addAll(fetchedPreviews.map {
-                    // Preview successes are keyed by issueId() rather than id, and the response
-                    // entry uses that key.
-                    IssueFetchResult.Success(it.issueId(), it)
+                    // Preview successes are keyed by the preview's own id, the id that was
+                    // requested.
+                    IssueFetchResult.Success(it.id, it)
                 })
             }
 
