@@ -16,6 +16,7 @@ import com.raltalor.purple.android.bookmarks.SharedPrefsBookmarkStore
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import com.raltalor.purple.android.commons.persistence.PersistentDataService
 import com.raltalor.purple.android.config.ConfigurationManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
 import com.raltalor.purple.android.device.DeviceIdManager
@@ -24,8 +25,11 @@ import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
 import com.raltalor.purple.android.kiosk.DefaultIssueCleanupManager
 import com.raltalor.purple.android.kiosk.DefaultKioskManager
 import com.raltalor.purple.android.kiosk.DefaultKioskNavigator
+import com.raltalor.purple.android.kiosk.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purple.billing.BillingService
 import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
 import com.raltalor.purple.android.push.PushManager
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
@@ -92,6 +96,15 @@ class PurpleApplication : Application() {
     lateinit var issueCleanupManager: DefaultIssueCleanupManager
         private set
 
+    lateinit var persistentDataService: PersistentDataService
+        private set
+
+    lateinit var billingService: BillingService
+        private set
+
+    lateinit var purchasesManager: PurchasesManager
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -120,5 +133,10 @@ class PurpleApplication : Application() {
         kioskNavigator = DefaultKioskNavigator(File(filesDir, "content"), OkHttpClient(), baseUrl)
         kioskManager = DefaultKioskManager(kioskNavigator)
         issueCleanupManager = DefaultIssueCleanupManager(kioskNavigator, resources.getInteger(R.integer.issue_cleanup_max_issues))
+        persistentDataService = PersistentDataService(getSharedPreferences(packageName, MODE_PRIVATE))
+        billingService = BillingService()
+        purchasesManager = CatalogPurchasesManager(
+            this, catalogRepository, billingService, persistentDataService, entitlementManager, trackingManager
+        )
     }
 }

@@ -19,6 +19,7 @@ import com.raltalor.purple.android.kiosk.KioskManager
 import com.raltalor.purple.android.kiosk.KioskNavigator
 import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.android.kiosk.purple.model.Issue
 import com.raltalor.purple.android.kiosk.purple.model.IssueIdParser
 import com.raltalor.purple.android.kiosk.purple.model.IssueIds
@@ -648,6 +649,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
         // from LOGGED_OUT. For example, states LOGGED_IN, LOGGED_IN give (LOGGED_OUT, LOGGED_IN),
         // then (LOGGED_IN, LOGGED_IN). The predicate that follows compares the two states in each
         // pair.
+        removeInvalidationListener()
         pendingJobs["invalidation"] = Observable.merge(
             entitlementManager.loginStateChanges()
                 .scan(LoginState.LOGGED_OUT to LoginState.LOGGED_OUT) { (_, previous), current -> previous to current }
@@ -659,6 +661,8 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
                     override fun onPurchasesRestored() = emitter.onNext(Unit)
 
                     override fun onPurchaseFinished(productId: String) = emitter.onNext(Unit)
+
+                    override fun onPurchaseFailed(productId: String, reason: FailureReason) = Unit
                 }
                 // The listener is removed when the subscription is cancelled, so the purchases
                 // manager does not keep calling a disposed emitter.

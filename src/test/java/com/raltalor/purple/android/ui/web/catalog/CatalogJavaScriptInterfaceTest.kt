@@ -16,7 +16,6 @@ import com.raltalor.purple.android.kiosk.IssueState
 import com.raltalor.purple.android.kiosk.KioskContext
 import com.raltalor.purple.android.kiosk.KioskManager
 import com.raltalor.purple.android.kiosk.KioskNavigator
-import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purple.model.Issue
 import com.raltalor.purple.android.kiosk.purple.model.IssueIds
 import com.raltalor.purple.stub.StubServer
@@ -66,12 +65,8 @@ class CatalogJavaScriptInterfaceTest {
             override fun shouldShowCleanupDialog() = Single.just(false)
             override fun createCleanupDialog() = DialogFragment()
         }
-        val purchases = object : PurchasesManager {
-            override fun addListener(listener: PurchasesManager.PurchasesListener) = Unit
-            override fun removeListener(listener: PurchasesManager.PurchasesListener) = Unit
-        }
         bridge = CatalogJavaScriptInterface(
-            webView, kioskContext, app.catalogRepository, kioskManager, navigator, purchases, app.subscriptionCodesManager,
+            webView, kioskContext, app.catalogRepository, kioskManager, navigator, app.purchasesManager, app.subscriptionCodesManager,
             app.entitlementManager, cleanup, app.connectivityService, app.accountService
         )
     }
