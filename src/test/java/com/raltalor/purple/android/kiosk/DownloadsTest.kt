@@ -11,7 +11,6 @@ import com.raltalor.purple.android.content.IssueInstallState.DOWNLOADING
 import com.raltalor.purple.android.content.IssueInstallState.INSTALLED
 import com.raltalor.purple.android.content.IssueInstallState.NOT_INSTALLED
 import com.raltalor.purple.android.content.IssueInstallState.PAUSED
-import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purple.model.IssueIdParser
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.WebFragment
@@ -53,14 +52,8 @@ class DownloadsTest {
         StubServer.start()
         ScriptLog.scripts.clear()
         val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
-        val purchases = object : PurchasesManager {
-            override fun addListener(listener: PurchasesManager.PurchasesListener) = Unit
-            override fun removeListener(listener: PurchasesManager.PurchasesListener) = Unit
-        }
-        bridge = CatalogJavaScriptInterface(
-            (activity.supportFragmentManager.fragments.single() as WebFragment).webView!!, activity, app.catalogRepository, app.kioskManager, app.kioskNavigator, purchases,
-            app.subscriptionCodesManager, app.entitlementManager, app.issueCleanupManager, app.connectivityService, app.accountService
-        )
+        val fragment = activity.supportFragmentManager.fragments.single() as WebFragment
+        bridge = fragment.bridges["catalog"] as CatalogJavaScriptInterface
         app.catalogRepository.fetchIssues(listOf("w1", "w2", "w3", "w4")).blockingGet()
     }
 

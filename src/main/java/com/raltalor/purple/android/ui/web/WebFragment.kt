@@ -12,7 +12,9 @@ import android.webkit.WebViewClient
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.kiosk.KioskContext
 import com.raltalor.purple.android.ui.web.bookmark.BookmarkJavaScriptInterface
+import com.raltalor.purple.android.ui.web.catalog.CatalogJavaScriptInterface
 import java.net.URL
 
 /**
@@ -45,6 +47,15 @@ class WebFragment : Fragment() {
     @Suppress("UNUSED_PARAMETER")
     private fun registerBridges(app: PurpleApplication, webView: WebView) {
         addBridge("bookmarks", BookmarkJavaScriptInterface(webView, app.bookmarkManager))
+        (activity as? KioskContext)?.let {
+            addBridge(
+                "catalog", CatalogJavaScriptInterface(
+                    webView, it, app.catalogRepository, app.kioskManager, app.kioskNavigator, app.purchasesManager,
+                    app.subscriptionCodesManager, app.entitlementManager, app.issueCleanupManager, app.connectivityService,
+                    app.accountService
+                )
+            )
+        }
     }
 
     private fun addBridge(name: String, bridge: BaseJavaScriptInterface) {
