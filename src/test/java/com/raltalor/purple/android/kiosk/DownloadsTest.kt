@@ -18,6 +18,7 @@ import com.raltalor.purple.android.ui.web.catalog.CatalogJavaScriptInterface
 import com.raltalor.purple.stub.StubServer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,6 +177,25 @@ class DownloadsTest {
         bridge.deleteIssues("d", """{"issueIds":["w3","nope"]}""")
         assertEquals("""{"w3":{"issueId":"w3"}}""", result("d").toString())
         assertFalse(File(app.filesDir, "content/catalog_w3").exists())
+    }
+
+    @Test
+    fun cleanupDeletesTheOldestDownloadsBeyondTheKeptNumber() {
+        bridge.startDownload("a", """{"issueId":"w1"}""")
+        result("a")
+        await { state("w1") == INSTALLED }
+        Thread.sleep(50)
+        bridge.startDownload("b", """{"issueId":"w3"}""")
+        result("b")
+        await { state("w3") == INSTALLED }
+        assertFalse(app.issueCleanupManager.shouldShowCleanupDialog().blockingGet())
+
+        val cleanup = DefaultIssueCleanupManager(app.kioskNavigator, 1)
+        assertTrue(cleanup.shouldShowCleanupDialog().blockingGet())
+        runBlocking { cleanup.cleanup() }
+        assertEquals(NOT_INSTALLED, state("w1"))
+        assertEquals(INSTALLED, state("w3"))
+        assertFalse(cleanup.shouldShowCleanupDialog().blockingGet())
     }
 
     private fun state(id: String): IssueInstallState =
