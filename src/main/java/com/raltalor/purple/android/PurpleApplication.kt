@@ -22,6 +22,9 @@ import com.raltalor.purple.android.consent.ConsentManagementPlatform
 import com.raltalor.purple.android.device.DeviceIdManager
 import com.raltalor.purple.android.entitlement.EntitlementManager
 import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
+import com.raltalor.purple.android.kiosk.DefaultIssueCleanupManager
+import com.raltalor.purple.android.kiosk.DefaultKioskManager
+import com.raltalor.purple.android.kiosk.DefaultKioskNavigator
 import com.raltalor.purple.android.kiosk.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
 import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
@@ -32,6 +35,7 @@ import com.raltalor.purple.android.push.PushManager
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
 import com.raltalor.purple.android.tracking.TrackingManager
 import okhttp3.OkHttpClient
+import java.io.File
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
@@ -83,6 +87,15 @@ class PurpleApplication : Application() {
     lateinit var catalogRepository: GraphQLCatalogRepository
         private set
 
+    lateinit var kioskNavigator: DefaultKioskNavigator
+        private set
+
+    lateinit var kioskManager: DefaultKioskManager
+        private set
+
+    lateinit var issueCleanupManager: DefaultIssueCleanupManager
+        private set
+
     lateinit var persistentDataService: PersistentDataService
         private set
 
@@ -117,6 +130,9 @@ class PurpleApplication : Application() {
         subscriptionCodesManager = NoSubscriptionCodesManager()
         catalogDatabase = CatalogDatabase.create(this, "catalog.db")
         catalogRepository = GraphQLCatalogRepository(OkHttpClient(), baseUrl, catalogDatabase.catalogDao())
+        kioskNavigator = DefaultKioskNavigator(File(filesDir, "content"), OkHttpClient(), baseUrl)
+        kioskManager = DefaultKioskManager(kioskNavigator)
+        issueCleanupManager = DefaultIssueCleanupManager(kioskNavigator, resources.getInteger(R.integer.issue_cleanup_max_issues))
         persistentDataService = PersistentDataService(getSharedPreferences(packageName, MODE_PRIVATE))
         billingService = BillingService()
         purchasesManager = CatalogPurchasesManager(
