@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.kiosk
 
+import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
@@ -8,4 +9,6 @@ interface KioskContext {
     fun showFragment(fragment: Fragment)
 
     fun showDialog(dialog: DialogFragment)
+
+    suspend fun openContent(openParams: ContentOpenHandler.OpenParams, extras: Bundle): Boolean
 }

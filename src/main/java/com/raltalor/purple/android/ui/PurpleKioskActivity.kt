@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -7,8 +8,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
+import com.raltalor.purple.android.kiosk.ContentOpenHandler
 import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.presentation.PresenterActivity
 import com.raltalor.purple.android.ui.web.WebFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The launcher: shows the kiosk's home page and whatever the kiosk asks it to show.
@@ -35,4 +40,10 @@ class PurpleKioskActivity : AppCompatActivity(), KioskContext {
     override fun showDialog(dialog: DialogFragment) {
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
     }
+
+    override suspend fun openContent(openParams: ContentOpenHandler.OpenParams, extras: Bundle): Boolean =
+        withContext(Dispatchers.Main.immediate) {
+            startActivity(Intent(this@PurpleKioskActivity, PresenterActivity::class.java).putExtras(extras).putExtra("open_params", openParams))
+            true
+        }
 }
