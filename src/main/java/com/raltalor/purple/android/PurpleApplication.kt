@@ -1,7 +1,12 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.net.ConnectivityManager
 import com.raltalor.purple.android.actionurls.ActionUrlManager
+import com.raltalor.purple.android.catalog.db.CatalogDatabase
+import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
+import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import okhttp3.OkHttpClient
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
@@ -9,6 +14,12 @@ import com.raltalor.purple.android.actionurls.ActionUrlManager
 class PurpleApplication : Application() {
 
     lateinit var actionUrlManager: ActionUrlManager
+        private set
+
+    lateinit var connectivityService: ConnectivityService
+        private set
+
+    lateinit var catalogRepository: GraphQLCatalogRepository
         private set
 
     val baseUrl: String
@@ -20,5 +31,9 @@ class PurpleApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         actionUrlManager = ActionUrlManager()
+        connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
+        catalogRepository = GraphQLCatalogRepository(
+            OkHttpClient(), baseUrl.trimEnd('/'), CatalogDatabase.create(this, "catalog.db").catalogDao()
+        )
     }
 }

@@ -8,6 +8,6 @@ internal object BookmarkMenuErrorConsumer : Consumer<Throwable> {
      * Logs the failure and does not rethrow it.
      */
     override fun accept(e: Throwable) {
-        IssuePagerFragment.logger.g(e, BookmarkMenuUpdateErrorMessage(e))
+        IssuePagerFragment.COMPANION.logger.error(e, BookmarkMenuUpdateErrorMessage(e))
     }
 }

@@ -3,6 +3,8 @@ package com.raltalor.purple.android.presenter.storytelling;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.raltalor.purple.android.actionurls.ActionUrl;
 import com.raltalor.purple.android.actionurls.ActionUrlHandler;
 import com.raltalor.purple.android.actionurls.ActionUrlManager;
+import com.raltalor.purple.android.catalog.db.catalog.CatalogEntry;
 import com.raltalor.purple.android.core.R;
 import com.raltalor.purple.android.kiosk.ContentOpenHandler;
 import com.raltalor.purple.android.kiosk.KioskNavigator;
@@ -51,12 +54,10 @@ import java.util.regex.Pattern;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.rxkotlin.DisposableKt;
-import io.reactivex.rxkotlin.SubscribersKt;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.TuplesKt;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -80,7 +81,7 @@ import mu.KLogging;
 public class IssuePagerFragment extends PresenterFragment implements FragmentManager.OnBackStackChangedListener, ViewPager.OnPageChangeListener, ActionUrlHandler, ContentPresenter {
 
     /**
-     * Bundle key for the id of the issue shown in the pager. It is read back in l1 and wins over
+     * Bundle key for the id of the issue shown in the pager. It is read back in onCreate and wins over
      * the view model's choice in the Loaded branch.
      */
     private static final String STATE_CURRENT_ISSUE = "STATE_CURRENT_ISSUE";
@@ -198,7 +199,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
             if (index != -1) {
                 final Activity activity = requireActivity();
                 // The issue's fragment may not exist yet, so a requested page index is queued on
-                // the adapter. The adapter applies it in q once that issue's fragment arrives.
+                // the adapter. The adapter applies it in setPrimaryItem once that issue's fragment arrives.
                 final ContentOpenHandler.OpenParams openParams = activity.getIntent().getParcelableExtra("open_params");
                 final Integer pageIndex;
                 final ContentOpenHandler.OpenTarget openTarget = openParams != null ? openParams.getTarget() : null;
@@ -227,7 +228,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
     private void exitWithoutIssues() {
         // After logging, the host activity is finished, since there is nothing to present. A
         // detached fragment has no activity and nothing is finished.
-        COMPANION.getLogger().f(NoIssueFoundMessage.INSTANCE);
+        COMPANION.getLogger().error(NoIssueFoundMessage.INSTANCE);
         Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
@@ -256,16 +257,16 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
     }
 
     @Override
-    public void B1() {
-        // The handler is added in G1 and removed here, so action URLs reach this fragment only
+    public void onPause() {
+        // The handler is added in onResume and removed here, so action URLs reach this fragment only
         // between those two calls.
         actionUrlManager.removeActionUrlHandler(this);
-        super.B1();
+        super.onPause();
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onResume() {
+        super.onResume();
         actionUrlManager.addActionUrlHandler(this);
     }
 
@@ -285,17 +286,14 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
     }
 
     @Override
-    public void I1() {
-        super.I1();
-        // Kept in disposables so it is released together with the others in J1.
+    public void onStart() {
+        super.onStart();
+        // Kept in disposables so it is released together with the others in onStop.
         DisposableKt.plusAssign(disposables,
-                SubscribersKt.subscribeBy$default(
-                        viewModel
+                viewModel
                                 .getViewState()
-                                .e0(AndroidSchedulers.mainThread()),
-                        null,
-                        null,
-                        viewState -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(viewState -> {
                             if (Intrinsics.areEqual(viewState, IssuesViewModel.ViewState.Idle.INSTANCE)) {
                                 // nothing to do
                             } else if (Intrinsics.areEqual(viewState, IssuesViewModel.ViewState.Loading.INSTANCE)) {
@@ -305,17 +303,14 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
                                 // carried by the loaded state.
                                 showIssues(((IssuesViewModel.ViewState.Loaded) viewState).getIssues(), currentIssueId != null ? currentIssueId : ((IssuesViewModel.ViewState.Loaded) viewState).getCurrentIssueId());
                             }
-                            return Unit.INSTANCE;
-                        },
-                        3,
-                        null)
+                        })
         );
     }
 
     @Override
-    public void J1() {
-        disposables.d();
-        super.J1();
+    public void onStop() {
+        disposables.clear();
+        super.onStop();
     }
 
     @Override
@@ -323,7 +318,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
         super.onViewCreated(view, savedInstanceState);
         final ViewPager viewPager = view.findViewById(R.id.storytelling_view_pager);
         viewPager.setAdapter(issueAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setClipChildren(false);
         this.viewPager = viewPager;
         progressBar = view.findViewById(R.id.loading_spinner);
@@ -334,7 +329,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
     protected void clearViewReferences() {
         super.clearViewReferences();
         if (viewPager != null) {
-            viewPager.J(this);
+            viewPager.removeOnPageChangeListener(this);
         }
         // View fields are dropped with the view, which is why every use of viewPager and
         // progressBar here checks for null.
@@ -396,10 +391,10 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
     }
 
     @Override
-    public void l1(final Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        v2(true);
+        setHasOptionsMenu(true);
 
         // Only a saved id is restored, so a recreated fragment reopens the issue it last showed.
         if (savedInstanceState != null) {
@@ -415,7 +410,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
         // The adapter exists only after this call; isArticleNavigationEnabled checks for null
         // because it may be asked earlier.
         issueAdapter = new IssuePagerAdapter(this, storytellingFragmentFactory);
-        getChildFragmentManager().i(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
@@ -424,9 +419,9 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
     }
 
     @Override
-    public void q1() {
-        getChildFragmentManager().g1(this);
-        super.q1();
+    public void onDestroy() {
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroy();
     }
 
     @Override
@@ -454,7 +449,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
         // fragment manager is swallowed, so the action URL still counts as handled.
         if (childFragmentManager.getBackStackEntryCount() > 0) {
             try {
-                getChildFragmentManager().Y0(ChildContentFragment.Companion.getBackStackName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getChildFragmentManager().popBackStack(ChildContentFragment.Companion.getBackStackName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
                 // Nothing.
             }
@@ -516,7 +511,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
      * This adapter also handles the intent to navigate to a specific page within an issue.
      * In this case the {@linkplain #pendingIntentSelection} or {@linkplain #pendingIssueSelection}
      * is used to track the final state of the required navigation and its applied in {@link
-     * #q(ViewGroup, int, Object)}.
+     * #setPrimaryItem(ViewGroup, int, Object)}.
      */
     public static final class IssuePagerAdapter extends PagerAdapterBase {
 
@@ -525,7 +520,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
         private final List<Issue> issues = new ArrayList<>();
 
         /**
-         * An issue and a page index to open once that issue's fragment is passed to q.
+         * An issue and a page index to open once that issue's fragment is passed to setPrimaryItem.
          */
         private Pair<? extends Issue, Integer> pendingIssueSelection;
 
@@ -543,7 +538,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
 
         /**
          * Set an issue which must be applied as soon as it is available within
-         * {@link #q(ViewGroup, int, Object)}.
+         * {@link #setPrimaryItem(ViewGroup, int, Object)}.
          *
          * @see #pendingIssueSelection
          */
@@ -557,11 +552,11 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
         }
 
         @Override
-        public void q(final ViewGroup container, final int position, final Object object) {
+        public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
             // The current fragment is null for any object that is not a StorytellingFragment. Each
             // pending selection is cleared only when the fragment's issue matches, so it survives
             // calls for other issues until its own fragment arrives.
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
             currentFragment = object instanceof StorytellingFragment ? (StorytellingFragment) object : null;
             if (object instanceof StorytellingFragment) {
                 final Pair<? extends Issue, Integer> issueSelection = pendingIssueSelection;
@@ -571,7 +566,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
                         // The issue selection matches on the issue reference; the intent selection
                         // compares the id derived from it.
                         if (Intrinsics.areEqual(fragment.getIssueReference(), issueSelection.getFirst().getReference())) {
-                            // Cleared before navigating, so the page is applied once even if q
+                            // Cleared before navigating, so the page is applied once even if setPrimaryItem
                             // runs again for the same fragment.
                             pendingIssueSelection = null;
                             fragment.goToPage(issueSelection.getSecond());
@@ -688,6 +683,42 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
         }
     }
 
+    @Override
+    public ContentPresenter.PresentedIssue loadIssue() {
+        final Issue issue = viewPager != null ? CollectionsKt.getOrNull(issueAdapter.getIssues(), viewPager.getCurrentItem()) : null;
+        if (issue == null) {
+            return null;
+        }
+        return new ContentPresenter.PresentedIssue(issue.getId(), issue instanceof CatalogEntry ? ((CatalogEntry) issue).getName() : null);
+    }
+
+    @Override
+    public ContentPresenter.PresentedPage loadPage() {
+        final StorytellingFragment fragment = issueAdapter != null ? issueAdapter.getCurrentFragment() : null;
+        return fragment != null ? fragment.presentedPage() : null;
+    }
+
+    @Override
+    public ContentPresenter.PresenterInfo presenterInfo() {
+        return new ContentPresenter.PresenterInfo(presenterMode == PresenterMode.ARTICLES ? "ChannelContentPresenter" : "KioskContentPresenter");
+    }
+
+    @Override
+    public Bitmap createScreenshot() {
+        final View view = getView();
+        if (view == null) {
+            COMPANION.getLogger().error(ScreenshotNoViewErrorMessage.INSTANCE);
+            return null;
+        }
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            COMPANION.getLogger().error(new ScreenshotSizeErrorMessage(view.getWidth(), view.getHeight()));
+            return null;
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     public final MultiIssueContentPresenterComponent getMultiIssueContentPresenterComponent() {
         return multiIssueContentPresenterComponent;
     }
@@ -700,8 +731,8 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
             // Both calls get true only when the child back stack is empty, that is, when the pager
             // itself is on top.
             final boolean topLevelPage = backStackEntryCount == 0;
-            content.G2(topLevelPage);
-            content.y2(topLevelPage);
+            content.setUserVisibleHint(topLevelPage);
+            content.setMenuVisibility(topLevelPage);
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();

@@ -12,6 +12,8 @@ import android.webkit.WebViewClient
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
 import java.net.URL
 
 /**
@@ -43,6 +45,9 @@ class WebFragment : Fragment() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun registerBridges(app: PurpleApplication, webView: WebView) {
+        (activity as? KioskContext)?.let {
+            addBridge("content", ContentJavaScriptInterface(webView, it, app.connectivityService, app.catalogRepository))
+        }
     }
 
     private fun addBridge(name: String, bridge: BaseJavaScriptInterface) {

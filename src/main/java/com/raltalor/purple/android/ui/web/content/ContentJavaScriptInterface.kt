@@ -20,7 +20,8 @@ import com.raltalor.purple.android.ui.web.JavascriptApiException
 import com.raltalor.purple.android.ui.web.JavascriptErrorEvent
 import com.raltalor.purple.android.ui.web.JsonUtils
 import kotlinx.coroutines.rx2.await
-import logging.LoggerFor
+import kotlinx.coroutines.rx2.awaitSingleOrNull
+import mu.KLogging
 
 /**
  * JavaScript interface that opens issues requested by web content.
@@ -56,8 +57,7 @@ class ContentJavaScriptInterface(
      * aliasOrId must not be blank, and a missing alignment defaults to TOP_LEFT.
      */
     private fun AliasElement.toAliasedElement(): ContentOpenHandler.OpenAlias {
-        val alias = aliasOrId
-        requireNotBlank(alias, NoAliasMessage)
+        val alias = requireNotBlank(aliasOrId, NoAliasMessage)
         return ContentOpenHandler.OpenAlias(
             alias,
             alignment?.let { toContentAlignment(it) } ?: ContentOpenHandler.ContentElementAlignment.TOP_LEFT
@@ -128,7 +128,7 @@ class ContentJavaScriptInterface(
      */
     private suspend fun loadFromDatabase(issueIds: List<String>): List<Issue> {
         return issueIds.mapNotNull {
-            when (val downloadedIssue = downloadableIssueService.findIssue(it).await()) {
+            when (val downloadedIssue = downloadableIssueService.findIssue(it).awaitSingleOrNull()) {
                 is CatalogIssue -> if (downloadedIssue.contents.isNotEmpty()) downloadedIssue else null
                 is CatalogEntry -> if (downloadedIssue.isAvailable && downloadedIssue.contents.isNotEmpty()) downloadedIssue else null
                 else -> null
@@ -145,16 +145,16 @@ class ContentJavaScriptInterface(
     @Suppress("unused")
     @JavascriptInterface
     fun open(callbackId: String, params: String?) {
-        runWithCallback(scope, callbackId) {
+        launchForResult(scope, callbackId) {
             // Malformed JSON is posted as an error event and then handled like absent params.
             val parsedParams = try {
-                JsonUtils.parser().fromJson(params, ContentParams::class.java)
+                JsonUtils.gson.fromJson(params, ContentParams::class.java)
             } catch (e: JsonSyntaxException) {
-                JsonUtils.errorEvents().post(JavascriptErrorEvent(params, e))
+                JsonUtils.parseErrorHandler.handle(JavascriptErrorEvent(params, e))
                 null
             }
-            val contentParams = requireParam(parsedParams, NoParamsMessage)
-            val paramsIssueIds = requireNotEmpty(contentParams.issueIds, NoIssueIdsMessage)
+            val contentParams = requireNotNull(parsedParams, NoParamsMessage)
+            val paramsIssueIds = requireNonBlankList(contentParams.issueIds, NoIssueIdsMessage)
             val filteredIssuesWithDownloadableIssues = filteredIssues(paramsIssueIds, contentParams)
             if (filteredIssuesWithDownloadableIssues.isEmpty()) {
                 val exception = JavascriptApiException("NO_ISSUES_FOUND")
@@ -191,8 +191,8 @@ class ContentJavaScriptInterface(
                 issuesInfo.putParcelable(
                     "config_action_bar_override",
                     ActionBarOverride(
-                        showActionBarOnOpen = showActionBar,
-                        showActionBarOnClose = displayMode == DisplayMode.MODAL
+                        masterVisible = showActionBar,
+                        detailVisible = displayMode == DisplayMode.MODAL
                     )
                 )
             } ?: run {
@@ -211,5 +211,5 @@ class ContentJavaScriptInterface(
         }
     }
 
-    companion object : LoggerFor()
+    companion object : KLogging()
 }

@@ -1,0 +1,6 @@
+package com.raltalor.purple.android.menu
+
+/**
+ * The presenter's menu.
+ */
+class MenuController

@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.presentation
+
+class PresenterContext(val component: PresenterComponent)

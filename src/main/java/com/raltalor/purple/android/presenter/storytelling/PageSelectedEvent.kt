@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.presenter.storytelling
+
+data class PageSelectedEvent(val position: Int)

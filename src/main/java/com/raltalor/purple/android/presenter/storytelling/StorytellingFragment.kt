@@ -1,0 +1,107 @@
+package com.raltalor.purple.android.presenter.storytelling
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.core.os.bundleOf
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.R
+import com.raltalor.purple.android.catalog.db.catalog.CatalogEntry
+import com.raltalor.purple.android.kiosk.ContentOpenHandler
+import com.raltalor.purple.android.kiosk.purple.model.Issue
+import com.raltalor.purple.android.kiosk.purple.model.IssueIds
+import com.raltalor.purple.android.ui.ContentFragment
+import com.raltalor.purple.android.ui.web.WebFragment
+import mu.KLogging
+
+/**
+ * One issue in the pager: its content pages, one at a time, in a [WebFragment].
+ */
+class StorytellingFragment : ContentFragment() {
+
+    var currentPage = 0
+        private set
+
+    val issueReference: IssueIds
+        get() = IssueIds.of(requireArguments().getString(ARG_KIOSK_ID), requireArguments().getString(ARG_ISSUE_ID))
+
+    val pageIds: List<String>
+        get() = requireArguments().getStringArrayList(ARG_PAGE_IDS)!!
+
+    val pageUrls: List<String>
+        get() = requireArguments().getStringArrayList(ARG_PAGE_URLS)!!
+
+    private val webFragment: WebFragment?
+        get() = if (isAdded) childFragmentManager.findFragmentById(R.id.storytelling_content) as? WebFragment else null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let { currentPage = it.getInt(STATE_PAGE) }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(requireContext()).apply { id = R.id.storytelling_content }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (webFragment == null && currentPage in pageUrls.indices) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.storytelling_content, WebFragment.newInstance(pageUrls[currentPage]))
+                .commit()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_PAGE, currentPage)
+    }
+
+    fun goToPage(index: Int) {
+        if (index !in pageUrls.indices) {
+            logger.warn(PageIndexNotFoundMessage(index))
+            return
+        }
+        currentPage = index
+        val app = context?.applicationContext as? PurpleApplication ?: return
+        webFragment?.webView?.loadUrl(WebFragment.resolveUrl(app.baseUrl, pageUrls[index]))
+    }
+
+    fun presentedPage() = ContentPresenter.PresentedPage(
+        pageIds.getOrNull(currentPage), null, currentPage, (currentPage + 1).toString(),
+        ContentPresenter.Sharing(requireArguments().getString(ARG_TITLE), pageUrls.getOrNull(currentPage))
+    )
+
+    fun onPagerScrolled() {
+    }
+
+    fun handleIntent(intent: Intent) {
+        intent.getParcelableExtra<ContentOpenHandler.OpenParams>("open_params")?.target?.position?.pageIndex?.let { goToPage(it) }
+    }
+
+    fun isNavigationEnabled() = pageUrls.size > 1
+
+    fun getContentTrackingParams(): Map<String, String> =
+        mapOf("CONTENT_ID" to requireArguments().getString(ARG_ISSUE_ID).orEmpty(), "PAGE" to (currentPage + 1).toString())
+
+    companion object : KLogging() {
+        private const val ARG_KIOSK_ID = "kiosk_id"
+        private const val ARG_ISSUE_ID = "issue_id"
+        private const val ARG_TITLE = "title"
+        private const val ARG_PAGE_IDS = "page_ids"
+        private const val ARG_PAGE_URLS = "page_urls"
+        private const val STATE_PAGE = "STATE_PAGE"
+
+        fun newInstance(issue: Issue) = StorytellingFragment().apply {
+            arguments = bundleOf(
+                ARG_KIOSK_ID to issue.reference.kioskId,
+                ARG_ISSUE_ID to issue.reference.issueId,
+                ARG_TITLE to (issue as? CatalogEntry)?.name,
+                ARG_PAGE_IDS to ArrayList(issue.packageSourceEntries.map { it.id }),
+                ARG_PAGE_URLS to ArrayList(issue.packageSourceEntries.map { it.url })
+            )
+        }
+    }
+}
