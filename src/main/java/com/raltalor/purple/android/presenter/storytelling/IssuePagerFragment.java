@@ -383,7 +383,10 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
                     }
                     i++;
                 }
-                viewPager.setCurrentItem(index);
+                // An unknown id leaves the pager where it is.
+                if (index != -1) {
+                    viewPager.setCurrentItem(index);
+                }
             }
             return true;
         }
@@ -667,7 +670,10 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
             final int currentPage = viewPager.getCurrentItem();
             // The publication name comes from the issue at the pager position, and the current
             // storytelling fragment adds its own content params.
-            trackingParams.put("PUBLICATION_NAME", issueAdapter.getIssues().get(currentPage).getPublication().getName());
+            final Issue currentIssue = CollectionsKt.getOrNull(issueAdapter.getIssues(), currentPage);
+            if (currentIssue != null) {
+                trackingParams.put("PUBLICATION_NAME", currentIssue.getPublication().getName());
+            }
             final Fragment fragment = issueAdapter.getCurrentFragment();
             if (fragment instanceof StorytellingFragment) {
                 trackingParams.putAll(((StorytellingFragment) fragment).getContentTrackingParams());

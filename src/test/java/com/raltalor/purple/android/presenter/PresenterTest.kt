@@ -1,0 +1,233 @@
+package com.raltalor.purple.android.presenter
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.R
+import com.raltalor.purple.android.catalog.db.CatalogDatabase
+import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
+import com.raltalor.purple.android.catalog.db.catalog.CatalogProperty
+import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenParams
+import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenPosition
+import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenTarget
+import com.raltalor.purple.android.kiosk.purple.model.IssuePublication
+import com.raltalor.purple.android.kiosk.purple.model.PackageSourceEntry
+import com.raltalor.purple.android.presentation.PresenterActivity
+import com.raltalor.purple.android.presenter.storytelling.IssuePagerFragment
+import com.raltalor.purple.android.presenter.storytelling.PageSelectedEvent
+import com.raltalor.purple.android.presenter.storytelling.StorytellingFragment
+import com.raltalor.purple.android.ui.ActionBarOverride
+import com.raltalor.purple.android.ui.PurpleKioskActivity
+import com.raltalor.purple.android.ui.web.DisplayMode
+import com.raltalor.purple.android.ui.web.WebFragment
+import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PresenterTest.RecordingWebView::class])
+class PresenterTest {
+
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts += script
+            super.evaluateJavascript(script, callback)
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as PurpleApplication
+
+    init {
+        scripts.clear()
+        Thread {
+            val database = CatalogDatabase.create(app, "catalog.db")
+            listOf("a", "b", "c").forEach { database.catalogDao().saveIssue(issue(it)) }
+            database.catalogDao().saveIssue(issue("ch", CatalogProperty("channel", "true")))
+            database.catalogDao().saveIssue(issue("empty").copy(contents = emptyList()))
+            database.close()
+        }.apply { start() }.join()
+    }
+
+    @After
+    fun tearDown() = RxJavaPlugins.reset()
+
+    @Test
+    fun contentBridgeOpensRequestedIssuesInPresenter() {
+        val kiosk = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        val bridge = (kiosk.supportFragmentManager.fragments.single() as WebFragment).bridges["content"] as ContentJavaScriptInterface
+
+        bridge.open("1", """{"issueIds":["b","x","empty","a"],"localOnly":true,"config":{"displayMode":"MODAL","showActionBar":false},
+            "openElement":{"issueId":"a","position":{"pageIndex":1}}}""")
+        val intent = waitFor { shadowOf(kiosk).nextStartedActivity }
+        assertEquals(PresenterActivity::class.java.name, intent.component!!.className)
+        val params = intent.getParcelableExtra<OpenParams>("open_params")!!
+        assertEquals(listOf("b", "a"), params.issueIds)
+        assertEquals("a" to 1, params.target!!.issueId to params.target!!.position!!.pageIndex)
+        assertEquals("MODAL", intent.getStringExtra("display_mode"))
+        assertEquals("KioskContentPresenter", intent.getStringExtra("content_presenter"))
+        val override = intent.getParcelableExtra<ActionBarOverride>("config_action_bar_override")!!
+        assertEquals(false to true, override.masterVisible to override.detailVisible)
+        waitFor { scripts.find { it.startsWith("window.purple._callCallbackWithResult('1', true)") } }
+
+        bridge.open("2", """{"issueIds":["ch","a"],"localOnly":true}""")
+        assertEquals("ChannelContentPresenter", waitFor { shadowOf(kiosk).nextStartedActivity }.getStringExtra("content_presenter"))
+
+        bridge.open("3", null)
+        waitFor { scripts.find { it.contains("'3', {\"code\":\"ILLEGAL_ARGUMENTS\",\"message\":\"No valid params provided\"}") } }
+        bridge.open("4", """{"issueIds":[]}""")
+        waitFor { scripts.find { it.contains("'4', {\"code\":\"ILLEGAL_ARGUMENTS\",\"message\":\"No valid issueIds provided\"}") } }
+        bridge.open("5", """{"issueIds":["x", "empty"],"localOnly":true}""")
+        waitFor { scripts.find { it.contains("'5', {\"code\":\"NO_ISSUES_FOUND\"}") } }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        bridge.open("6", """{"issueIds":["x"]}""")
+        waitFor { scripts.find { it.contains("'6', {\"code\":\"NETWORK\"") } }
+    }
+
+    @Test
+    fun pagerShowsIssuesAndKeepsCurrentOneAcrossRecreation() {
+        val gate = CountDownLatch(1)
+        val io = Executors.newSingleThreadExecutor()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { io.execute { gate.await(); it.run() } } }
+        val controller = presenter(listOf("a", "b", "c"), OpenTarget("b", OpenPosition(1, null, null, null)))
+        var pager = pager(controller)
+        assertTrue(pager.requireView().findViewById<android.view.View>(R.id.loading_spinner)!!.isShown)
+        assertEquals(emptyMap<String, String>(), pager.getTrackingParams())
+        gate.countDown()
+        waitFor<Any> { pager.issues.takeIf { it.isNotEmpty() } }
+        assertFalse(pager.requireView().findViewById<android.view.View>(R.id.loading_spinner)!!.isShown)
+        assertEquals(listOf("a", "b", "c"), pager.issues.map { it.id })
+        assertEquals(1, pager.currentPage)
+        assertEquals(1, (pager.issueAdapter.currentFragment as StorytellingFragment).currentPage)
+        assertEquals("Pub", pager.getTrackingParams()["PUBLICATION_NAME"])
+
+        val events = mutableListOf<PageSelectedEvent>()
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        scope.launch { pager.events.collect { events += it } }
+        pager.selectPage(2)
+        scope.cancel()
+        assertEquals(listOf(PageSelectedEvent(2)), events)
+
+        controller.recreate()
+        idle()
+        pager = pager(controller)
+        assertEquals(2, pager.currentPage)
+
+        val empty = presenter(listOf("x"), null)
+        waitFor { empty.get().isFinishing.takeIf { it } }
+    }
+
+    @Test
+    fun actionUrlsMoveThePagerWhileResumed() {
+        val controller = presenter(listOf("a", "b", "c"), null)
+        val pager = loadedPager(controller)
+        val urls = app.actionUrlManager
+        assertTrue(urls.handleActionUrl("pkapp:action/previousIssue"))
+        assertEquals(0, pager.currentPage)
+        assertTrue(urls.handleActionUrl("pkapp:action/openIssueInPager/c"))
+        assertEquals(2, pager.currentPage)
+        assertTrue(urls.handleActionUrl("pkapp:action/nextIssue"))
+        assertEquals(2, pager.currentPage)
+        assertTrue(urls.handleActionUrl("pkapp:action/openIssueInPager/unknown"))
+        assertEquals(2, pager.currentPage)
+        urls.handleActionUrl("pkapp:action/previousIssue")
+        assertEquals(1, pager.currentPage)
+
+        pager.presentFragment(Fragment())
+        idle()
+        assertEquals(1, pager.childFragmentManager.backStackEntryCount)
+        assertTrue(urls.handleActionUrl("pkapp:action/presentCurrentIssue"))
+        idle()
+        assertEquals(0, pager.childFragmentManager.backStackEntryCount)
+
+        controller.pause()
+        assertFalse(urls.handleActionUrl("pkapp:action/nextIssue"))
+    }
+
+    @Test
+    fun actionBarConfigFollowsModeAndOverride() {
+        val extras = Bundle().apply { putParcelable("config_action_bar_override", ActionBarOverride(false, true)) }
+        val issues = presenter(listOf("a"), null, extras)
+        val pager = loadedPager(issues)
+        var config = pager.getActionBarConfig()!!
+        assertEquals(listOf(false, true, true, false), listOf(config.masterVisible, config.detailVisible, config.isActionBarEnabled, config.isModal))
+        assertFalse(issues.get().supportActionBar!!.isShowing)
+
+        config = loadedPager(presenter(listOf("ch"), null, Bundle().apply { putString("content_presenter", "ChannelContentPresenter") }))
+            .getActionBarConfig()!!
+        assertEquals(listOf(true, false, true), listOf(config.masterVisible, config.detailVisible, config.isActionBarEnabled))
+
+        pager.presentFragment(Fragment())
+        pager.presentFragment(DialogFragment())
+        idle()
+        assertNull(pager.getActionBarConfig())
+        assertEquals(DisplayMode.EMBEDDED, pager.displayMode)
+        assertTrue(pager.childFragmentManager.findFragmentByTag("DialogFragment") is DialogFragment)
+        pager.popChildFragment()
+        idle()
+        assertEquals(false, pager.getActionBarConfig()?.masterVisible)
+    }
+
+    private fun presenter(ids: List<String>, target: OpenTarget?, extras: Bundle = Bundle()): ActivityController<PresenterActivity> {
+        val intent = Intent(app, PresenterActivity::class.java).putExtras(extras).putExtra("open_params", OpenParams(ids, target))
+        return Robolectric.buildActivity(PresenterActivity::class.java, intent).setup()
+    }
+
+    private fun pager(controller: ActivityController<PresenterActivity>) =
+        controller.get().supportFragmentManager.findFragmentById(R.id.presenter_container) as IssuePagerFragment
+
+    private fun loadedPager(controller: ActivityController<PresenterActivity>) =
+        pager(controller).also { pager -> waitFor<Any> { pager.issues.takeIf { it.isNotEmpty() } } }
+
+    companion object {
+        val scripts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        fun <T> waitFor(value: () -> T?): T {
+            repeat(500) {
+                idle()
+                value()?.let { return it }
+                Thread.sleep(10)
+            }
+            throw AssertionError("timed out; scripts: $scripts")
+        }
+
+        fun issue(id: String, vararg properties: CatalogProperty) = CatalogIssue(
+            id, 1, "Issue $id", null, null, null, null, null, null, false, null, null, null, null, null, false, false,
+            IssuePublication("pub", "Pub"), emptyList(), emptyList(), false, false,
+            listOf(PackageSourceEntry("$id-1", "http://localhost/$id/1.html", 1), PackageSourceEntry("$id-2", "http://localhost/$id/2.html", 1)),
+            emptyList(), properties.toList(), null
+        )
+    }
+}
