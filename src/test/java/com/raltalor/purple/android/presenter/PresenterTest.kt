@@ -10,7 +10,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
-import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogProperty
 import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenParams
@@ -71,11 +70,10 @@ class PresenterTest {
     init {
         scripts.clear()
         Thread {
-            val database = CatalogDatabase.create(app, "catalog.db")
+            val database = app.catalogDatabase
             listOf("a", "b", "c").forEach { database.catalogDao().saveIssue(issue(it)) }
             database.catalogDao().saveIssue(issue("ch", CatalogProperty("channel", "true")))
             database.catalogDao().saveIssue(issue("empty").copy(contents = emptyList()))
-            database.close()
         }.apply { start() }.join()
     }
 

@@ -13,6 +13,8 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.presenter.storytelling.ContentPresenter
+import com.raltalor.purple.android.ui.web.bookmark.BookmarkJavaScriptInterface
 import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
 import java.net.URL
 
@@ -45,10 +47,14 @@ class WebFragment : Fragment() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun registerBridges(app: PurpleApplication, webView: WebView) {
+        addBridge("bookmarks", BookmarkJavaScriptInterface(webView, app.bookmarkManager, contentPresenter()))
         (activity as? KioskContext)?.let {
             addBridge("content", ContentJavaScriptInterface(webView, it, app.connectivityService, app.catalogRepository))
         }
     }
+
+    private fun contentPresenter(): ContentPresenter? =
+        generateSequence(parentFragment) { it.parentFragment }.filterIsInstance<ContentPresenter>().firstOrNull()
 
     private fun addBridge(name: String, bridge: BaseJavaScriptInterface) {
         bridges[name] = bridge
