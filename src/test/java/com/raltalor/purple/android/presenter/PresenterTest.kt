@@ -4,12 +4,11 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
+import com.raltalor.purple.android.bookmarks.RecordingShadowWebView
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogProperty
 import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenParams
@@ -25,6 +24,7 @@ import com.raltalor.purple.android.ui.ActionBarOverride
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.DisplayMode
 import com.raltalor.purple.android.ui.web.WebFragment
+import com.raltalor.purple.android.ui.web.bookmark.BookmarkJavaScriptInterface
 import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,27 +49,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PresenterTest.RecordingWebView::class])
+@Config(shadows = [RecordingShadowWebView::class])
 class PresenterTest {
-
-    @Implements(WebView::class)
-    class RecordingWebView : ShadowWebView() {
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts += script
-            super.evaluateJavascript(script, callback)
-        }
-    }
 
     private val app = RuntimeEnvironment.getApplication() as PurpleApplication
 
     init {
-        scripts.clear()
         Thread {
             val database = app.catalogDatabase
             listOf("a", "b", "c").forEach { database.catalogDao().saveIssue(issue(it)) }
@@ -83,7 +72,9 @@ class PresenterTest {
     @Test
     fun contentBridgeOpensRequestedIssuesInPresenter() {
         val kiosk = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
-        val bridge = (kiosk.supportFragmentManager.fragments.single() as WebFragment).bridges["content"] as ContentJavaScriptInterface
+        val web = kiosk.supportFragmentManager.fragments.single() as WebFragment
+        val bridge = web.bridges["content"] as ContentJavaScriptInterface
+        val scripts = scripts(web)
 
         bridge.open("1", """{"issueIds":["b","x","empty","a"],"localOnly":true,"config":{"displayMode":"MODAL","showActionBar":false},
             "openElement":{"issueId":"a","position":{"pageIndex":1}}}""")
@@ -196,6 +187,22 @@ class PresenterTest {
         assertEquals(false, pager.getActionBarConfig()?.masterVisible)
     }
 
+    @Test
+    fun bookmarkFromPresenterPageTakesIssuePageAndScreenshot() {
+        val pager = loadedPager(presenter(listOf("a", "b"), OpenTarget("b", OpenPosition(1, null, null, null))))
+        val story = pager.issueAdapter.currentFragment as StorytellingFragment
+        val web = waitFor { story.childFragmentManager.fragments.firstOrNull() as? WebFragment }
+        (web.bridges["bookmarks"] as BookmarkJavaScriptInterface).createBookmark("1", """{"title":"T","description":"D"}""")
+        waitFor { scripts(web).find { it.startsWith("window.purple._callCallbackWithResult('1', {") } }
+
+        val stored = runBlocking(Dispatchers.IO) { app.bookmarkManager.getAllBookmarks() }.single()
+        assertEquals(
+            listOf("b", "b-2", 1, "2", "Issue b", "KioskContentPresenter", "ISSUE", true, "Issue b", "http://localhost/b/2.html"),
+            with(stored) { listOf(issueId, pageId, page, pageLabel, contentName, presenter, issueType, sharingEnabled, sharingText, sharingUrl) }
+        )
+        assertTrue(java.io.File(stored.thumbnailPath).length() > 0)
+    }
+
     private fun presenter(ids: List<String>, target: OpenTarget?, extras: Bundle = Bundle()): ActivityController<PresenterActivity> {
         val intent = Intent(app, PresenterActivity::class.java).putExtras(extras).putExtra("open_params", OpenParams(ids, target))
         return Robolectric.buildActivity(PresenterActivity::class.java, intent).setup()
@@ -208,7 +215,7 @@ class PresenterTest {
         pager(controller).also { pager -> waitFor<Any> { pager.issues.takeIf { it.isNotEmpty() } } }
 
     companion object {
-        val scripts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+        fun scripts(web: WebFragment) = Shadow.extract<RecordingShadowWebView>(web.webView).scripts
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -218,7 +225,7 @@ class PresenterTest {
                 value()?.let { return it }
                 Thread.sleep(10)
             }
-            throw AssertionError("timed out; scripts: $scripts")
+            throw AssertionError("timed out")
         }
 
         fun issue(id: String, vararg properties: CatalogProperty) = CatalogIssue(
