@@ -1,6 +1,10 @@
 package com.raltalor.purple.android.presenter.storytelling
 
 import android.graphics.Bitmap
+import androidx.fragment.app.Fragment
+import com.raltalor.purple.android.kiosk.purple.model.Issue
+import com.raltalor.purple.android.ui.web.DisplayMode
+import kotlinx.coroutines.flow.Flow
 
 interface ContentPresenter {
 
@@ -11,6 +15,20 @@ interface ContentPresenter {
     fun presenterInfo(): PresenterInfo
 
     fun createScreenshot(): Bitmap?
+
+    val displayMode: DisplayMode
+
+    val issues: List<Issue>
+
+    val currentPage: Int
+
+    val events: Flow<PageSelectedEvent>
+
+    val isArticleNavigationEnabled: Boolean
+
+    fun presentFragment(fragment: Fragment)
+
+    fun selectPage(page: Int)
 
     class PresentedIssue(val id: String, val name: String?)
 
