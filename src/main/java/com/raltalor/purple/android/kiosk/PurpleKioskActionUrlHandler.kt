@@ -30,6 +30,7 @@ import com.raltalor.purple.android.kiosk.tracking.events.IssueNotFoundEvent
 import com.raltalor.purple.android.kiosk.tracking.events.IssueOpenedEvent
 import com.raltalor.purple.android.parseWebActionUrl
 import com.raltalor.purple.android.resources.R
+import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.ui.KioskFragmentFactory
 import com.raltalor.purple.android.ui.web.DisplayMode
 import com.raltalor.purple.android.ui.web.InAppBrowserActivity
@@ -67,7 +68,7 @@ class PurpleKioskActionUrlHandler(
     private val kioskFragmentFactory: KioskFragmentFactory,
     private val purchasesManager: PurchasesManager,
     private val purpleManagerRequestUrlBuilder: LocaleUtils,
-    private val trackingService: TrackingService,
+    private val trackingService: TrackingManager,
     private val contentAccessChecker: ContentAccessChecker,
     private val downloadableIssueService: DownloadableIssueService
 ) : ActionUrlHandler, DialogDismissListener {
@@ -121,11 +122,11 @@ class PurpleKioskActionUrlHandler(
         if (success) {
             when (issue) {
                 is CatalogIssue -> {
-                    trackingService.track(CatalogEntryOpenedEvent(issue.catalogEntry))
+                    trackingService.trackAction(CatalogEntryOpenedEvent(issue.catalogEntry))
                 }
                 else -> {
                     // track issue as default behaviour
-                    trackingService.track(IssueOpenedEvent(issue))
+                    trackingService.trackAction(IssueOpenedEvent(issue))
                 }
             }
             return true
@@ -143,18 +144,18 @@ class PurpleKioskActionUrlHandler(
 
         val localIssueObservable = downloadableIssueService.localIssueByAlias(alias)
         val remoteIssueObservable = downloadableIssueService.issueByAlias(alias)
-        val issueObservable = localIssueObservable.E(remoteIssueObservable)
+        val issueObservable = localIssueObservable.switchIfEmpty(remoteIssueObservable)
         // An issue that fails isAvailable is treated like a missing one: filter leaves the result
         // empty, so the not-found branch in onComplete runs, not onSuccess.
         val subscription = issueObservable
             .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
-            .C(Schedulers.c())
-            .u(AndroidSchedulers.mainThread())
-            .h { progressDisposables.remove(progressId) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { progressDisposables.remove(progressId) }
             .subscribeBy(
                 onError = AliasOpenErrorHandler(alias, progress),
                 onComplete = {
-                    logger.a { "Issue with alias '$alias' could not be found for opening." }
+                    logger.warn { "Issue with alias '$alias' could not be found for opening." }
                     progress.setVisible(false)
                     showErrorDialog()
                 },
@@ -176,16 +177,16 @@ class PurpleKioskActionUrlHandler(
 
         val localIssueObservable = downloadableIssueService.localIssueByExternalId(externalId)
         val remoteIssueObservable = downloadableIssueService.issueByExternalId(externalId)
-        val issueObservable = localIssueObservable.E(remoteIssueObservable)
+        val issueObservable = localIssueObservable.switchIfEmpty(remoteIssueObservable)
         val subscription: Disposable = issueObservable
             .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
-            .C(Schedulers.c())
-            .u(AndroidSchedulers.mainThread())
-            .h { progressDisposables.remove(progressId) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { progressDisposables.remove(progressId) }
             .subscribeBy(
                 onError = ExternalIdOpenErrorHandler(externalId, progress),
                 onComplete = {
-                    logger.a { "Issue with external id '$externalId' could not be found for opening." }
+                    logger.warn { "Issue with external id '$externalId' could not be found for opening." }
                     progress.setVisible(false)
                     val fallbackUrl = actionUrlUri?.getQueryParameter("fallback_url")
                     if (!fallbackUrl.isNullOrBlank()) {
@@ -194,7 +195,7 @@ class PurpleKioskActionUrlHandler(
                             if (activity != null) {
                                 IntentLauncher.launchUrl(activity, fallbackUrl, Intent.FLAG_ACTIVITY_NEW_TASK)
                             } else {
-                                logger.a(ExternalUrlNoActivityMessage(fallbackUrl))
+                                logger.warn(ExternalUrlNoActivityMessage(fallbackUrl))
                             }
                         } else if (activity is UrlHandlingActivity) {
                             activity.openUrl(fallbackUrl)
@@ -224,20 +225,20 @@ class PurpleKioskActionUrlHandler(
         val localIssueObservable = downloadableIssueService.localIssuesByIds(listOf(issueId))
         val remoteIssueObservable = downloadableIssueService.issueById(issueId)
         val issueObservable = localIssueObservable
-            .m(RemoteIssueErrorLogger)
-            .G(emptyList())
-            .x(IssueListMapper)
-            .D()
-            .E(remoteIssueObservable)
+            .doOnError(RemoteIssueErrorLogger)
+            .onErrorReturnItem(emptyList())
+            .flattenAsFlowable(IssueListMapper)
+            .firstElement()
+            .switchIfEmpty(remoteIssueObservable)
         val subscription: Disposable = issueObservable
             .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
-            .C(Schedulers.c())
-            .u(AndroidSchedulers.mainThread())
-            .h { progressDisposables.remove(progressId) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { progressDisposables.remove(progressId) }
             .subscribeBy(
                 onError = IdOpenErrorHandler(issueId, progress),
                 onComplete = {
-                    logger.a { "Issue with id '$issueId' could not be found for opening." }
+                    logger.warn { "Issue with id '$issueId' could not be found for opening." }
                     progress.setVisible(false)
                     trackAction(issueId)
                     showErrorDialog()
@@ -257,14 +258,14 @@ class PurpleKioskActionUrlHandler(
     private fun showErrorDialog() {
         activity?.let {
             AlertDialog.Builder(it, R.style.PurpleAlertDialog)
-                .o(R.string.issue_not_found)
+                .setTitle(R.string.issue_not_found)
                 .setNegativeButton(R.string.close, null)
-                .p()
+                .show()
         }
     }
 
     private fun trackAction(path: String) {
-        trackingService.track(IssueNotFoundEvent(path))
+        trackingService.trackAction(IssueNotFoundEvent(path))
     }
 
     /**
@@ -276,7 +277,7 @@ class PurpleKioskActionUrlHandler(
         private val progress: Progress
     ) : Function1<Throwable, Unit> {
         override operator fun invoke(it: Throwable) {
-            logger.g(it) { "Could not open issue by alias '$issueAlias'" }
+            logger.error(it) { "Could not open issue by alias '$issueAlias'" }
             progress.setVisible(false)
         }
     }
@@ -286,7 +287,7 @@ class PurpleKioskActionUrlHandler(
         private val progress: Progress
     ) : Function1<Throwable, Unit> {
         override operator fun invoke(it: Throwable) {
-            logger.g(it) { "Could not open issue by external '$externalId'" }
+            logger.error(it) { "Could not open issue by external '$externalId'" }
             progress.setVisible(false)
         }
     }
@@ -294,7 +295,7 @@ class PurpleKioskActionUrlHandler(
     private class IdOpenErrorHandler(private val issueId: String, private val progress: Progress) :
         Function1<Throwable, Unit> {
         override operator fun invoke(it: Throwable) {
-            logger.g(it) { "Could not open issue by id '$issueId'" }
+            logger.error(it) { "Could not open issue by id '$issueId'" }
             progress.setVisible(false)
         }
     }
@@ -303,7 +304,7 @@ class PurpleKioskActionUrlHandler(
      * Any result code other than RESULT_CANCELED leaves the lookup running.
      */
     override fun onDialogFragmentDismiss(dialogFragment: DialogFragment?, resultCode: Int) {
-        logger.e { "onDialogFragmentDismiss[fragment=$dialogFragment, resultCode=$resultCode]" }
+        logger.debug { "onDialogFragmentDismiss[fragment=$dialogFragment, resultCode=$resultCode]" }
         // a cancelled progress dialog aborts the pending issue lookup
         if (dialogFragment is ProgressDialogFragment && resultCode == Activity.RESULT_CANCELED) {
             val disposable = progressDisposables.remove(dialogFragment.progressId)
@@ -335,7 +336,7 @@ class PurpleKioskActionUrlHandler(
     }
 
     override fun handleActionUrl(actionUrl: ActionUrl): Boolean {
-        val actionUrlUri = actionUrl.uri
+        val actionUrlUri = actionUrl.actionUri
         val actionUrlString = actionUrlUri.toString()
 
         val goToMagazineShelfMatcher = ActionUrlPatterns.PATTERN_OPEN_HOME.matcher(actionUrlString)
@@ -552,7 +553,7 @@ class PurpleKioskActionUrlHandler(
 
     private object RemoteIssueErrorLogger : Consumer<Throwable> {
         override fun accept(it: Throwable) {
-            logger.g(it) { "Error loading remote issue: ${it.message}" }
+            logger.error(it) { "Error loading remote issue: ${it.message}" }
         }
     }
 
@@ -574,7 +575,7 @@ class PurpleKioskActionUrlHandler(
                 // Hiding looks the dialog up by the shared TAG, not by progressId. With
                 // overlapping lookups, it dismisses whichever progress dialog is present.
                 val fragment = fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG) as? ProgressDialogFragment
-                fragment?.P2()
+                fragment?.dismiss()
             }
         }
     }

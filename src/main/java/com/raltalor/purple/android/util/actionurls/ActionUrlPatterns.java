@@ -10,10 +10,10 @@ public final class ActionUrlPatterns {
     public static final Pattern PATTERN_OPEN_STORE = Pattern.compile("pkapp:action/store");
     public static final Pattern PATTERN_PURCHASE = Pattern.compile("pkapp:action/purchase(?:/([^/?#]+))?");
     public static final Pattern PATTERN_START_LOGIN = Pattern.compile("pkapp:action/login");
-    public static final Pattern PATTERN_START_OAUTH_LOGIN = Pattern.compile("pkapp:action/oauthLogin(?:\\?.*)?");
-    public static final Pattern PATTERN_OPEN_ISSUE_BY_EXTERNAL_ID = Pattern.compile("pkapp:action/issue/externalId/([^/?#]+)(?:\\?.*)?");
+    public static final Pattern PATTERN_START_OAUTH_LOGIN = Pattern.compile("pkapp://action/oauthLogin(?:\\?.*)?");
+    public static final Pattern PATTERN_OPEN_ISSUE_BY_EXTERNAL_ID = Pattern.compile("pkapp://action/issue/externalId/([^/?#]+)(?:\\?.*)?");
     public static final Pattern PATTERN_OPEN_ISSUE = Pattern.compile("pkapp:action/issue/([^/?#]+)(?:/.*)?(?:#.*)?");
-    public static final Pattern PATTERN_OPEN_ISSUE_AND_POSITION = Pattern.compile("pkapp:action/issue/([^/?#]+)/page/\\d+(?:#.*)?");
+    public static final Pattern PATTERN_OPEN_ISSUE_AND_POSITION = Pattern.compile("pkapp:action/issue/([^/?#]+)/page/(\\d+)(?:#.*)?");
     public static final Pattern PATTERN_BY_ALIAS = Pattern.compile("alias:(.+)");
     public static final Pattern PATTERN_OPEN_RESOURCE = Pattern.compile("pkapp:action/open(?:\\?[^#]*)?(?:#.*)?");
     public static final Pattern PATTERN_OPEN_PREVIOUS_ISSUE = Pattern.compile("pkapp:action/previousIssue");

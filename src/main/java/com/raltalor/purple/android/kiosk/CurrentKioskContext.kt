@@ -1,0 +1,21 @@
+package com.raltalor.purple.android.kiosk
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+
+/**
+ * The [KioskContext] for the app's parts that outlive an activity: the current activity, when it is a kiosk.
+ */
+class CurrentKioskContext(private val purpleActivityTracker: PurpleActivityTracker) : KioskContext {
+
+    private val kioskContext: KioskContext?
+        get() = purpleActivityTracker.currentActivity as? KioskContext
+
+    override fun showFragment(fragment: Fragment) {
+        kioskContext?.showFragment(fragment)
+    }
+
+    override fun showDialog(dialog: DialogFragment) {
+        kioskContext?.showDialog(dialog)
+    }
+}
