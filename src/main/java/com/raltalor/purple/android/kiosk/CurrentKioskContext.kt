@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.kiosk
 
+import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
@@ -18,4 +19,7 @@ class CurrentKioskContext(private val purpleActivityTracker: PurpleActivityTrack
     override fun showDialog(dialog: DialogFragment) {
         kioskContext?.showDialog(dialog)
     }
+
+    override suspend fun openContent(openParams: ContentOpenHandler.OpenParams, extras: Bundle): Boolean =
+        kioskContext?.openContent(openParams, extras) ?: false
 }

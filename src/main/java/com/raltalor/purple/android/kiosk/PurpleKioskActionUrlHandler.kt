@@ -97,7 +97,7 @@ class PurpleKioskActionUrlHandler(
         // Only a paid PurchasableIssue is protected. Every other issue counts as accessible
         // without a purchase check.
         val isProtected = issue is PurchasableIssue && issue.isPaid
-        val hasAccess = !isProtected || (issue is PurchasableIssue && purchasesManager.hasPurchased(issue))
+        val hasAccess = !isProtected || (issue is PurchasableIssue && purchasesManager.isIssueAccessible(issue))
 
         // A denied issue is reported to the access checker and is neither opened nor tracked.
         if (isProtected && !hasAccess) {
@@ -148,7 +148,7 @@ class PurpleKioskActionUrlHandler(
         // An issue that fails isAvailable is treated like a missing one: filter leaves the result
         // empty, so the not-found branch in onComplete runs, not onSuccess.
         val subscription = issueObservable
-            .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
+            .filter { issue: Issue -> purchasesManager.isIssueSupported(issue) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { progressDisposables.remove(progressId) }
@@ -179,7 +179,7 @@ class PurpleKioskActionUrlHandler(
         val remoteIssueObservable = downloadableIssueService.issueByExternalId(externalId)
         val issueObservable = localIssueObservable.switchIfEmpty(remoteIssueObservable)
         val subscription: Disposable = issueObservable
-            .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
+            .filter { issue: Issue -> purchasesManager.isIssueSupported(issue) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { progressDisposables.remove(progressId) }
@@ -231,7 +231,7 @@ class PurpleKioskActionUrlHandler(
             .firstElement()
             .switchIfEmpty(remoteIssueObservable)
         val subscription: Disposable = issueObservable
-            .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
+            .filter { issue: Issue -> purchasesManager.isIssueSupported(issue) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { progressDisposables.remove(progressId) }

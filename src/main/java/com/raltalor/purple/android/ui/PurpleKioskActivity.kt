@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
+import com.raltalor.purple.android.UrlHandlingActivity
 import com.raltalor.purple.android.kiosk.ContentOpenHandler
 import com.raltalor.purple.android.kiosk.KioskContext
 import com.raltalor.purple.android.presentation.PresenterActivity
@@ -18,7 +19,7 @@ import kotlinx.coroutines.withContext
 /**
  * The launcher: shows the kiosk's home page and whatever the kiosk asks it to show.
  */
-class PurpleKioskActivity : AppCompatActivity(), KioskContext {
+class PurpleKioskActivity : AppCompatActivity(), KioskContext, UrlHandlingActivity {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,6 +37,8 @@ class PurpleKioskActivity : AppCompatActivity(), KioskContext {
             .addToBackStack(null)
             .commit()
     }
+
+    override fun openUrl(url: String) = showFragment(WebFragment.newInstance(url))
 
     override fun showDialog(dialog: DialogFragment) {
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
