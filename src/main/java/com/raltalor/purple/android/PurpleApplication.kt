@@ -9,13 +9,17 @@ import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import com.raltalor.purple.android.commons.persistence.PersistentDataService
 import com.raltalor.purple.android.config.ConfigurationManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
 import com.raltalor.purple.android.device.DeviceIdManager
 import com.raltalor.purple.android.entitlement.EntitlementManager
 import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
+import com.raltalor.purple.android.kiosk.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.kiosk.purple.billing.BillingService
 import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
 import com.raltalor.purple.android.push.PushManager
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
@@ -63,6 +67,15 @@ class PurpleApplication : Application() {
     lateinit var catalogRepository: GraphQLCatalogRepository
         private set
 
+    lateinit var persistentDataService: PersistentDataService
+        private set
+
+    lateinit var billingService: BillingService
+        private set
+
+    lateinit var purchasesManager: PurchasesManager
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -85,5 +98,10 @@ class PurpleApplication : Application() {
         subscriptionCodesManager = NoSubscriptionCodesManager()
         catalogDatabase = CatalogDatabase.create(this, "catalog.db")
         catalogRepository = GraphQLCatalogRepository(OkHttpClient(), baseUrl, catalogDatabase.catalogDao())
+        persistentDataService = PersistentDataService(getSharedPreferences(packageName, MODE_PRIVATE))
+        billingService = BillingService()
+        purchasesManager = CatalogPurchasesManager(
+            this, catalogRepository, billingService, persistentDataService, entitlementManager, trackingManager
+        )
     }
 }
