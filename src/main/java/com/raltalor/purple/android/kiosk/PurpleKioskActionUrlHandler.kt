@@ -30,7 +30,6 @@ import com.raltalor.purple.android.kiosk.tracking.events.IssueNotFoundEvent
 import com.raltalor.purple.android.kiosk.tracking.events.IssueOpenedEvent
 import com.raltalor.purple.android.parseWebActionUrl
 import com.raltalor.purple.android.resources.R
-import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.ui.KioskFragmentFactory
 import com.raltalor.purple.android.ui.web.DisplayMode
 import com.raltalor.purple.android.ui.web.InAppBrowserActivity
@@ -68,7 +67,7 @@ class PurpleKioskActionUrlHandler(
     private val kioskFragmentFactory: KioskFragmentFactory,
     private val purchasesManager: PurchasesManager,
     private val purpleManagerRequestUrlBuilder: LocaleUtils,
-    private val trackingService: TrackingManager,
+    private val trackingService: TrackingService,
     private val contentAccessChecker: ContentAccessChecker,
     private val downloadableIssueService: DownloadableIssueService
 ) : ActionUrlHandler, DialogDismissListener {
@@ -319,6 +318,8 @@ class PurpleKioskActionUrlHandler(
     override fun getSupportedActionUrls(): List<Pattern> {
         val patterns = mutableListOf(
             ActionUrlPatterns.PATTERN_OPEN_HOME,
+            ActionUrlPatterns.PATTERN_OPEN_MENU,
+            ActionUrlPatterns.PATTERN_OPEN_SEARCH,
             ActionUrlPatterns.PATTERN_OPEN_STORE,
             ActionUrlPatterns.PATTERN_PURCHASE,
             ActionUrlPatterns.PATTERN_OPEN_ISSUE_BY_EXTERNAL_ID,

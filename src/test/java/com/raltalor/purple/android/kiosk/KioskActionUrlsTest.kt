@@ -14,6 +14,8 @@ import com.raltalor.purple.android.commons.view.ProgressDialogFragment
 import com.raltalor.purple.android.consent.ConsentStatus
 import com.raltalor.purple.android.entitlement.LoginFragment
 import com.raltalor.purple.android.entitlement.LoginMode
+import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
+import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.android.presentation.PresenterActivity
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.InAppBrowserActivity
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -168,10 +171,20 @@ class KioskActionUrlsTest {
 
     @Test
     fun purchaseGoesToThePurchasesManagerOnlyWithAnActivity() {
+        val failed = LinkedBlockingQueue<Pair<String, FailureReason>>()
+        app.purchasesManager.addListener(object : PurchasesManager.PurchasesListener {
+            override fun onPurchasesRestored() = Unit
+            override fun onPurchaseFinished(productId: String) = Unit
+            override fun onPurchaseFailed(productId: String, reason: FailureReason) {
+                failed += productId to reason
+            }
+        })
         assertTrue(click("pkapp:action/purchase/com.example.w2"))
-        // TODO(kiosk): purchases manager
+        assertEquals("com.example.w2" to FailureReason.BILLING_UNAVAILABLE, failed.poll(5, TimeUnit.SECONDS))
+
         controller.pause()
-        assertTrue(app.actionUrlManager.handleActionUrl("pkapp:action/purchase"))
+        assertTrue(app.actionUrlManager.handleActionUrl("pkapp:action/purchase/com.example.m2"))
+        assertNull(failed.poll(500, TimeUnit.MILLISECONDS))
     }
 
     @Test

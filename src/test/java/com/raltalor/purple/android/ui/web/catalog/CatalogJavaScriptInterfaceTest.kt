@@ -2,6 +2,7 @@ package com.raltalor.purple.android.ui.web.catalog
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -11,12 +12,12 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.content.IssueInstallState
+import com.raltalor.purple.android.kiosk.ContentOpenHandler
 import com.raltalor.purple.android.kiosk.IssueCleanupManager
 import com.raltalor.purple.android.kiosk.IssueState
 import com.raltalor.purple.android.kiosk.KioskContext
 import com.raltalor.purple.android.kiosk.KioskManager
 import com.raltalor.purple.android.kiosk.KioskNavigator
-import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purple.model.Issue
 import com.raltalor.purple.android.kiosk.purple.model.IssueIds
 import com.raltalor.purple.stub.StubServer
@@ -63,6 +64,7 @@ class CatalogJavaScriptInterfaceTest {
         val kioskContext = object : KioskContext {
             override fun showFragment(fragment: Fragment) = Unit
             override fun showDialog(dialog: DialogFragment) = Unit
+            override suspend fun openContent(openParams: ContentOpenHandler.OpenParams, extras: Bundle) = false
         }
         val kioskManager = object : KioskManager {
             override fun deleteIssue(issue: Issue) = Completable.complete()
@@ -71,12 +73,8 @@ class CatalogJavaScriptInterfaceTest {
             override fun shouldShowCleanupDialog() = Single.just(false)
             override fun createCleanupDialog() = DialogFragment()
         }
-        val purchases = object : PurchasesManager {
-            override fun addListener(listener: PurchasesManager.PurchasesListener) = Unit
-            override fun removeListener(listener: PurchasesManager.PurchasesListener) = Unit
-        }
         bridge = CatalogJavaScriptInterface(
-            webView, kioskContext, app.catalogRepository, kioskManager, navigator, purchases, app.subscriptionCodesManager,
+            webView, kioskContext, app.catalogRepository, kioskManager, navigator, app.purchasesManager, app.subscriptionCodesManager,
             app.entitlementManager, cleanup, app.connectivityService, app.accountService
         )
     }
