@@ -4,9 +4,10 @@ import android.content.Context
 import android.net.Uri
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.actionurls.toActionUri
+import java.net.URL
 
 /**
- * The kiosk's settings: its pages, the manager server and the sign-in switches (res/values/kiosk.xml).
+ * The kiosk's settings: its pages, the manager server and the sign-in switches (res/values/kiosk.xml, below base_url).
  */
 class KioskConfigurationManager(context: Context) {
 
@@ -18,7 +19,8 @@ class KioskConfigurationManager(context: Context) {
 
     val storeUrl: String = context.getString(R.string.store_url)
 
-    val purpleManagerUrl: String = context.getString(R.string.purple_manager_url)
+    val purpleManagerUrl: String =
+        URL(URL(context.getString(R.string.base_url)), context.getString(R.string.purple_manager_url)).toString()
 
     var isEntitlementEnabled: Boolean = context.resources.getBoolean(R.bool.entitlement_enabled)
 
