@@ -1,12 +1,19 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import androidx.fragment.app.DialogFragment
+import androidx.room.Room
 import com.raltalor.purple.android.account.AccountService
 import com.raltalor.purple.android.account.NoAccountService
 import com.raltalor.purple.android.actionurls.ActionUrlManager
 import com.raltalor.purple.android.app.tracking.airship.AirshipTrackingService
+import com.raltalor.purple.android.bookmarks.BookmarkDatabase
+import com.raltalor.purple.android.bookmarks.BookmarkRepository
+import com.raltalor.purple.android.bookmarks.BookmarkStore
+import com.raltalor.purple.android.bookmarks.PurpleBookmarkManager
+import com.raltalor.purple.android.bookmarks.SharedPrefsBookmarkStore
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
@@ -97,6 +104,15 @@ class PurpleApplication : Application(), DialogDismissListener {
     lateinit var kioskActionUrlHandler: PurpleKioskActionUrlHandler
         private set
 
+    lateinit var bookmarkDatabase: BookmarkDatabase
+        private set
+
+    lateinit var bookmarkManager: BookmarkRepository
+        private set
+
+    lateinit var bookmarkStore: BookmarkStore
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -133,6 +149,9 @@ class PurpleApplication : Application(), DialogDismissListener {
             contentAccessChecker, catalogRepository
         )
         kioskActionUrlHandler.register()
+        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
+        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
+        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
     }
 
     override fun onDialogFragmentDismiss(dialogFragment: DialogFragment?, resultCode: Int) =
