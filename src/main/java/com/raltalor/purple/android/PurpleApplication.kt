@@ -3,7 +3,6 @@ package com.raltalor.purple.android
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
-import androidx.fragment.app.DialogFragment
 import androidx.room.Room
 import com.raltalor.purple.android.account.AccountService
 import com.raltalor.purple.android.account.NoAccountService
@@ -17,35 +16,23 @@ import com.raltalor.purple.android.bookmarks.SharedPrefsBookmarkStore
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
-import com.raltalor.purple.android.commons.network.LocaleUtils
-import com.raltalor.purple.android.commons.persistence.PersistentDataService
 import com.raltalor.purple.android.config.ConfigurationManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
-import com.raltalor.purple.android.content.ContentAccessChecker
 import com.raltalor.purple.android.device.DeviceIdManager
 import com.raltalor.purple.android.entitlement.EntitlementManager
 import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
-import com.raltalor.purple.android.kiosk.CurrentKioskContext
-import com.raltalor.purple.android.kiosk.PurpleActivityTracker
-import com.raltalor.purple.android.kiosk.PurpleKioskActionUrlHandler
-import com.raltalor.purple.android.kiosk.config.KioskConfigurationManager
-import com.raltalor.purple.android.kiosk.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
-import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodesManager
-import com.raltalor.purple.android.kiosk.purple.billing.BillingService
 import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
 import com.raltalor.purple.android.push.PushManager
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
 import com.raltalor.purple.android.tracking.TrackingManager
-import com.raltalor.purple.android.ui.KioskFragmentFactory
-import com.raltalor.purple.android.util.DialogDismissListener
 import okhttp3.OkHttpClient
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
  */
-class PurpleApplication : Application(), DialogDismissListener {
+class PurpleApplication : Application() {
 
     lateinit var actionUrlManager: ActionUrlManager
         private set
@@ -63,6 +50,15 @@ class PurpleApplication : Application(), DialogDismissListener {
         private set
 
     lateinit var activityLifecycleTracker: ActivityLifecycleTracker
+        private set
+
+    lateinit var bookmarkDatabase: BookmarkDatabase
+        private set
+
+    lateinit var bookmarkManager: BookmarkRepository
+        private set
+
+    lateinit var bookmarkStore: BookmarkStore
         private set
 
     lateinit var connectivityService: ConnectivityService
@@ -83,36 +79,6 @@ class PurpleApplication : Application(), DialogDismissListener {
     lateinit var catalogRepository: GraphQLCatalogRepository
         private set
 
-    lateinit var persistentDataService: PersistentDataService
-        private set
-
-    lateinit var billingService: BillingService
-        private set
-
-    lateinit var purchasesManager: PurchasesManager
-        private set
-
-    lateinit var purpleActivityTracker: PurpleActivityTracker
-        private set
-
-    lateinit var kioskConfigurationManager: KioskConfigurationManager
-        private set
-
-    lateinit var contentAccessChecker: ContentAccessChecker
-        private set
-
-    lateinit var kioskActionUrlHandler: PurpleKioskActionUrlHandler
-        private set
-
-    lateinit var bookmarkDatabase: BookmarkDatabase
-        private set
-
-    lateinit var bookmarkManager: BookmarkRepository
-        private set
-
-    lateinit var bookmarkStore: BookmarkStore
-        private set
-
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -129,31 +95,14 @@ class PurpleApplication : Application(), DialogDismissListener {
             this, deviceIdManager, ConfigurationManager(this), actionUrlManager, pushManager, consentManagementPlatform
         ) { listOf(AirshipTrackingService(it)) }
         activityLifecycleTracker = ActivityLifecycleTracker(this, trackingManager)
+        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
+        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
+        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
         connectivityService = ConnectivityService(getSystemService(ConnectivityManager::class.java)!!)
         entitlementManager = LoggedOutEntitlementManager()
         accountService = NoAccountService()
         subscriptionCodesManager = NoSubscriptionCodesManager()
         catalogDatabase = CatalogDatabase.create(this, "catalog.db")
         catalogRepository = GraphQLCatalogRepository(OkHttpClient(), baseUrl, catalogDatabase.catalogDao())
-        persistentDataService = PersistentDataService(getSharedPreferences(packageName, MODE_PRIVATE))
-        billingService = BillingService()
-        purchasesManager = CatalogPurchasesManager(
-            this, catalogRepository, billingService, persistentDataService, entitlementManager, trackingManager
-        )
-        purpleActivityTracker = PurpleActivityTracker(this)
-        kioskConfigurationManager = KioskConfigurationManager(this)
-        contentAccessChecker = ContentAccessChecker()
-        kioskActionUrlHandler = PurpleKioskActionUrlHandler(
-            kioskConfigurationManager, CurrentKioskContext(purpleActivityTracker), purpleActivityTracker, actionUrlManager,
-            KioskFragmentFactory(), purchasesManager, LocaleUtils(this, deviceIdManager), trackingManager,
-            contentAccessChecker, catalogRepository
-        )
-        kioskActionUrlHandler.register()
-        bookmarkDatabase = Room.databaseBuilder(this, BookmarkDatabase::class.java, "bookmarks.db").build()
-        bookmarkManager = PurpleBookmarkManager(this, bookmarkDatabase, trackingManager)
-        bookmarkStore = SharedPrefsBookmarkStore(getSharedPreferences("bookmarks", Context.MODE_PRIVATE))
     }
-
-    override fun onDialogFragmentDismiss(dialogFragment: DialogFragment?, resultCode: Int) =
-        kioskActionUrlHandler.onDialogFragmentDismiss(dialogFragment, resultCode)
 }
