@@ -3,6 +3,7 @@ package com.raltalor.purple.android
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.fragment.app.DialogFragment
 import androidx.room.Room
 import com.raltalor.purple.android.account.AccountService
 import com.raltalor.purple.android.account.NoAccountService
@@ -16,12 +17,18 @@ import com.raltalor.purple.android.bookmarks.SharedPrefsBookmarkStore
 import com.raltalor.purple.android.catalog.db.CatalogDatabase
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityService
+import com.raltalor.purple.android.commons.network.LocaleUtils
 import com.raltalor.purple.android.commons.persistence.PersistentDataService
 import com.raltalor.purple.android.config.ConfigurationManager
 import com.raltalor.purple.android.consent.ConsentManagementPlatform
+import com.raltalor.purple.android.content.ContentAccessChecker
 import com.raltalor.purple.android.device.DeviceIdManager
 import com.raltalor.purple.android.entitlement.EntitlementManager
 import com.raltalor.purple.android.entitlement.LoggedOutEntitlementManager
+import com.raltalor.purple.android.kiosk.CurrentKioskContext
+import com.raltalor.purple.android.kiosk.PurpleActivityTracker
+import com.raltalor.purple.android.kiosk.PurpleKioskActionUrlHandler
+import com.raltalor.purple.android.kiosk.config.KioskConfigurationManager
 import com.raltalor.purple.android.kiosk.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purchases.NoSubscriptionCodesManager
 import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
@@ -31,12 +38,14 @@ import com.raltalor.purple.android.lifecycle.ActivityLifecycleTracker
 import com.raltalor.purple.android.push.PushManager
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
 import com.raltalor.purple.android.tracking.TrackingManager
+import com.raltalor.purple.android.ui.KioskFragmentFactory
+import com.raltalor.purple.android.util.DialogDismissListener
 import okhttp3.OkHttpClient
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
  */
-class PurpleApplication : Application() {
+class PurpleApplication : Application(), DialogDismissListener {
 
     lateinit var actionUrlManager: ActionUrlManager
         private set
@@ -92,6 +101,18 @@ class PurpleApplication : Application() {
     lateinit var purchasesManager: PurchasesManager
         private set
 
+    lateinit var purpleActivityTracker: PurpleActivityTracker
+        private set
+
+    lateinit var kioskConfigurationManager: KioskConfigurationManager
+        private set
+
+    lateinit var contentAccessChecker: ContentAccessChecker
+        private set
+
+    lateinit var kioskActionUrlHandler: PurpleKioskActionUrlHandler
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -122,5 +143,17 @@ class PurpleApplication : Application() {
         purchasesManager = CatalogPurchasesManager(
             this, catalogRepository, billingService, persistentDataService, entitlementManager, trackingManager
         )
+        purpleActivityTracker = PurpleActivityTracker(this)
+        kioskConfigurationManager = KioskConfigurationManager(this)
+        contentAccessChecker = ContentAccessChecker()
+        kioskActionUrlHandler = PurpleKioskActionUrlHandler(
+            kioskConfigurationManager, CurrentKioskContext(purpleActivityTracker), purpleActivityTracker, actionUrlManager,
+            KioskFragmentFactory(), purchasesManager, LocaleUtils(this, deviceIdManager), trackingManager,
+            contentAccessChecker, catalogRepository
+        )
+        kioskActionUrlHandler.register()
     }
+
+    override fun onDialogFragmentDismiss(dialogFragment: DialogFragment?, resultCode: Int) =
+        kioskActionUrlHandler.onDialogFragmentDismiss(dialogFragment, resultCode)
 }
