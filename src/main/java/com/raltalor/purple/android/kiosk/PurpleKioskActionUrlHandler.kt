@@ -96,7 +96,7 @@ class PurpleKioskActionUrlHandler(
         // Only a paid PurchasableIssue is protected. Every other issue counts as accessible
         // without a purchase check.
         val isProtected = issue is PurchasableIssue && issue.isPaid
-        val hasAccess = !isProtected || (issue is PurchasableIssue && purchasesManager.hasPurchased(issue))
+        val hasAccess = !isProtected || (issue is PurchasableIssue && purchasesManager.isIssueAccessible(issue))
 
         // A denied issue is reported to the access checker and is neither opened nor tracked.
         if (isProtected && !hasAccess) {
@@ -121,11 +121,11 @@ class PurpleKioskActionUrlHandler(
         if (success) {
             when (issue) {
                 is CatalogIssue -> {
-                    trackingService.track(CatalogEntryOpenedEvent(issue.catalogEntry))
+                    trackingService.trackAction(CatalogEntryOpenedEvent(issue.catalogEntry))
                 }
                 else -> {
                     // track issue as default behaviour
-                    trackingService.track(IssueOpenedEvent(issue))
+                    trackingService.trackAction(IssueOpenedEvent(issue))
                 }
             }
             return true
@@ -143,18 +143,18 @@ class PurpleKioskActionUrlHandler(
 
         val localIssueObservable = downloadableIssueService.localIssueByAlias(alias)
         val remoteIssueObservable = downloadableIssueService.issueByAlias(alias)
-        val issueObservable = localIssueObservable.E(remoteIssueObservable)
+        val issueObservable = localIssueObservable.switchIfEmpty(remoteIssueObservable)
         // An issue that fails isAvailable is treated like a missing one: filter leaves the result
         // empty, so the not-found branch in onComplete runs, not onSuccess.
         val subscription = issueObservable
-            .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
-            .C(Schedulers.c())
-            .u(AndroidSchedulers.mainThread())
-            .h { progressDisposables.remove(progressId) }
+            .filter { issue: Issue -> purchasesManager.isIssueSupported(issue) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { progressDisposables.remove(progressId) }
             .subscribeBy(
                 onError = AliasOpenErrorHandler(alias, progress),
                 onComplete = {
-                    logger.a { "Issue with alias '$alias' could not be found for opening." }
+                    logger.warn { "Issue with alias '$alias' could not be found for opening." }
                     progress.setVisible(false)
                     showErrorDialog()
                 },
@@ -176,16 +176,16 @@ class PurpleKioskActionUrlHandler(
 
         val localIssueObservable = downloadableIssueService.localIssueByExternalId(externalId)
         val remoteIssueObservable = downloadableIssueService.issueByExternalId(externalId)
-        val issueObservable = localIssueObservable.E(remoteIssueObservable)
+        val issueObservable = localIssueObservable.switchIfEmpty(remoteIssueObservable)
         val subscription: Disposable = issueObservable
-            .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
-            .C(Schedulers.c())
-            .u(AndroidSchedulers.mainThread())
-            .h { progressDisposables.remove(progressId) }
+            .filter { issue: Issue -> purchasesManager.isIssueSupported(issue) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { progressDisposables.remove(progressId) }
             .subscribeBy(
                 onError = ExternalIdOpenErrorHandler(externalId, progress),
                 onComplete = {
-                    logger.a { "Issue with external id '$externalId' could not be found for opening." }
+                    logger.warn { "Issue with external id '$externalId' could not be found for opening." }
                     progress.setVisible(false)
                     val fallbackUrl = actionUrlUri?.getQueryParameter("fallback_url")
                     if (!fallbackUrl.isNullOrBlank()) {
@@ -194,7 +194,7 @@ class PurpleKioskActionUrlHandler(
                             if (activity != null) {
                                 IntentLauncher.launchUrl(activity, fallbackUrl, Intent.FLAG_ACTIVITY_NEW_TASK)
                             } else {
-                                logger.a(ExternalUrlNoActivityMessage(fallbackUrl))
+                                logger.warn(ExternalUrlNoActivityMessage(fallbackUrl))
                             }
                         } else if (activity is UrlHandlingActivity) {
                             activity.openUrl(fallbackUrl)
@@ -224,20 +224,20 @@ class PurpleKioskActionUrlHandler(
         val localIssueObservable = downloadableIssueService.localIssuesByIds(listOf(issueId))
         val remoteIssueObservable = downloadableIssueService.issueById(issueId)
         val issueObservable = localIssueObservable
-            .m(RemoteIssueErrorLogger)
-            .G(emptyList())
-            .x(IssueListMapper)
-            .D()
-            .E(remoteIssueObservable)
+            .doOnError(RemoteIssueErrorLogger)
+            .onErrorReturnItem(emptyList())
+            .flattenAsFlowable(IssueListMapper)
+            .firstElement()
+            .switchIfEmpty(remoteIssueObservable)
         val subscription: Disposable = issueObservable
-            .filter { issue: Issue -> purchasesManager.isAvailable(issue) }
-            .C(Schedulers.c())
-            .u(AndroidSchedulers.mainThread())
-            .h { progressDisposables.remove(progressId) }
+            .filter { issue: Issue -> purchasesManager.isIssueSupported(issue) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { progressDisposables.remove(progressId) }
             .subscribeBy(
                 onError = IdOpenErrorHandler(issueId, progress),
                 onComplete = {
-                    logger.a { "Issue with id '$issueId' could not be found for opening." }
+                    logger.warn { "Issue with id '$issueId' could not be found for opening." }
                     progress.setVisible(false)
                     trackAction(issueId)
                     showErrorDialog()
@@ -257,14 +257,14 @@ class PurpleKioskActionUrlHandler(
     private fun showErrorDialog() {
         activity?.let {
             AlertDialog.Builder(it, R.style.PurpleAlertDialog)
-                .o(R.string.issue_not_found)
+                .setTitle(R.string.issue_not_found)
                 .setNegativeButton(R.string.close, null)
-                .p()
+                .show()
         }
     }
 
     private fun trackAction(path: String) {
-        trackingService.track(IssueNotFoundEvent(path))
+        trackingService.trackAction(IssueNotFoundEvent(path))
     }
 
     /**
@@ -276,7 +276,7 @@ class PurpleKioskActionUrlHandler(
         private val progress: Progress
     ) : Function1<Throwable, Unit> {
         override operator fun invoke(it: Throwable) {
-            logger.g(it) { "Could not open issue by alias '$issueAlias'" }
+            logger.error(it) { "Could not open issue by alias '$issueAlias'" }
             progress.setVisible(false)
         }
     }
@@ -286,7 +286,7 @@ class PurpleKioskActionUrlHandler(
         private val progress: Progress
     ) : Function1<Throwable, Unit> {
         override operator fun invoke(it: Throwable) {
-            logger.g(it) { "Could not open issue by external '$externalId'" }
+            logger.error(it) { "Could not open issue by external '$externalId'" }
             progress.setVisible(false)
         }
     }
@@ -294,7 +294,7 @@ class PurpleKioskActionUrlHandler(
     private class IdOpenErrorHandler(private val issueId: String, private val progress: Progress) :
         Function1<Throwable, Unit> {
         override operator fun invoke(it: Throwable) {
-            logger.g(it) { "Could not open issue by id '$issueId'" }
+            logger.error(it) { "Could not open issue by id '$issueId'" }
             progress.setVisible(false)
         }
     }
@@ -303,7 +303,7 @@ class PurpleKioskActionUrlHandler(
      * Any result code other than RESULT_CANCELED leaves the lookup running.
      */
     override fun onDialogFragmentDismiss(dialogFragment: DialogFragment?, resultCode: Int) {
-        logger.e { "onDialogFragmentDismiss[fragment=$dialogFragment, resultCode=$resultCode]" }
+        logger.debug { "onDialogFragmentDismiss[fragment=$dialogFragment, resultCode=$resultCode]" }
         // a cancelled progress dialog aborts the pending issue lookup
         if (dialogFragment is ProgressDialogFragment && resultCode == Activity.RESULT_CANCELED) {
             val disposable = progressDisposables.remove(dialogFragment.progressId)
@@ -318,6 +318,8 @@ class PurpleKioskActionUrlHandler(
     override fun getSupportedActionUrls(): List<Pattern> {
         val patterns = mutableListOf(
             ActionUrlPatterns.PATTERN_OPEN_HOME,
+            ActionUrlPatterns.PATTERN_OPEN_MENU,
+            ActionUrlPatterns.PATTERN_OPEN_SEARCH,
             ActionUrlPatterns.PATTERN_OPEN_STORE,
             ActionUrlPatterns.PATTERN_PURCHASE,
             ActionUrlPatterns.PATTERN_OPEN_ISSUE_BY_EXTERNAL_ID,
@@ -335,7 +337,7 @@ class PurpleKioskActionUrlHandler(
     }
 
     override fun handleActionUrl(actionUrl: ActionUrl): Boolean {
-        val actionUrlUri = actionUrl.uri
+        val actionUrlUri = actionUrl.actionUri
         val actionUrlString = actionUrlUri.toString()
 
         val goToMagazineShelfMatcher = ActionUrlPatterns.PATTERN_OPEN_HOME.matcher(actionUrlString)
@@ -552,7 +554,7 @@ class PurpleKioskActionUrlHandler(
 
     private object RemoteIssueErrorLogger : Consumer<Throwable> {
         override fun accept(it: Throwable) {
-            logger.g(it) { "Error loading remote issue: ${it.message}" }
+            logger.error(it) { "Error loading remote issue: ${it.message}" }
         }
     }
 
@@ -574,7 +576,7 @@ class PurpleKioskActionUrlHandler(
                 // Hiding looks the dialog up by the shared TAG, not by progressId. With
                 // overlapping lookups, it dismisses whichever progress dialog is present.
                 val fragment = fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG) as? ProgressDialogFragment
-                fragment?.P2()
+                fragment?.dismiss()
             }
         }
     }

@@ -2,6 +2,7 @@ package com.raltalor.purple.android.ui.web.catalog
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -11,6 +12,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.content.IssueInstallState
+import com.raltalor.purple.android.kiosk.ContentOpenHandler
 import com.raltalor.purple.android.kiosk.IssueCleanupManager
 import com.raltalor.purple.android.kiosk.IssueState
 import com.raltalor.purple.android.kiosk.KioskContext
@@ -57,6 +59,7 @@ class CatalogJavaScriptInterfaceTest {
         val kioskContext = object : KioskContext {
             override fun showFragment(fragment: Fragment) = Unit
             override fun showDialog(dialog: DialogFragment) = Unit
+            override suspend fun openContent(openParams: ContentOpenHandler.OpenParams, extras: Bundle) = false
         }
         val kioskManager = object : KioskManager {
             override fun deleteIssue(issue: Issue) = Completable.complete()
