@@ -23,16 +23,16 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
-import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.raltalor.purple.android.app.resources.StringResources
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.raltalor.purple.android.core.res.StringResources
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -41,7 +41,7 @@ import io.reactivex.subjects.BehaviorSubject
 
 import java.util.concurrent.TimeUnit
 
-import okhttp3.OkHttpClient
+import mu.KLogging
 
 class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     
@@ -57,11 +57,11 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
         AudioPlayer(
             audioAttributes,
             audioManager,
-            ExoPlayerFactory.newSimpleInstance(this, DefaultRenderersFactory(this), DefaultTrackSelector(), DefaultLoadControl())
+            ExoPlayer.Builder(this, DefaultRenderersFactory(this)).setTrackSelector(DefaultTrackSelector(this)).setLoadControl(DefaultLoadControl()).build()
         ).apply {
             addListener(object : PlayerListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                    Companion.a().e { "onPlayerStateChanged{playWhenReady=$playWhenReady, playbackState=$playbackState}" }
+                    Companion.logger.debug { "onPlayerStateChanged{playWhenReady=$playWhenReady, playbackState=$playbackState}" }
 
                     val newStatus = when (playbackState) {
                         Player.STATE_IDLE -> {
@@ -85,26 +85,26 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
                     // Reaching the end issues the same call as pause(), and the status is reported
                     // as READY because there is no separate ended status.
                     if (playbackState == Player.STATE_ENDED) {
-                        player.g(false)
+                        player.setPlayWhenReady(false)
                     }
                     setStatus(newStatus)
                 }
 
                 override fun onPlayerError(error: ExoPlaybackException) {
-                    Companion.a().a {
+                    Companion.logger.warn {
                         "onPlayerError -> $error"
                     }
                     // Uses the type-specific cause's message where one exists and falls back to
                     // the exception itself. A null message becomes an empty string.
                     val messageException = when (error.type) {
                         ExoPlaybackException.TYPE_SOURCE -> {
-                            error.i()
+                            error.sourceException
                         }
                         ExoPlaybackException.TYPE_RENDERER -> {
-                            error.h()
+                            error.rendererException
                         }
                         ExoPlaybackException.TYPE_UNEXPECTED -> {
-                            error.j()
+                            error.unexpectedException
                         }
                         else -> error
                     }
@@ -133,7 +133,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     private var playbackSpeed: Float = 1.0f
     
     override fun play() {
-        player.g(true)
+        player.setPlayWhenReady(true)
     }
 
     override fun setPlaybackSpeed(speed: Float) {
@@ -176,17 +176,17 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
         // For example, with a user agent name "Reader" and http.agent "Dalvik/2.1.0" this gives
         // "PK Android/Reader Dalvik/2.1.0". If http.agent is unset, the literal text "null" is
         // appended.
-        val userAgent = "PK Android/${application.getString(StringResources.userAgentName)} $userAgentOld"
-        val dataSourceFactory = OkHttpDataSourceFactory(OkHttpClient(),  userAgent)
+        val userAgent = "PK Android/${application.getString(StringResources.USER_AGENT_NAME)} $userAgentOld"
+        val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(userAgent)
         val mediaSourceFactory = DefaultDataSourceFactory(this, trackBandwidthMeter, dataSourceFactory)
-        val mediaSource = ExtractorMediaSource.Factory(mediaSourceFactory).createMediaSource(Uri.parse(url))
+        val mediaSource = ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
 
         player.prepare(mediaSource)
-        player.g(true)
+        player.setPlayWhenReady(true)
     }
 
     override fun pause() {
-        player.g(false)
+        player.setPlayWhenReady(false)
     }
 
     override fun seekTo(position: Long) {
@@ -204,12 +204,12 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
                             BackgroundAudioService.Progress(
                                 position = player.getCurrentPosition().clampPosition(player.getDuration()),
                                 duration = player.getDuration().knownPosition(),
-                                volume = player.F()
+                                volume = player.getVolume()
                             )
                         }
                         else -> BackgroundAudioService.Progress(
                             position = 0,
-                            volume = player.F()
+                            volume = player.getVolume()
 
                         )
                     }
@@ -399,7 +399,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
         stopForeground(true);
     }
 
-    companion object : l.c() {
+    companion object : KLogging() {
         fun newIntent(context: Context): Intent {
             return Intent(context, DefaultBackgroundAudioService::class.java)
         }

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.ui.web.media.MediaJavaScriptInterface
 import java.net.URL
 
 /**
@@ -43,6 +44,7 @@ class WebFragment : Fragment() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun registerBridges(app: PurpleApplication, webView: WebView) {
+        addBridge("media", MediaJavaScriptInterface(webView))
     }
 
     private fun addBridge(name: String, bridge: BaseJavaScriptInterface) {

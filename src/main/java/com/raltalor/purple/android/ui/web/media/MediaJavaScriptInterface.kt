@@ -20,8 +20,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import l.c
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import mu.KLogging
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * A [JavascriptInterface] that controls Android audio service.
@@ -37,13 +37,13 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
-            a().e { "onServiceConnected[name=$name, service=$binder]" }
+            logger.debug { "onServiceConnected[name=$name, service=$binder]" }
             // Any binder that is not a BackgroundAudioService.Binder makes this cast throw.
-            audioService = (binder as BackgroundAudioService.Binder).service
+            audioService = (binder as BackgroundAudioService.Binder2).getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            a().e { "onServiceDisconnected[name=$name]" }
+            logger.debug { "onServiceDisconnected[name=$name]" }
             audioService = null
         }
     }
@@ -54,7 +54,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
 
     private val gson: Gson by lazy {
         GsonBuilder().run {
-            f()
+            serializeNulls()
             create()
         }
     }
@@ -67,23 +67,23 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
         // Repeated calls before onServiceConnected arrives start and bind again, since
         // audioService is still null.
         if (audioService == null) {
-            val intent = DefaultBackgroundAudioService.intentFor(webView.context.applicationContext)
+            val intent = DefaultBackgroundAudioService.newIntent(webView.context.applicationContext)
             try {
                 webView.context.applicationContext.startService(intent)
             } catch (e: IllegalStateException) {
-                a().a { "Got IllegalStateException when trying to start service, silently ignoring" }
+                logger.warn { "Got IllegalStateException when trying to start service, silently ignoring" }
             }
             // Flags 0 do not create the service, so binding relies on the startService call above
             // having started it.
             if (webView.context.applicationContext.bindService(intent, serviceConnection, 0)) {
-                a().e { "Service bound" }
+                logger.debug { "Service bound" }
             }
         }
     }
 
     private fun resetListeners() {
-        statusDisposables.d()
-        progressDisposables.d()
+        statusDisposables.clear()
+        progressDisposables.clear()
         progressListening = false
         statusListening = false
     }
@@ -100,8 +100,8 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
         }
     }
 
-    override fun dispose2() {
-        super.dispose2()
+    override fun disposeAndCancel() {
+        super.disposeAndCancel()
 
         resetListeners()
     }
@@ -122,7 +122,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
         return runBlocking {
             bindAudioService()
             withContext(Dispatchers.Main) {
-                audioService?.playbackRate ?: 1f
+                audioService?.getPlaybackSpeed() ?: 1f
             }
         }
     }
@@ -131,7 +131,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
     fun hasProgressListeners(listen: Boolean) {
         // Flags and subscriptions are only touched on the main thread, so they need no locking.
         scope.launch(Dispatchers.Main) {
-            a().e { "MediaJavaScriptInterface.hasProgressListeners: $progressListening -> $listen" }
+            logger.debug { "MediaJavaScriptInterface.hasProgressListeners: $progressListening -> $listen" }
             bindAudioService()
 
             // Binding completes asynchronously, so the first calls may find no service. The call
@@ -140,11 +140,11 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
             val service = audioService ?: return@launch
 
             if (!progressListening && listen) {
-                progressDisposables += service.progressUpdates
+                progressDisposables += service.getProgress()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { notifyProgress(it) }
             } else if (progressListening && !listen) {
-                progressDisposables.d()
+                progressDisposables.clear()
             }
 
             // Holds only for a repeated listen request, because progressListening still has its
@@ -152,7 +152,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
             // needs the current progress pushed once.
             if (listen && progressListening == listen) {
                 // send current progress
-                service.progressUpdates
+                service.getProgress()
                     .take(1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { notifyProgress(it) }
@@ -166,7 +166,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
     @JavascriptInterface
     fun hasStatusListeners(listen: Boolean) {
         scope.launch(Dispatchers.Main) {
-            a().e { "MediaJavaScriptInterface.hasStatusListeners: $statusListening -> $listen" }
+            logger.debug { "MediaJavaScriptInterface.hasStatusListeners: $statusListening -> $listen" }
             bindAudioService()
 
             // With no connected service yet, the request is dropped and statusListening stays
@@ -174,18 +174,18 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
             val service = audioService ?: return@launch
 
             if (!statusListening && listen) {
-                statusDisposables += service.statusUpdates
+                statusDisposables += service.getStatus()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { notifyStatus(it) }
             } else if (statusListening && !listen) {
-                statusDisposables.d()
+                statusDisposables.clear()
             }
 
             // Holds only for a repeated listen request, because statusListening still has its old
             // value here; the current status is then pushed once.
             if (listen && statusListening == listen) {
                 // send current status
-                service.statusUpdates
+                service.getStatus()
                     .take(1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { notifyStatus(it) }
@@ -208,7 +208,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
     fun resumeAudio() {
         scope.launch(Dispatchers.Main) {
             bindAudioService()
-            audioService?.resume()
+            audioService?.play()
         }
     }
 
@@ -224,7 +224,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
     fun setPlaybackRate(rate: Float) {
         scope.launch(Dispatchers.Main) {
             bindAudioService()
-            audioService?.setPlaybackRate(rate)
+            audioService?.setPlaybackSpeed(rate)
         }
     }
 
@@ -242,19 +242,19 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
             // ignored without a message.
             if (parsed.isRelative || parsed.isOnlyUri) {
                 val resolvedUrl = if (parsed.isRelative) {
-                    (webView.url ?: "").toHttpUrl().resolve(url)?.toString()
+                    (webView.url ?: "").toHttpUrlOrNull()?.resolve(url)?.toString()
                 } else {
                     url
                 }
                 if (resolvedUrl != null) {
-                    audioService?.play(displayName, resolvedUrl)
+                    audioService?.load(displayName, resolvedUrl)
                 } else {
                     val message = "Could not resolve url $url"
                     // escape the message for use inside a single-quoted JavaScript string
                     val escapedMessage = message.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r")
                     webView.evaluateJavascript("console.log('WARN: %s');".format(escapedMessage), null)
-                    a().a { message }
+                    logger.warn { message }
                 }
             }
         }
@@ -273,5 +273,5 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
         }
     }
 
-    companion object : c()
+    companion object : KLogging()
 }
