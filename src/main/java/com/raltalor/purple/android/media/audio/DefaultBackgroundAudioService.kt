@@ -123,6 +123,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     private lateinit var becomingNoisyReceiver: BecomingNoisyReceiver
     private lateinit var notificationManager: NotificationManagerCompat
     private val binder: BackgroundAudioService.Binder2 = LocalBinder()
+    private val mediaCallback = MediaCallback()
     
     private var currentStatus: BackgroundAudioService.Status = BackgroundAudioService.Status()
     /**
@@ -245,7 +246,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
         // Foreground state and the notification follow the session's playback state, not player
         // events directly.
         MediaControllerCompat(this, mediaSession)
-            .registerCallback(MediaCallback())
+            .registerCallback(mediaCallback)
 
         notificationBuilder = NotificationBuilder(this)
         notificationManager = NotificationManagerCompat.from(this)
