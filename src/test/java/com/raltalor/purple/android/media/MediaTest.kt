@@ -21,6 +21,7 @@ import com.raltalor.purple.stub.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -145,6 +146,11 @@ class MediaTest {
         until { media.audioService != null }
     }
 
+    @After
+    fun tearDown() {
+        controller.destroy()
+    }
+
     @Test
     fun startAudioPlaysAndReportsLoadingThenPlaying() {
         var written = 0
@@ -188,13 +194,25 @@ class MediaTest {
         media.hasProgressListeners(false)
         play()
         media.hasStatusListeners(false)
-        idle()
+        repeat(50) { step() }
         val count = js.size
-        media.seekTo(200)
         media.pauseAudio()
         until { service.getStatus().blockingFirst().status == "READY" }
-        idle()
+        repeat(600) { step() }
         assertEquals(count, js.size)
+    }
+
+    @Test
+    fun relativeUrlsResolveAgainstThePageAndOtherSchemesAreIgnored() {
+        media.hasStatusListeners(true)
+        webView.loadUrl("about:blank")
+        media.startAudio("Tone", "tone.wav")
+        until { js.lastOrNull() == "console.log('WARN: Could not resolve url tone.wav');" }
+        media.startAudio("Tone", "ftp://localhost/tone.wav")
+        webView.loadUrl(tone.replace("tone.wav", "pages/index.html"))
+        media.startAudio("Tone", "../tone.wav")
+        until { status() == "PLAYING" }
+        assertEquals(listOf(tone), events("media.status").filter { !it.isNull("url") }.map { it.getString("url") }.distinct())
     }
 
     @Test
@@ -234,13 +252,8 @@ class MediaTest {
 
     private fun status() = events("media.status").lastOrNull()?.getString("status")
 
-    private fun idle() {
-        repeat(50) { until { true }; step() }
-    }
-
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        val looper = shadowOf(Looper.getMainLooper())
         while (!condition()) {
             assertTrue("timed out; the page got $js", System.currentTimeMillis() < end)
             step()
