@@ -36,10 +36,10 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
 
-        override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             logger.debug { "onServiceConnected[name=$name, service=$binder]" }
-            // Any binder that is not a BackgroundAudioService.Binder makes this cast throw.
-            audioService = (binder as BackgroundAudioService.Binder2).getService()
+            // Any binder that is not a BackgroundAudioService.Binder2 makes this cast throw.
+            audioService = (binder as BackgroundAudioService.Binder2?)?.getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
