@@ -17,6 +17,7 @@ import com.raltalor.purple.android.presenter.storytelling.ContentPresenter
 import com.raltalor.purple.android.ui.web.bookmark.BookmarkJavaScriptInterface
 import com.raltalor.purple.android.ui.web.catalog.CatalogJavaScriptInterface
 import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
+import com.raltalor.purple.android.ui.web.media.MediaJavaScriptInterface
 import java.net.URL
 
 /**
@@ -47,6 +48,7 @@ class WebFragment : Fragment() {
     }
 
     private fun registerBridges(app: PurpleApplication, webView: WebView) {
+        addBridge("media", MediaJavaScriptInterface(webView))
         addBridge("bookmarks", BookmarkJavaScriptInterface(webView, app.bookmarkManager, contentPresenter()))
         (activity as? KioskContext)?.let {
             addBridge(
