@@ -1,77 +1,40 @@
 package com.raltalor.purple.android.ui.web.catalog
 
-import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Bundle
 import android.os.Looper
-import android.webkit.ValueCallback
-import android.webkit.WebView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.content.IssueInstallState
-import com.raltalor.purple.android.kiosk.ContentOpenHandler
-import com.raltalor.purple.android.kiosk.IssueCleanupManager
-import com.raltalor.purple.android.kiosk.IssueState
-import com.raltalor.purple.android.kiosk.KioskContext
-import com.raltalor.purple.android.kiosk.KioskManager
-import com.raltalor.purple.android.kiosk.KioskNavigator
-import com.raltalor.purple.android.kiosk.purple.model.Issue
-import com.raltalor.purple.android.kiosk.purple.model.IssueIds
+import com.raltalor.purple.android.kiosk.DownloadsTest
+import com.raltalor.purple.android.kiosk.purple.model.IssueIdParser
+import com.raltalor.purple.android.ui.PurpleKioskActivity
+import com.raltalor.purple.android.ui.web.WebFragment
 import com.raltalor.purple.stub.StubServer
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.Single
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DownloadsTest.ScriptLog::class])
 class CatalogJavaScriptInterfaceTest {
 
     private val app = RuntimeEnvironment.getApplication() as PurpleApplication
-    private val webView = RecordingWebView(app)
     private lateinit var bridge: CatalogJavaScriptInterface
-
-    /** Downloads: w1's content is installed, everything else is not. */
-    private val navigator = object : KioskNavigator {
-        override fun getIssueState(contentId: String, version: Int) =
-            IssueState(if (contentId == "catalog:w1") IssueInstallState.INSTALLED else IssueInstallState.NOT_INSTALLED)
-        override fun startDownload(issue: Issue) = Completable.complete()
-        override suspend fun startDownloads(issues: List<Issue>) = Unit
-        override fun pauseDownload(issue: Issue) = Completable.complete()
-        override fun observeIssueState(ids: IssueIds, version: Int?) = Observable.never<IssueState>()
-        override suspend fun getLocalContentIds() = listOf("catalog:w1")
-        override suspend fun loadIssueState(contentId: String, version: Int?) = getIssueState(contentId, version ?: 0)
-    }
 
     @Before
     fun setUp() {
         StubServer.start()
-        val kioskContext = object : KioskContext {
-            override fun showFragment(fragment: Fragment) = Unit
-            override fun showDialog(dialog: DialogFragment) = Unit
-            override suspend fun openContent(openParams: ContentOpenHandler.OpenParams, extras: Bundle) = false
-        }
-        val kioskManager = object : KioskManager {
-            override fun deleteIssue(issue: Issue) = Completable.complete()
-        }
-        val cleanup = object : IssueCleanupManager {
-            override fun shouldShowCleanupDialog() = Single.just(false)
-            override fun createCleanupDialog() = DialogFragment()
-        }
-        bridge = CatalogJavaScriptInterface(
-            webView, kioskContext, app.catalogRepository, kioskManager, navigator, app.purchasesManager, app.subscriptionCodesManager,
-            app.entitlementManager, cleanup, app.connectivityService, app.accountService
-        )
+        DownloadsTest.ScriptLog.scripts.clear()
+        val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        bridge = (activity.supportFragmentManager.fragments.single() as WebFragment).bridges["catalog"] as CatalogJavaScriptInterface
     }
 
     @Test
@@ -113,6 +76,9 @@ class CatalogJavaScriptInterfaceTest {
     @Test
     fun localIssuesAreReadFromTheDatabaseWithTheirInstallState() {
         result("i") { bridge.getIssues(it, """{"filter": {"publicationId": "weekly"}}""") }
+        assertEquals(null, reply("d") { bridge.startDownload(it, """{"issueId": "w1"}""") }.second)
+        val installed = { app.kioskNavigator.getIssueState(IssueIdParser.contentId("w1"), 1).installState == IssueInstallState.INSTALLED }
+        repeat(200) { if (!installed()) Thread.sleep(25).also { shadowOf(Looper.getMainLooper()).idle() } }
         val local = result("l") { bridge.getLocalIssues(it) }
         assertEquals(listOf("w1", "w2", "w3", "w4"), local["issues"].items().map { it["id"].asString })
         assertEquals(listOf("INSTALLED", "NOT_INSTALLED"), local["issues"].items().take(2).map { it["state"]["installState"].asString })
@@ -158,7 +124,7 @@ class CatalogJavaScriptInterfaceTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            webView.scripts.firstOrNull { it.contains("._callCallbackWith") && it.contains("('$callbackId'") }?.let { script ->
+            DownloadsTest.ScriptLog.scripts.firstOrNull { it.contains("._callCallbackWith") && it.contains("('$callbackId'") }?.let { script ->
                 val json = script.substringAfter("('$callbackId'").removeSuffix(");").removePrefix(", ")
                 return script.substringAfter("window.purple.").substringBefore("(") to json.takeIf { it.isNotEmpty() }?.let { JsonParser.parseString(it) }
             }
@@ -166,13 +132,5 @@ class CatalogJavaScriptInterfaceTest {
         }
         fail("no answer for $callbackId")
         throw AssertionError()
-    }
-
-    class RecordingWebView(context: Context) : WebView(context) {
-        val scripts = CopyOnWriteArrayList<String>()
-
-        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
-            scripts += script
-        }
     }
 }
