@@ -42,7 +42,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
             audioService = (binder as BackgroundAudioService.Binder2?)?.getService()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             logger.debug { "onServiceDisconnected[name=$name]" }
             audioService = null
         }
