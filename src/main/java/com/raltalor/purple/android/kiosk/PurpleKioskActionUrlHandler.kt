@@ -318,8 +318,6 @@ class PurpleKioskActionUrlHandler(
     override fun getSupportedActionUrls(): List<Pattern> {
         val patterns = mutableListOf(
             ActionUrlPatterns.PATTERN_OPEN_HOME,
-            ActionUrlPatterns.PATTERN_OPEN_MENU,
-            ActionUrlPatterns.PATTERN_OPEN_SEARCH,
             ActionUrlPatterns.PATTERN_OPEN_STORE,
             ActionUrlPatterns.PATTERN_PURCHASE,
             ActionUrlPatterns.PATTERN_OPEN_ISSUE_BY_EXTERNAL_ID,

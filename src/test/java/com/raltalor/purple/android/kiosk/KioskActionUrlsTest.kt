@@ -240,7 +240,6 @@ class KioskActionUrlsTest {
         val login = ActionUrlPatterns.PATTERN_START_LOGIN
         val oauth = ActionUrlPatterns.PATTERN_START_OAUTH_LOGIN
         assertFalse(handler.supportedActionUrls.any { it == login || it == oauth })
-        assertTrue(handler.supportedActionUrls.containsAll(listOf(ActionUrlPatterns.PATTERN_OPEN_MENU, ActionUrlPatterns.PATTERN_OPEN_SEARCH)))
         config.isOAuthEnabled = true
         assertFalse(handler.supportedActionUrls.any { it == login || it == oauth })
         config.isEntitlementEnabled = true
