@@ -20,6 +20,7 @@ import okhttp3.Request
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.ZipFile
 
 /**
  * Downloads the content packages of issues (their bundles and assets, see [PackageMappers]) from [baseUrl] into
@@ -62,6 +63,13 @@ class DefaultKioskNavigator(
             .filter { File(it, PACKAGE_FILE).isFile }
             .sortedBy { File(it, PACKAGE_FILE).lastModified() }
             .mapNotNull { stored(it)?.issueId }
+
+    /**
+     * The installed copy of a page of the issue's package: the index page of its unpacked bundle, or null.
+     */
+    fun localPageUrl(contentId: String, url: String): String? =
+        File(File(packageDir(contentId), url.substringAfterLast('/').removeSuffix(".zip")), "index.html")
+            .takeIf { it.isFile }?.toURI()?.toString()
 
     /**
      * Stops a running download of the package and removes its files.
@@ -166,6 +174,7 @@ class DefaultKioskNavigator(
                     }
                     if (paused) return
                 }
+                bundles.forEach { unpack(File(dir, it.fileName)) }
                 finish(PackageInstallState.INSTALLED, 100)
             } catch (e: IOException) {
                 logger.warn(e) { "Download of ${contentPackage.issueId} failed" }
@@ -192,6 +201,14 @@ class DefaultKioskNavigator(
                     }
                 }
                 if (!paused) part.renameTo(file)
+            }
+        }
+
+        private fun unpack(file: File) = ZipFile(file).use { zip ->
+            val target = File(dir, file.name.removeSuffix(".zip"))
+            zip.entries().asSequence().filterNot { it.isDirectory }.forEach { entry ->
+                val out = File(target, entry.name).apply { parentFile!!.mkdirs() }
+                zip.getInputStream(entry).use { input -> out.outputStream().use { input.copyTo(it) } }
             }
         }
 

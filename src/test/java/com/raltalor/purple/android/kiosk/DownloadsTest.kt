@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -67,6 +68,7 @@ class DownloadsTest {
         assertEquals(null, result("a"))
         await { state("w1") == INSTALLED }
         assertTrue(File(app.filesDir, "content/catalog_w1/w1.zip").isFile && File(app.filesDir, "content/catalog_w1/assets.zip").isFile)
+        assertTrue(URL(app.kioskNavigator.localPageUrl("catalog:w1", "/content/w1/w1.zip")).readText().contains("<h1>"))
 
         bridge.startDownload("b", """{"issueId":"w2-preview"}""")
         assertEquals(null, result("b"))

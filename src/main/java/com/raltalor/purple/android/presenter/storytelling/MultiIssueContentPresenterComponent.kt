@@ -16,6 +16,7 @@ class MultiIssueContentPresenterComponent private constructor(
     fun inject(fragment: IssuePagerFragment) {
         val intent = activity.intent
         fragment.actionUrlManager = app.actionUrlManager
+        fragment.kioskNavigator = app.kioskNavigator
         fragment.viewModelFactory = ViewModelFactory {
             IssuesViewModel(intent.getParcelableExtra<ContentOpenHandler.OpenParams>("open_params"), app.catalogRepository)
         }

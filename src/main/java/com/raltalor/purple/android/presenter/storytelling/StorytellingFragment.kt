@@ -49,7 +49,7 @@ class StorytellingFragment : ContentFragment() {
         super.onViewCreated(view, savedInstanceState)
         if (webFragment == null && currentPage in pageUrls.indices) {
             childFragmentManager.beginTransaction()
-                .add(R.id.storytelling_content, WebFragment.newInstance(pageUrls[currentPage]))
+                .add(R.id.storytelling_content, WebFragment.newInstance(pageUrl(currentPage)))
                 .commit()
         }
     }
@@ -66,7 +66,15 @@ class StorytellingFragment : ContentFragment() {
         }
         currentPage = index
         val app = context?.applicationContext as? PurpleApplication ?: return
-        webFragment?.webView?.loadUrl(WebFragment.resolveUrl(app.baseUrl, pageUrls[index]))
+        webFragment?.webView?.loadUrl(WebFragment.resolveUrl(app.baseUrl, pageUrl(index)))
+    }
+
+    /**
+     * The page from the issue's downloaded content where it is installed, else from the server.
+     */
+    private fun pageUrl(index: Int): String {
+        val app = requireContext().applicationContext as PurpleApplication
+        return app.kioskNavigator.localPageUrl(requireArguments().getString(ARG_CONTENT_ID)!!, pageUrls[index]) ?: pageUrls[index]
     }
 
     fun presentedPage() = ContentPresenter.PresentedPage(
@@ -89,6 +97,7 @@ class StorytellingFragment : ContentFragment() {
     companion object : KLogging() {
         private const val ARG_KIOSK_ID = "kiosk_id"
         private const val ARG_ISSUE_ID = "issue_id"
+        private const val ARG_CONTENT_ID = "content_id"
         private const val ARG_TITLE = "title"
         private const val ARG_PAGE_IDS = "page_ids"
         private const val ARG_PAGE_URLS = "page_urls"
@@ -98,6 +107,7 @@ class StorytellingFragment : ContentFragment() {
             arguments = bundleOf(
                 ARG_KIOSK_ID to issue.reference.kioskId,
                 ARG_ISSUE_ID to issue.reference.issueId,
+                ARG_CONTENT_ID to issue.issueId,
                 ARG_TITLE to (issue as? CatalogEntry)?.name,
                 ARG_PAGE_IDS to ArrayList(issue.packageSourceEntries.map { it.id }),
                 ARG_PAGE_URLS to ArrayList(issue.packageSourceEntries.map { it.url })
