@@ -144,7 +144,7 @@ class PurpleKioskActionUrlHandler(
         val localIssueObservable = downloadableIssueService.localIssueByAlias(alias)
         val remoteIssueObservable = downloadableIssueService.issueByAlias(alias)
         val issueObservable = localIssueObservable.switchIfEmpty(remoteIssueObservable)
-        // An issue that fails isAvailable is treated like a missing one: filter leaves the result
+        // An issue that fails isIssueSupported is treated like a missing one: filter leaves the result
         // empty, so the not-found branch in onComplete runs, not onSuccess.
         val subscription = issueObservable
             .filter { issue: Issue -> purchasesManager.isIssueSupported(issue) }

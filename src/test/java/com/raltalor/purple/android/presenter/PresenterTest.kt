@@ -26,6 +26,7 @@ import com.raltalor.purple.android.ui.web.DisplayMode
 import com.raltalor.purple.android.ui.web.WebFragment
 import com.raltalor.purple.android.ui.web.bookmark.BookmarkJavaScriptInterface
 import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
+import com.raltalor.purple.stub.StubServer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.CountDownLatch
@@ -98,6 +99,9 @@ class PresenterTest {
         waitFor { scripts.find { it.contains("'4', {\"code\":\"ILLEGAL_ARGUMENTS\",\"message\":\"No valid issueIds provided\"}") } }
         bridge.open("5", """{"issueIds":["x", "empty"],"localOnly":true}""")
         waitFor { scripts.find { it.contains("'5', {\"code\":\"NO_ISSUES_FOUND\"}") } }
+        StubServer.start()
+        bridge.open("7", """{"issueIds":["w3","x","w1"]}""")
+        assertEquals(listOf("w3", "w1"), waitFor { shadowOf(kiosk).nextStartedActivity }.getParcelableExtra<OpenParams>("open_params")!!.issueIds)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         bridge.open("6", """{"issueIds":["x"]}""")
         waitFor { scripts.find { it.contains("'6', {\"code\":\"NETWORK\"") } }
