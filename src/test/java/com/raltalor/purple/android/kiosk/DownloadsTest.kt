@@ -90,13 +90,14 @@ class DownloadsTest {
 
     @Test
     fun startDownloadsAnswersPerId() {
-        bridge.startDownloads("a", """{"issueIds":["w1","w2","w4","nope"]}""")
+        bridge.startDownloads("a", """{"issueIds":["w1","w2","w2-preview","w4","nope"]}""")
         val results = result("a")!!.asJsonObject.getAsJsonObject("results")
         assertEquals("""{"success":true}""", results["w1"].toString())
+        assertEquals("""{"success":true}""", results["w2-preview"].toString())
         assertEquals("PAYMENT_REQUIRED", results.getAsJsonObject("w2")["errorCode"].asString)
         assertEquals("NOT_FOUND", results.getAsJsonObject("w4")["errorCode"].asString)
         assertEquals("NOT_FOUND", results.getAsJsonObject("nope")["errorCode"].asString)
-        await { state("w1") == INSTALLED }
+        await { state("w1") == INSTALLED && state("w2-preview") == INSTALLED }
         assertEquals(NOT_INSTALLED, state("w2"))
 
         bridge.startDownloads("b", """{"issueIds":[]}""")
