@@ -175,9 +175,6 @@ public final class Migration10To11 extends BaseMigration {
         // implicit DELETE and cascade into child rows. Copied rows are not checked against their
         // parents here.
         database.execSQL("PRAGMA foreign_keys=OFF;");
-        // Without this, SQLite 3.26+ rewrites the other tables' foreign keys to each *_old table
-        // when it is renamed, and they are left pointing at the dropped copies.
-        database.execSQL("PRAGMA legacy_alter_table=ON;");
         // The order of the calls is free only while enforcement is off. Assets are rebuilt before
         // the issues they reference.
         recreateAssets(database);
