@@ -157,7 +157,7 @@ class AirshipTrackingService(
 
             build()
         }
-        // Suspends until the callback given to UAirship.P hands over the instance. The runBlocking
+        // Suspends until the callback given to UAirship.takeOff hands over the instance. The runBlocking
         // in initializeOnce does not return before that callback runs.
         val airship = suspendCoroutine<UAirship> { continuation ->
             UAirship.takeOff(
