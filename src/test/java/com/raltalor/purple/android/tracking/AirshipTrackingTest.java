@@ -11,11 +11,13 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.raltalor.purple.android.PurpleApplication;
 import com.raltalor.purple.android.R;
+import com.raltalor.purple.android.bookmarks.PurpleBookmark;
 import com.raltalor.purple.android.consent.ConsentStatus;
 import com.raltalor.purple.android.push.FcmIntentService;
 import com.raltalor.purple.android.push.PushMessage;
 import com.raltalor.purple.android.tracking.action.AbstractActionEvent;
 import com.raltalor.purple.android.tracking.app.events.AppStartEvent;
+import com.raltalor.purple.android.tracking.app.events.BookmarkAddedEvent;
 import com.raltalor.purple.android.tracking.purchase.PurchaseEvent;
 import com.raltalor.purple.android.tracking.view.ViewEvent;
 import com.urbanairship.UAirship;
@@ -127,6 +129,22 @@ public class AirshipTrackingTest {
         // keys are upper-cased for the template; the blank transaction id is left out
         assertEquals(Map.of("product_id", "issue-1", "currency", "EUR"), events.get(2).properties);
         assertEquals(2.99, events.get(2).eventValue, 0.0);
+    }
+
+    @Test
+    public void bookmarkEventsCarryIssueIdAndContentName() {
+        consent(ConsentStatus.GRANTED);
+        PurpleBookmark bookmark = new PurpleBookmark();
+        bookmark.setIssueId("issue-1");
+        bookmark.setContentName("Weekly 1");
+        bookmark.setTitle("Page 3");
+        bookmark.setPresenter("storytelling");
+        bookmark.setSharingUrl("sharing-url");
+
+        trackingManager.trackAction(new BookmarkAddedEvent(bookmark));
+
+        assertEquals(Map.of("content_id", "issue-1", "content_name", "Weekly 1", "title", "Page 3"),
+                UAirship.shared().getAnalytics().events.get(0).properties);
     }
 
     @Test
