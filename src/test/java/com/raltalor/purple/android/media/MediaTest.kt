@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
-import java.net.BindException
 import java.time.Duration
 import java.util.concurrent.Executors
 
@@ -123,11 +122,7 @@ class MediaTest {
 
     @Before
     fun setUp() {
-        try {
-            StubServer.start()
-        } catch (e: BindException) {
-            // another sandbox of this run already serves the port
-        }
+        StubServer.start()
         // The host's decoder: a raw-audio codec that passes the samples through.
         val raw = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/raw") }
         ShadowMediaCodecList.addCodec(
