@@ -8,6 +8,9 @@ port=${2:-8089}
 root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
+if ! command -v aapt >/dev/null || [ ! -f "$framework" ]; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 # the settings that point the app at the stub server
 mkdir -p "$target/settings-res/values"
