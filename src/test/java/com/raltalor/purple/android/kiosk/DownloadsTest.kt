@@ -2,10 +2,9 @@ package com.raltalor.purple.android.kiosk
 
 import android.net.ConnectivityManager
 import android.os.Looper
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import com.google.gson.JsonParser
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.bookmarks.RecordingShadowWebView
 import com.raltalor.purple.android.content.IssueInstallState
 import com.raltalor.purple.android.content.IssueInstallState.DOWNLOADING
 import com.raltalor.purple.android.content.IssueInstallState.INSTALLED
@@ -31,30 +30,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The download side as the catalog bridge calls it, against the stub server's issue content.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DownloadsTest.ScriptLog::class])
+@Config(shadows = [RecordingShadowWebView::class])
 class DownloadsTest {
 
     private val app = RuntimeEnvironment.getApplication() as PurpleApplication
     private lateinit var bridge: CatalogJavaScriptInterface
+    private lateinit var scripts: List<String>
 
     @Before
     fun setUp() {
         StubServer.start()
-        ScriptLog.scripts.clear()
         val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.fragments.single() as WebFragment
+        scripts = Shadow.extract<RecordingShadowWebView>(fragment.webView).scripts
         bridge = fragment.bridges["catalog"] as CatalogJavaScriptInterface
         app.catalogRepository.fetchIssues(listOf("w1", "w2", "w3", "w4")).blockingGet()
     }
@@ -213,7 +210,7 @@ class DownloadsTest {
         scripts(prefix).firstOrNull()?.substringAfter(prefix)?.removeSuffix(");")?.removePrefix(", ")
     }.let { if (it.isEmpty()) null else JsonParser.parseString(it) }
 
-    private fun scripts(prefix: String) = ScriptLog.scripts.filter { it.startsWith("window.purple.$prefix") }
+    private fun scripts(prefix: String) = scripts.filter { it.startsWith("window.purple.$prefix") }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -224,19 +221,5 @@ class DownloadsTest {
             Thread.sleep(25)
         }
         throw AssertionError("timed out")
-    }
-
-    @Implements(WebView::class)
-    class ScriptLog : ShadowWebView() {
-
-        @Implementation
-        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts += script
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object {
-            val scripts = CopyOnWriteArrayList<String>()
-        }
     }
 }

@@ -5,8 +5,8 @@ import android.os.Looper
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.bookmarks.RecordingShadowWebView
 import com.raltalor.purple.android.content.IssueInstallState
-import com.raltalor.purple.android.kiosk.DownloadsTest
 import com.raltalor.purple.android.kiosk.purple.model.IssueIdParser
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.WebFragment
@@ -20,21 +20,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DownloadsTest.ScriptLog::class])
+@Config(shadows = [RecordingShadowWebView::class])
 class CatalogJavaScriptInterfaceTest {
 
     private val app = RuntimeEnvironment.getApplication() as PurpleApplication
     private lateinit var bridge: CatalogJavaScriptInterface
+    private lateinit var scripts: List<String>
 
     @Before
     fun setUp() {
         StubServer.start()
-        DownloadsTest.ScriptLog.scripts.clear()
         val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
-        bridge = (activity.supportFragmentManager.fragments.single() as WebFragment).bridges["catalog"] as CatalogJavaScriptInterface
+        val fragment = activity.supportFragmentManager.fragments.single() as WebFragment
+        scripts = Shadow.extract<RecordingShadowWebView>(fragment.webView).scripts
+        bridge = fragment.bridges["catalog"] as CatalogJavaScriptInterface
     }
 
     @Test
@@ -124,7 +127,7 @@ class CatalogJavaScriptInterfaceTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            DownloadsTest.ScriptLog.scripts.firstOrNull { it.contains("._callCallbackWith") && it.contains("('$callbackId'") }?.let { script ->
+            scripts.firstOrNull { it.contains("._callCallbackWith") && it.contains("('$callbackId'") }?.let { script ->
                 val json = script.substringAfter("('$callbackId'").removeSuffix(");").removePrefix(", ")
                 return script.substringAfter("window.purple.").substringBefore("(") to json.takeIf { it.isNotEmpty() }?.let { JsonParser.parseString(it) }
             }
