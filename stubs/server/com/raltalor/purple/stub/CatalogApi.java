@@ -2,6 +2,7 @@
  * Stand-in for the catalog API: answers POST /graphql with graphql-java over the schema in
  * stubs/server/catalog/schema.graphqls and the data in stubs/server/catalog/catalog.json. Filters, sort, limit and
  * after-cursor paging are done here on the data; relative content URLs are answered as absolute ones on this server.
+ * An issue is answered locked only until a receipt of its product is kept (Receipts).
  */
 package com.raltalor.purple.stub;
 
@@ -73,6 +74,8 @@ final class CatalogApi implements HttpHandler {
                         .dataFetcher("purchaseOptions", env -> receipts.purchaseOptions()))
                 .type("Mutation", type -> type.dataFetcher("uploadReceipts", env -> receipts.upload(env.getArgument("receipts"))))
                 .type("Issue", type -> type
+                        .dataFetcher("locked", env -> Boolean.TRUE.equals(env.<Map<String, Object>>getSource().get("locked"))
+                                && !receipts.isKept(env.<Map<String, Object>>getSource().get("productId")))
                         .dataFetcher("publication", env -> publicationOf(env.<Map<String, Object>>getSource().get("publicationId")))
                         .dataFetcher("preview", env -> list("previews").stream()
                                 .filter(p -> p.get("issueId").equals(env.<Map<String, Object>>getSource().get("id"))).findFirst().orElse(null)))

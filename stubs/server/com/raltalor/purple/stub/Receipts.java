@@ -2,7 +2,8 @@
  * Stand-in for the catalog API's receipt validation (part of CatalogApi): a receipt is valid when its id is the
  * SHA-256 (hex) of its data and its data is a store purchase {"productId": ..., "purchaseToken": ...} of a product in
  * the catalog data. Valid receipts are kept; the purchase options are those in the catalog data, plus
- * APP_STORE_PURCHASE once a receipt is kept.
+ * APP_STORE_PURCHASE once a receipt is kept and APP_STORE_SUBSCRIPTION once a kept receipt is of a subscription product.
+ * An issue whose product has a kept receipt is no longer locked.
  */
 package com.raltalor.purple.stub;
 
@@ -25,11 +26,12 @@ final class Receipts {
 
     private final Gson gson = new Gson();
     private final Map<String, Map<String, Object>> kept = new ConcurrentHashMap<>();
-    private final Set<Object> productIds;
+    private final Map<Object, Object> productTypes;
+    private final Set<String> keptProductIds = ConcurrentHashMap.newKeySet();
     private final List<Object> options;
 
     Receipts(List<Map<String, Object>> products, List<Object> options) {
-        this.productIds = products.stream().map(p -> p.get("productId")).collect(Collectors.toSet());
+        this.productTypes = products.stream().collect(Collectors.toMap(p -> p.get("productId"), p -> p.get("type")));
         this.options = options;
     }
 
@@ -42,6 +44,7 @@ final class Receipts {
             answer.put("isUploaded", valid);
             if (valid) {
                 kept.put((String) receipt.get("id"), answer);
+                keptProductIds.add(gson.fromJson((String) receipt.get("data"), JsonObject.class).get("productId").getAsString());
             } else {
                 invalid = true;
             }
@@ -55,7 +58,14 @@ final class Receipts {
         if (!kept.isEmpty() && !answer.contains("APP_STORE_PURCHASE")) {
             answer.add("APP_STORE_PURCHASE");
         }
+        if (keptProductIds.stream().anyMatch(id -> "SUBSCRIPTION".equals(productTypes.get(id)))) {
+            answer.add("APP_STORE_SUBSCRIPTION");
+        }
         return Map.of("options", answer);
+    }
+
+    boolean isKept(Object productId) {
+        return keptProductIds.contains(productId);
     }
 
     private boolean isValid(Map<String, Object> receipt) {
@@ -65,7 +75,7 @@ final class Receipts {
         }
         try {
             JsonObject purchase = gson.fromJson(data, JsonObject.class);
-            return purchase != null && purchase.has("productId") && productIds.contains(purchase.get("productId").getAsString())
+            return purchase != null && purchase.has("productId") && productTypes.containsKey(purchase.get("productId").getAsString())
                     && purchase.has("purchaseToken") && !purchase.get("purchaseToken").getAsString().isBlank();
         } catch (JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             return false;

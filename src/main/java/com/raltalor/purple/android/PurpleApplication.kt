@@ -45,6 +45,7 @@ import com.raltalor.purple.android.ui.KioskFragmentFactory
 import com.raltalor.purple.android.util.DialogDismissListener
 import okhttp3.OkHttpClient
 import java.io.File
+import kotlin.concurrent.thread
 
 /**
  * The start: creates each of the app's parts once, by hand, and sets them going.
@@ -126,6 +127,9 @@ class PurpleApplication : Application(), DialogDismissListener {
     lateinit var kioskActionUrlHandler: PurpleKioskActionUrlHandler
         private set
 
+    lateinit var purchasesRestore: Thread
+        private set
+
     val baseUrl: String
         get() = getString(R.string.base_url)
 
@@ -169,6 +173,7 @@ class PurpleApplication : Application(), DialogDismissListener {
             contentAccessChecker, catalogRepository
         )
         kioskActionUrlHandler.register()
+        purchasesRestore = thread { purchasesManager.update() }
     }
 
     override fun onDialogFragmentDismiss(dialogFragment: DialogFragment?, resultCode: Int) =

@@ -4,13 +4,17 @@ import android.net.Uri
 import android.os.Looper
 import com.raltalor.purple.android.actionurls.ActionUrl
 import com.raltalor.purple.android.actionurls.ActionUrlHandler
+import com.raltalor.purple.android.consent.ConsentStatus
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.InAppBrowserActivity
 import com.raltalor.purple.android.ui.web.WebFragment
 import com.raltalor.purple.stub.StubServer
+import com.urbanairship.UAirship
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +36,14 @@ class StartTest {
         assertEquals("http://localhost:${System.getProperty("stub.port")}/index.html", shadowOf(fragment.webView).lastLoadedUrl)
         StubServer.start()
         assertTrue(URL(app.homeUrl).readText().contains("<h1>Purple Kiosk</h1>"))
+    }
+
+    @Test
+    fun startRestoresPurchasesOffTheMainThread() {
+        app.purchasesRestore.join()
+        app.consentManagementPlatform.setConsentStatus(app.getString(R.string.cmp_vendor_id_airship), ConsentStatus.GRANTED)
+        // the purchase flags that the restore set, handed on to the tracker
+        assertNotNull(UAirship.shared().namedUser.tags["app"])
     }
 
     @Test
@@ -58,6 +70,12 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.fragments.single() as WebFragment
         assertEquals("${app.baseUrl}page.html?a=1", shadowOf(fragment.webView).lastLoadedUrl)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startStubServer() = StubServer.start()
     }
 
     private fun request(url: String) = object : android.webkit.WebResourceRequest {

@@ -5,12 +5,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
 /**
- * The [KioskContext] for the app's parts that outlive an activity: the current activity, when it is a kiosk.
+ * The [KioskContext] for the app's parts that outlive an activity: the launcher, while it lives.
  */
 class CurrentKioskContext(private val purpleActivityTracker: PurpleActivityTracker) : KioskContext {
 
     private val kioskContext: KioskContext?
-        get() = purpleActivityTracker.currentActivity as? KioskContext
+        get() = purpleActivityTracker.kioskContext
 
     override fun showFragment(fragment: Fragment) {
         kioskContext?.showFragment(fragment)

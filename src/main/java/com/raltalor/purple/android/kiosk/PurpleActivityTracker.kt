@@ -5,11 +5,14 @@ import android.app.Application
 import android.os.Bundle
 
 /**
- * Knows the activity in the foreground.
+ * Knows the activity in the foreground, and the launcher while it lives.
  */
 class PurpleActivityTracker(application: Application) : Application.ActivityLifecycleCallbacks {
 
     var currentActivity: Activity? = null
+        private set
+
+    var kioskContext: KioskContext? = null
         private set
 
     init {
@@ -24,7 +27,9 @@ class PurpleActivityTracker(application: Application) : Application.ActivityLife
         if (currentActivity === activity) currentActivity = null
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (activity is KioskContext) kioskContext = activity
+    }
 
     override fun onActivityStarted(activity: Activity) = Unit
 
@@ -32,5 +37,7 @@ class PurpleActivityTracker(application: Application) : Application.ActivityLife
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
 
-    override fun onActivityDestroyed(activity: Activity) = Unit
+    override fun onActivityDestroyed(activity: Activity) {
+        if (kioskContext === activity) kioskContext = null
+    }
 }

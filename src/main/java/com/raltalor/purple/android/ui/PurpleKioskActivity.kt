@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.UrlHandlingActivity
@@ -17,9 +18,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The launcher: shows the kiosk's home page and whatever the kiosk asks it to show.
+ * The launcher: shows the kiosk's home page and whatever the kiosk asks it to show, coming to the front for it.
  */
 class PurpleKioskActivity : AppCompatActivity(), KioskContext, UrlHandlingActivity {
+
+    private val shownOnResume = mutableListOf<() -> Unit>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,7 +34,19 @@ class PurpleKioskActivity : AppCompatActivity(), KioskContext, UrlHandlingActivi
         }
     }
 
-    override fun showFragment(fragment: Fragment) {
+    override fun onPostResume() {
+        super.onPostResume()
+        shownOnResume.forEach { it() }
+        shownOnResume.clear()
+    }
+
+    private fun whenResumed(show: () -> Unit) {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return show()
+        shownOnResume += show
+        startActivity(Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    }
+
+    override fun showFragment(fragment: Fragment) = whenResumed {
         supportFragmentManager.beginTransaction()
             .replace(R.id.kiosk_container, fragment)
             .addToBackStack(null)
@@ -40,7 +55,7 @@ class PurpleKioskActivity : AppCompatActivity(), KioskContext, UrlHandlingActivi
 
     override fun openUrl(url: String) = showFragment(WebFragment.newInstance(url))
 
-    override fun showDialog(dialog: DialogFragment) {
+    override fun showDialog(dialog: DialogFragment) = whenResumed {
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
     }
 

@@ -1,11 +1,14 @@
 package com.raltalor.purple.android.kiosk
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.actionurls.ActionUrl
@@ -16,6 +19,7 @@ import com.raltalor.purple.android.entitlement.LoginFragment
 import com.raltalor.purple.android.entitlement.LoginMode
 import com.raltalor.purple.android.kiosk.purchases.PurchasesManager
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
+import com.raltalor.purple.android.kiosk.purple.billing.PurchaseReceipt
 import com.raltalor.purple.android.presentation.PresenterActivity
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.InAppBrowserActivity
@@ -72,9 +76,8 @@ class KioskActionUrlsTest {
     @After
     fun tearDown() = RxJavaPlugins.reset()
 
-    /** The link as the kiosk page's WebView hands it on. */
-    private fun click(url: String): Boolean {
-        val webView = activity.supportFragmentManager.fragments.last { it is WebFragment }.let { (it as WebFragment).webView!! }
+    /** The link as the kiosk page's WebView (or [webView]) hands it on. */
+    private fun click(url: String, webView: WebView = (activity.supportFragmentManager.fragments.last { it is WebFragment } as WebFragment).webView!!): Boolean {
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
@@ -91,6 +94,8 @@ class KioskActionUrlsTest {
         while (true) ioTasks.poll()?.let { thread { it.run() }.join() } ?: break
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
+
+    private fun <T> settled(value: () -> T?): T = (1..100).firstNotNullOfOrNull { settle(); value() } ?: throw AssertionError("timed out")
 
     private fun topFragment(): Fragment = activity.supportFragmentManager.fragments.last()
 
@@ -167,6 +172,55 @@ class KioskActionUrlsTest {
         assertNull(started())
         assertEquals(listOf("w2"), app.contentAccessChecker.deniedIssueIds)
         assertEquals(1, tracked().size)
+    }
+
+    @Test
+    fun linksInTheInAppBrowserAndInAPresenterPageReachTheLauncher() {
+        app.kioskConfigurationManager.isEntitlementEnabled = true
+        assertTrue(click("pkapp:action/issue/w1"))
+        val browser = InAppBrowserActivity.createIntent(app, "resource://dynamic/b.html", null, null, null, null, null, false)
+        for (intent in listOf(browser, started()!!)) {
+            controller.pause().stop()
+            @Suppress("UNCHECKED_CAST")
+            val host = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            fun webViewIn(fragments: List<Fragment>): WebView? =
+                fragments.firstNotNullOfOrNull { (it as? WebFragment)?.webView ?: webViewIn(it.childFragmentManager.fragments) }
+            val webView = settled { webViewIn((host.get() as FragmentActivity).supportFragmentManager.fragments) }
+
+            assertTrue(click("pkapp:action/issue/m1", webView))
+            assertEquals(listOf("m1"), opened()!!.issueIds)
+            for ((link, page) in listOf("pkapp:action/open?url=more.html" to "more.html", "pkapp:action/store" to "store.html", "pkapp:action/login" to null)) {
+                assertTrue(click(link, webView))
+                assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, started()!!.flags)
+                host.pause().stop()
+                controller.restart().resume()
+                settle()
+                if (page == null) assertTrue(topFragment() is LoginFragment) else assertEquals("${app.baseUrl}$page?url=$page", shownUrl())
+                controller.pause().stop()
+                host.restart().resume()
+            }
+            host.pause().stop().destroy()
+            controller.restart().resume()
+        }
+    }
+
+    @Test
+    fun aKeptIssueReceiptUnlocksThatIssue() {
+        val finished = LinkedBlockingQueue<String>()
+        app.purchasesManager.addListener(object : PurchasesManager.PurchasesListener {
+            override fun onPurchasesRestored() = Unit
+            override fun onPurchaseFinished(productId: String) {
+                finished += productId
+            }
+            override fun onPurchaseFailed(productId: String, reason: FailureReason) = Unit
+        })
+        app.billingService.addReceipt(PurchaseReceipt("""{"productId":"prod-m2","purchaseToken":"token-m2"}"""))
+        assertTrue(click("pkapp:action/purchase/prod-m2"))
+        assertEquals("prod-m2", settled { finished.poll(50, TimeUnit.MILLISECONDS) })
+
+        assertTrue(click("pkapp:action/issue/m2"))
+        assertEquals(listOf("m2"), opened()!!.issueIds)
+        assertEquals(emptyList<String>(), app.contentAccessChecker.deniedIssueIds)
     }
 
     @Test

@@ -152,7 +152,7 @@ public class AirshipTrackingTest {
         trackingManager.setUserFlag("HAS_BOOKMARKS", true);
         consent(ConsentStatus.GRANTED);
         NamedUser user = UAirship.shared().getNamedUser();
-        assertEquals(Collections.singleton("has_bookmarks"), user.tags.get("app"));
+        assertTrue(user.tags.get("app").contains("has_bookmarks"));
 
         trackingManager.setUserId("reader-7");
         trackingManager.setUserProperty("UNCONFIGURED", "x");
@@ -160,7 +160,7 @@ public class AirshipTrackingTest {
 
         trackingManager.setUserFlag("HAS_BOOKMARKS", false);
         trackingManager.setUserId(null);
-        assertTrue(user.tags.get("app").isEmpty());
+        assertFalse(user.tags.get("app").contains("has_bookmarks"));
         assertTrue(user.attributes.isEmpty());
     }
 

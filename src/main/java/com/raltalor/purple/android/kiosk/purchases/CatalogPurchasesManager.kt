@@ -8,6 +8,7 @@ import com.github.michaelbull.result.Result
 import com.raltalor.purple.android.catalog.CatalogReceipts
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption.APP_STORE_PURCHASE
+import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption.APP_STORE_SUBSCRIPTION
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption.SUBSCRIPTION_CODE
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption.TRIAL
 import com.raltalor.purple.android.catalog.graphql.GraphQLCatalogRepository
@@ -146,7 +147,7 @@ class CatalogPurchasesManager(
             // An option absent from the list sets its attribute to false.
             val options = graphQLCatalogRepository.purchaseOptions().blockingGet().options
             trackingService.setUserFlag(KEY_HAS_ACTIVE_SUBSCRIPTION_CODE, options.contains(SUBSCRIPTION_CODE))
-            trackingService.setUserFlag(KEY_HAS_ACTIVE_SUBSCRIPTION, options.contains(SUBSCRIPTION_CODE))
+            trackingService.setUserFlag(KEY_HAS_ACTIVE_SUBSCRIPTION, options.contains(APP_STORE_SUBSCRIPTION))
             trackingService.setUserFlag(KEY_HAS_PURCHASED_ISSUE, options.contains(APP_STORE_PURCHASE))
             trackingService.setUserFlag(KEY_HAS_ACTIVE_TRIAL, options.contains(TRIAL))
         } catch (e: Exception) {

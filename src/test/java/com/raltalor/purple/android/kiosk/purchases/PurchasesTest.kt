@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
-import java.net.BindException
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,11 +71,8 @@ class PurchasesTest {
 
     @Before
     fun startStubServer() {
-        try {
-            StubServer.start()
-        } catch (e: BindException) {
-            // already running in this process
-        }
+        StubServer.start()
+        app.purchasesRestore.join()
     }
 
     @Test
@@ -88,22 +84,27 @@ class PurchasesTest {
 
         assertEquals(paid, manager.subscribe(activity, "sub-weekly-month", "", ProrationMode.IMMEDIATE_WITH_TIME_PRORATION).get())
         assertTrue(isSaved(paid))
+        manager.purchase(activity, "prod-m2")
         val unknown = receipt("no-such-product")
         app.billingService.addReceipt(unknown)
         manager.purchase(activity, "no-such-product")
 
         assertFalse(isSaved(unknown))
         assertEquals(
-            listOf("failed prod-w2 BILLING_UNAVAILABLE", "finished sub-weekly-month", "failed no-such-product VALIDATION_FAILED"),
+            listOf(
+                "failed prod-w2 BILLING_UNAVAILABLE", "finished sub-weekly-month", "failed prod-m2 BILLING_UNAVAILABLE",
+                "failed no-such-product VALIDATION_FAILED"
+            ),
             recorder.heard
         )
     }
 
     @Test
     fun updateUploadsRestoredReceiptsSetsAttributesAndVerifiesEntitlement() {
+        // issue receipts are kept by the stub server for the whole run, and would unlock the issue in other tests
         val recorder = listen()
         val logins = app.entitlementManager.loginStateChanges().test()
-        val restored = receipt("prod-m2")
+        val restored = receipt("sub-monthly-year")
         app.billingService.addReceipt(restored)
         app.billingService.addReceipt(PurchaseReceipt("not a store receipt"))
         app.consentManagementPlatform.setConsentStatus(app.getString(R.string.cmp_vendor_id_airship), ConsentStatus.GRANTED)
@@ -114,7 +115,7 @@ class PurchasesTest {
         assertTrue(isSaved(restored))
         assertEquals(listOf("restored"), recorder.heard)
         val tags = UAirship.shared().namedUser.tags.getValue("app")
-        assertTrue(tags.contains("has_purchased_issue"))
+        assertTrue(tags.containsAll(listOf("has_purchased_issue", "has_active_subscription")))
         assertFalse(tags.contains("has_active_trial") || tags.contains("has_active_subscription_code"))
         assertEquals(3, logins.valueCount())
 
@@ -157,8 +158,8 @@ class PurchasesTest {
         )
         fun changeEverything(login: LoginState) {
             (app.entitlementManager as LoggedOutEntitlementManager).setLoginState(login)
-            app.billingService.addReceipt(receipt("prod-w2"))
-            runBlocking { manager.purchase(activity, "prod-w2") }
+            app.billingService.addReceipt(receipt("sub-weekly-month"))
+            runBlocking { manager.purchase(activity, "sub-weekly-month") }
             (app.subscriptionCodesManager as NoSubscriptionCodesManager).setSubscriptionCodes(listOf("CODE-1"))
             (app.accountService as NoAccountService).changeAccount("reader-1")
             shadowOf(Looper.getMainLooper()).idle()
