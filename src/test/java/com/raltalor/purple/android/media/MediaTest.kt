@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.media
 
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioManager
@@ -221,15 +222,16 @@ class MediaTest {
     }
 
     @Test
-    fun mediaButtonAndNoisyOutputPauseAndNotificationShowsWhilePlaying() {
+    fun mediaButtonAndNoisyOutputPauseAndNotificationShowsWhilePlayingAndStaysWhenPaused() {
         play()
         until { shadowOf(service).lastForegroundNotification != null }
         assertEquals("Tone", shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
         val button = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)
         controller.withIntent(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, button)).startCommand(0, 1)
-        until { status() == "READY" }
+        until { status() == "READY" && shadowOf(service).isForegroundStopped }
+        assertEquals("Tone", shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()).contentTitle)
         media.resumeAudio()
-        until { status() == "PLAYING" }
+        until { status() == "PLAYING" && !shadowOf(service).isForegroundStopped }
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         until { status() == "READY" }
         media.resumeAudio()

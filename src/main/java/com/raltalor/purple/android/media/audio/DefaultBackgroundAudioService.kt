@@ -323,7 +323,6 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
             if (state == null) return
 
             when (state.state) {
-                PlaybackStateCompat.STATE_PAUSED,
                 PlaybackStateCompat.STATE_PLAYING,
                 PlaybackStateCompat.STATE_BUFFERING -> {
                     becomingNoisyReceiver.register()
