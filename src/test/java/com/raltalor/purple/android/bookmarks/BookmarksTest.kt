@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
+import com.raltalor.purple.android.StartTest
 import com.raltalor.purple.android.consent.ConsentStatus
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.WebFragment
@@ -146,7 +147,7 @@ class BookmarksTest {
     }
 
     @Test
-    fun getBookmarksListsAllWithRemoteAndLocalThumbnails() {
+    fun getBookmarksListsAllWithRemoteAndLocalThumbnailsThePageCanLoad() {
         val remote = newBookmark("issue-1", 1).apply { thumbnailPath = "https://cdn.example/t.png" }
         io { app.bookmarkManager.createBookmark(remote, true) }
         val local = io { app.bookmarkManager.createBookmarkWithScreenshot(newBookmark("issue-1", 2), screenshot(), true) }
@@ -161,6 +162,8 @@ class BookmarksTest {
             mapOf(remote.id to "https://cdn.example/t.png", local.id to "resource://bookmarks/" + File(local.thumbnailPath).name),
             thumbnails
         )
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, StartTest.request(thumbnails[local.id]!!))
+        assertTrue(File(local.thumbnailPath).readBytes().contentEquals(response!!.data.readBytes()))
     }
 
     @Test

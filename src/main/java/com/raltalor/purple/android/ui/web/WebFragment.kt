@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.os.bundleOf
@@ -18,6 +19,7 @@ import com.raltalor.purple.android.ui.web.bookmark.BookmarkJavaScriptInterface
 import com.raltalor.purple.android.ui.web.catalog.CatalogJavaScriptInterface
 import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
 import com.raltalor.purple.android.ui.web.media.MediaJavaScriptInterface
+import java.io.File
 import java.net.URL
 
 /**
@@ -40,6 +42,11 @@ class WebFragment : Fragment() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
                 app.actionUrlManager.handleActionUrl(request.url.toString())
+
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
+                request.url.takeIf { it.scheme == "resource" && it.authority == "bookmarks" }
+                    ?.let { File(File(app.filesDir, "bookmarks"), it.path.orEmpty()) }?.takeIf { it.isFile }
+                    ?.let { WebResourceResponse("image/png", null, it.inputStream()) }
         }
         this.webView = webView
         registerBridges(app, webView)
