@@ -18,7 +18,8 @@ class PresenterActivity : AppCompatActivity() {
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        presenterContext = PresenterContext(StorytellingPresenterComponent(application as PurpleApplication))
+        val app = application as PurpleApplication
+        presenterContext = PresenterContext(StorytellingPresenterComponent(app), app.bookmarkStore)
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.presenter_container })
         if (savedInstanceState == null) {

@@ -1,3 +1,5 @@
 package com.raltalor.purple.android.presentation
 
-class PresenterContext(val component: PresenterComponent)
+import com.raltalor.purple.android.bookmarks.BookmarkStore
+
+class PresenterContext(val component: PresenterComponent, val bookmarkStore: BookmarkStore)

@@ -11,6 +11,7 @@ import com.raltalor.purple.android.R
 import com.raltalor.purple.android.bookmarks.RecordingShadowWebView
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogProperty
+import com.raltalor.purple.android.content.IssueInstallState
 import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenParams
 import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenPosition
 import com.raltalor.purple.android.kiosk.ContentOpenHandler.OpenTarget
@@ -29,6 +30,8 @@ import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
 import com.raltalor.purple.stub.StubServer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -206,6 +209,50 @@ class PresenterTest {
         )
         assertTrue(java.io.File(stored.thumbnailPath).length() > 0)
     }
+
+    @Test
+    fun issueNotDownloadedIsFetchedAndShowsItsInstalledPage() {
+        StubServer.start()
+        val kiosk = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        ((kiosk.supportFragmentManager.fragments.single() as WebFragment).bridges["content"] as ContentJavaScriptInterface)
+            .open("1", """{"issueIds":["m1","m2"]}""")
+        val pager = loadedPager(Robolectric.buildActivity(PresenterActivity::class.java, waitFor { shadowOf(kiosk).nextStartedActivity }).setup())
+        waitFor { shownUrl(pager)?.takeIf { it.endsWith("/content/catalog_m1/m1/index.html") } }
+        assertNull(pager.loadPage()!!.sharing)
+        pager.selectPage(1)
+        idle()
+        assertEquals(IssueInstallState.NOT_INSTALLED, app.kioskNavigator.getIssueState("catalog:m2", 1).installState)
+    }
+
+    @Test
+    fun issueOpenedAtAPageShowsItAndReopensThereWhenLeft() {
+        StubServer.start()
+        app.catalogRepository.fetchIssues(listOf("m1")).blockingGet()
+        val first = presenter(listOf("m1"), OpenTarget("m1", OpenPosition(2, null, null, null)))
+        waitFor { shownUrl(pager(first))?.takeIf { it.endsWith("/m1-3/index.html") } }
+        first.pause().stop().destroy()
+        val again = pager(presenter(listOf("m1"), null))
+        waitFor { shownUrl(again)?.takeIf { it.endsWith("/m1-3/index.html") } }
+        assertEquals("catalog:m1", app.bookmarkStore.observeLastContentId().blockingGet().get())
+    }
+
+    @Test
+    fun unreadableSoftBookmarkIsLoggedAndTheIssueStartsAtItsFirstPage() {
+        app.bookmarkStore.putSoftBookmark("Issue a", byteArrayOf(1))
+        val log = ByteArrayOutputStream()
+        val err = System.err
+        System.setErr(PrintStream(log, true))
+        try {
+            val pager = loadedPager(presenter(listOf("a"), null))
+            assertEquals(0, waitFor { pager.issueAdapter.currentFragment }.currentPage)
+        } finally {
+            System.setErr(err)
+        }
+        assertTrue(log.toString().contains("Could not deserialize soft-bookmark"))
+    }
+
+    private fun shownUrl(pager: IssuePagerFragment) =
+        (pager.issueAdapter.currentFragment?.childFragmentManager?.fragments?.singleOrNull() as? WebFragment)?.webView?.let { shadowOf(it).lastLoadedUrl }
 
     private fun presenter(ids: List<String>, target: OpenTarget?, extras: Bundle = Bundle()): ActivityController<PresenterActivity> {
         val intent = Intent(app, PresenterActivity::class.java).putExtras(extras).putExtra("open_params", OpenParams(ids, target))

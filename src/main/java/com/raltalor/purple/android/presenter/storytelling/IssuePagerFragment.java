@@ -25,6 +25,7 @@ import com.raltalor.purple.android.actionurls.ActionUrl;
 import com.raltalor.purple.android.actionurls.ActionUrlHandler;
 import com.raltalor.purple.android.actionurls.ActionUrlManager;
 import com.raltalor.purple.android.catalog.db.catalog.CatalogEntry;
+import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue;
 import com.raltalor.purple.android.core.R;
 import com.raltalor.purple.android.kiosk.ContentOpenHandler;
 import com.raltalor.purple.android.kiosk.KioskNavigator;
@@ -216,6 +217,16 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
                     viewPager.setCurrentItem(index);
                 }
             }
+            fetchIssue(getCurrentPage());
+        }
+    }
+
+    private void fetchIssue(final int position) {
+        // As the catalog bridge's startDownload: an issue that is paid and not purchased is not
+        // fetched. The download side leaves an installed or downloading issue as it is.
+        final Issue issue = CollectionsKt.getOrNull(issueAdapter.getIssues(), position);
+        if (issue != null && !(issue instanceof CatalogIssue && !((CatalogIssue) issue).isPurchased())) {
+            kioskNavigator.startDownload(issue).subscribe(() -> { }, e -> COMPANION.getLogger().warn(e, () -> "Download of " + issue.getId() + " failed"));
         }
     }
 
@@ -252,6 +263,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
                 break;
             }
         }
+        fetchIssue(position);
         // Published to collectors of getEvents; see the channel capacity above.
         issueEvents.offer(new PageSelectedEvent(position));
     }

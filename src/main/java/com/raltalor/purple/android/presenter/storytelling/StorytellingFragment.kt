@@ -9,13 +9,22 @@ import android.widget.FrameLayout
 import androidx.core.os.bundleOf
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
+import com.raltalor.purple.android.bookmarks.BookmarkStore
 import com.raltalor.purple.android.catalog.db.catalog.CatalogEntry
+import com.raltalor.purple.android.content.IssueInstallState
 import com.raltalor.purple.android.kiosk.ContentOpenHandler
 import com.raltalor.purple.android.kiosk.purple.model.Issue
 import com.raltalor.purple.android.kiosk.purple.model.IssueIds
+import com.raltalor.purple.android.presentation.PresenterActivity
 import com.raltalor.purple.android.ui.ContentFragment
 import com.raltalor.purple.android.ui.web.WebFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import mu.KLogging
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.IOException
 
 /**
  * One issue in the pager: its content pages, one at a time, in a [WebFragment].
@@ -37,9 +46,17 @@ class StorytellingFragment : ContentFragment() {
     private val webFragment: WebFragment?
         get() = if (isAdded) childFragmentManager.findFragmentById(R.id.storytelling_content) as? WebFragment else null
 
+    private val bookmarkStore: BookmarkStore
+        get() = (requireActivity() as PresenterActivity).presenterContext.bookmarkStore
+
+    private val contentName: String?
+        get() = requireArguments().getString(ARG_TITLE)
+
+    private var installed: Disposable? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        savedInstanceState?.let { currentPage = it.getInt(STATE_PAGE) }
+        savedInstanceState?.let { currentPage = it.getInt(STATE_PAGE) } ?: softBookmark()?.let { goToPage(it) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -52,6 +69,25 @@ class StorytellingFragment : ContentFragment() {
                 .add(R.id.storytelling_content, WebFragment.newInstance(pageUrl(currentPage)))
                 .commit()
         }
+        installed = (requireContext().applicationContext as PurpleApplication).kioskNavigator.observeIssueState(issueReference, null)
+            .filter { it.installState == IssueInstallState.INSTALLED }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { goToPage(currentPage) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        bookmarkStore.setLastContentId(requireArguments().getString(ARG_CONTENT_ID)!!).subscribe()
+    }
+
+    override fun onPause() {
+        keepSoftBookmark()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        installed?.dispose()
+        super.onDestroyView()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -66,20 +102,36 @@ class StorytellingFragment : ContentFragment() {
         }
         currentPage = index
         val app = context?.applicationContext as? PurpleApplication ?: return
+        keepSoftBookmark()
         webFragment?.webView?.loadUrl(WebFragment.resolveUrl(app.baseUrl, pageUrl(index)))
     }
 
     /**
-     * The page from the issue's downloaded content where it is installed, else from the server.
+     * The page from the issue's downloaded content where it is installed, else a blank page until it is.
      */
     private fun pageUrl(index: Int): String {
         val app = requireContext().applicationContext as PurpleApplication
-        return app.kioskNavigator.localPageUrl(requireArguments().getString(ARG_CONTENT_ID)!!, pageUrls[index]) ?: pageUrls[index]
+        return app.kioskNavigator.localPageUrl(requireArguments().getString(ARG_CONTENT_ID)!!, pageUrls[index]) ?: "about:blank"
+    }
+
+    /**
+     * The page kept as the issue's soft bookmark under its content name; an unreadable one is logged and ignored.
+     */
+    private fun softBookmark(): Int? = try {
+        contentName?.let { bookmarkStore.getSoftBookmark(it) }?.let { DataInputStream(it.inputStream()).readInt() }
+    } catch (e: IOException) {
+        logger.warn(SoftBookmarkDeserializeErrorMessage(e))
+        null
+    }
+
+    private fun keepSoftBookmark() {
+        val state = ByteArrayOutputStream().apply { DataOutputStream(this).writeInt(currentPage) }.toByteArray()
+        contentName?.let { bookmarkStore.putSoftBookmark(it, state) }
     }
 
     fun presentedPage() = ContentPresenter.PresentedPage(
         pageIds.getOrNull(currentPage), null, currentPage, (currentPage + 1).toString(),
-        ContentPresenter.Sharing(requireArguments().getString(ARG_TITLE), pageUrls.getOrNull(currentPage))
+        pageUrls.getOrNull(currentPage)?.takeUnless { it.endsWith(".zip") }?.let { ContentPresenter.Sharing(contentName, it) }
     )
 
     fun onPagerScrolled() {
