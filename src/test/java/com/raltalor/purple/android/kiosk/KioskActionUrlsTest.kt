@@ -4,13 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
+import com.raltalor.purple.android.StartTest
 import com.raltalor.purple.android.actionurls.ActionUrl
 import com.raltalor.purple.android.actionurls.ActionUrlHandler
 import com.raltalor.purple.android.commons.view.ProgressDialogFragment
@@ -78,15 +78,7 @@ class KioskActionUrlsTest {
 
     /** The link as the kiosk page's WebView (or [webView]) hands it on. */
     private fun click(url: String, webView: WebView = (activity.supportFragmentManager.fragments.last { it is WebFragment } as WebFragment).webView!!): Boolean {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request).also { settle() }
+        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, StartTest.request(url)).also { settle() }
     }
 
     private fun settle() {
