@@ -77,9 +77,10 @@ class KioskActionUrlsTest {
     fun tearDown() = RxJavaPlugins.reset()
 
     /** The link as the kiosk page's WebView (or [webView]) hands it on. */
-    private fun click(url: String, webView: WebView = (activity.supportFragmentManager.fragments.last { it is WebFragment } as WebFragment).webView!!): Boolean {
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, StartTest.request(url)).also { settle() }
-    }
+    private fun click(
+        url: String,
+        webView: WebView = (activity.supportFragmentManager.fragments.last { it is WebFragment } as WebFragment).webView!!
+    ): Boolean = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, StartTest.request(url)).also { settle() }
 
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -181,7 +182,8 @@ class KioskActionUrlsTest {
 
             assertTrue(click("pkapp:action/issue/m1", webView))
             assertEquals(listOf("m1"), opened()!!.issueIds)
-            for ((link, page) in listOf("pkapp:action/open?url=more.html" to "more.html", "pkapp:action/store" to "store.html", "pkapp:action/login" to null)) {
+            val shown = listOf("pkapp:action/open?url=more.html" to "more.html", "pkapp:action/store" to "store.html", "pkapp:action/login" to null)
+            for ((link, page) in shown) {
                 assertTrue(click(link, webView))
                 assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, started()!!.flags)
                 host.pause().stop()
