@@ -212,11 +212,12 @@ class PurpleBookmarkManager(
 
     /**
      * Sets the tracking flag HAS_BOOKMARKS depending on whether there is at least one bookmark in the
-     * database. Observes for database changes and updates the flag when a change occurs.
+     * database. The count is read once; each change to the bookmarks calls this again.
      */
     private fun updateHasBookmarksFlag() {
         bookmarkDaoLazy
             .observeCount()
+            .take(1)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { count ->

@@ -3,7 +3,6 @@ package com.raltalor.purple.android.mapping;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import java.util.Objects;
 import java.util.concurrent.CancellationException;
 
 import kotlin.Result;
@@ -33,8 +32,7 @@ public final class TaskAwaiter {
                 throw sneakyThrow(exception);
             } else if (!task.isCanceled()) {
                 T result = task.getResult();
-                // A null result throws NullPointerException, so this path never returns null.
-                Objects.requireNonNull(result);
+                // A null result, as from a void task, is returned as it is.
                 return result;
             } else {
                 // Raised as CancellationException, which coroutine callers treat as cancellation
@@ -59,9 +57,6 @@ public final class TaskAwaiter {
                     } else if (!task.isCanceled()) {
                         Continuation resumed = cancellableContinuation;
                         Object result = task.getResult();
-                        // A null result throws inside the listener instead of resuming the
-                        // continuation.
-                        Objects.requireNonNull(result);
                         Result.Companion companion = Result.Companion;
                         resumed.resumeWith(result);
                     } else {

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection
 import java.util.HashSet
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -276,6 +277,8 @@ class AppStatusManager(
                     AppStatusManager.a().c(AppStatusResultLog(it))
                 }
             }
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             a().a(AppStatusErrorLog(exception))
             // On any failure, falls back to stored state; an unrecognised stored code gets

@@ -11,11 +11,13 @@ import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.StartTest
 import com.raltalor.purple.android.consent.ConsentStatus
+import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.WebFragment
 import com.raltalor.purple.android.ui.web.bookmark.BookmarkJavaScriptInterface
 import com.urbanairship.UAirship
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -223,6 +225,20 @@ class BookmarksTest {
         assertTrue(io { manager.getAllBookmarks() }.isEmpty())
         await { "has_bookmarks" !in tags() }
         page1.dispose()
+    }
+
+    @Test
+    fun eachChangeSetsTheFlagOnce() {
+        val flags = CopyOnWriteArrayList<Any>()
+        val tracking = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TrackingManager::class.java)) { _, method, args ->
+            if (method.name == "setUserFlag") flags += args[1]
+            null
+        } as TrackingManager
+        val manager = PurpleBookmarkManager(app, app.bookmarkDatabase, tracking)
+        io { repeat(3) { manager.createBookmark(newBookmark("issue-3", it), true) } }
+        await { flags.size >= 4 }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(4, flags.size)
     }
 
     @Test

@@ -160,6 +160,9 @@ class MediaTest {
             assertEquals("Tone", it.getString("title"))
             assertEquals(tone, it.getString("url"))
         }
+        val playback = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" }
+        controller.destroy()
+        until { playback.none { it.isAlive } }
     }
 
     @Test

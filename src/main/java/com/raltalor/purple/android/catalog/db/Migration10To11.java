@@ -175,8 +175,11 @@ public final class Migration10To11 extends BaseMigration {
         // implicit DELETE and cascade into child rows. Copied rows are not checked against their
         // parents here.
         database.execSQL("PRAGMA foreign_keys=OFF;");
-        // The order of the calls is free only while enforcement is off. Assets are rebuilt before
-        // the issues they reference.
+        // A rename then leaves other tables' references as written, so they keep naming the new
+        // table and not its dropped _old copy.
+        database.execSQL("PRAGMA legacy_alter_table=ON;");
+        // The order of the calls is free only while enforcement is off and renames keep
+        // references. Assets are rebuilt before the issues they reference.
         recreateAssets(database);
         recreateIssues(database);
         recreateContentBundles(database);

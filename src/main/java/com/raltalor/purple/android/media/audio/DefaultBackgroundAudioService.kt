@@ -259,12 +259,14 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     }
 
     override fun onDestroy() {
-        // The session is deactivated and released before the player is stopped.
+        // The session is deactivated and released before the player is stopped and released.
         mediaSession.apply {
             isActive = false
             release()
         }
+        becomingNoisyReceiver.unregister()
         player.stop()
+        player.release()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

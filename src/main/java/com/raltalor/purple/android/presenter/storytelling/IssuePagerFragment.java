@@ -181,11 +181,11 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
             return;
         }
         final IssuePagerAdapter adapter = issueAdapter;
+        hideProgress();
         // A list equal to the one already in the adapter is ignored, so repeated Loaded states
         // neither reset the pager nor requeue a page selection.
         if (!Intrinsics.areEqual(adapter.getIssues(), issues)) {
             adapter.setIssues(issues);
-            hideProgress();
             // Stays -1 when no issue has issueId; the pager position and any pending page are then
             // left untouched.
             int index = -1;

@@ -248,6 +248,8 @@ abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeab
                 withContext(Dispatchers.Main) {
                     sendResult(callbackId, resultJson)
                 }
+            } catch (e: CancellationException) {
+                logger.warn { "Job cancelled: ${e.message}" }
             } catch (e: Exception) {
                 logger.error(Exception(e)) { "Error: ${e.message}" }
                 // Switch to Main Thread because JavaScript can only be executed on Main Thread
@@ -317,6 +319,8 @@ abstract class BaseJavaScriptInterface(protected val webView: WebView) : Closeab
                     // Unlike launchForResult, the string is not passed through Gson first.
                     sendResult(callbackId, result)
                 }
+            } catch (e: CancellationException) {
+                logger.warn { "Job cancelled: ${e.message}" }
             } catch (e: Exception) {
                 logger.error(Exception(e)) { "Error: ${e.message}" }
                 // Switch to Main Thread because JavaScript can only be executed on Main Thread

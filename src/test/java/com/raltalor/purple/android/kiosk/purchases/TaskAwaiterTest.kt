@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,5 +41,11 @@ class TaskAwaiterTest {
         source.setResult("later")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("later", runBlocking { pending.await() })
+
+        val void = TaskCompletionSource<Void>()
+        val voidPending = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { void.task.await() }
+        void.setResult(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(voidPending.isCompleted)
     }
 }

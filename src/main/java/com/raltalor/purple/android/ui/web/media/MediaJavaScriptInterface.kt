@@ -16,7 +16,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -198,7 +197,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
 
     @JavascriptInterface
     fun pauseAudio() {
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             bindAudioService()
             audioService?.pause()
         }
@@ -265,7 +264,7 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
      */
     @JavascriptInterface
     fun stopAudio() {
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             bindAudioService()
             audioService?.stop()
             // Reaches the page only while progress listening is enabled.
