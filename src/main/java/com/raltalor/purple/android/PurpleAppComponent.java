@@ -168,11 +168,11 @@ import retrofit2.Retrofit;
 @SuppressWarnings({"unchecked", "rawtypes", "FieldCanBeLocal"})
 public final class PurpleAppComponent implements ApplicationComponent {
 
-  private Provider<KioskTracker> kioskManagerProvider;
+  private Provider<KioskTracker> kioskTrackerProvider;
 
-  private Provider<SharedPreferences> sharedPreferencesProvider;
+  private Provider<SharedPreferences> bookmarkSharedPreferencesProvider;
 
-  private Provider<BookmarkSettings> bookmarkManagerProvider;
+  private Provider<BookmarkSettings> bookmarkSettingsProvider;
 
   private Provider<Serializer> serializerProvider;
 
@@ -182,11 +182,11 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
   private Provider<BookmarkDatabase> bookmarkDatabaseProvider;
 
-  private Provider<BookmarkRepository> bookmarkStoreProvider;
+  private Provider<BookmarkRepository> bookmarkRepositoryProvider;
 
   private Provider<BookmarkSynchronizer> bookmarkSyncProvider;
 
-  private Provider<ContentHandler> contentProvider;
+  private Provider<ContentHandler> contentHandlerProvider;
 
   private Provider<DefaultEntitlementManager> entitlementProvider;
 
@@ -194,53 +194,53 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
   private Provider<ConfigurationManager> configProvider;
 
-  private Provider<ActivityLifecycleTracker> analyticsProvider;
+  private Provider<ActivityLifecycleTracker> activityLifecycleTrackerProvider;
 
-  private Provider<AppLifecycleEventSource> analyticsManagerProvider;
+  private Provider<AppLifecycleEventSource> appLifecycleEventSourceProvider;
 
   private Provider<PurpleDynamicConfigManager> dynamicConfigManagerProvider;
 
-  private Provider<DynamicConfigProvider> remoteConfigProvider;
+  private Provider<DynamicConfigProvider> dynamicConfigProvider;
 
-  private Provider<AppInfo> contextProvider;
+  private Provider<AppInfo> appInfoProvider;
 
-  private Provider<AnalyticsManager> kioskDownloadProvider;
+  private Provider<AnalyticsManager> analyticsManagerProvider;
 
-  private Provider<SettingsStorage> preferencesProvider;
+  private Provider<SettingsStorage> settingsStorageProvider;
 
   private Provider<KioskManager> kioskProvider;
 
-  private Provider<SettingsStore> preferenceStoreProvider;
+  private Provider<SettingsStore> settingsStoreProvider;
 
-  private Provider<SettingsConfiguration> appConfigProvider;
+  private Provider<SettingsConfiguration> settingsConfigurationProvider;
 
   private Provider<AppConfigurationManager> configManagerProvider;
 
-  private Provider<AppInitializationManager> logProvider;
+  private Provider<AppInitializationManager> appInitializationManagerProvider;
 
-  private Provider<AppStatusAPI> startupProvider;
+  private Provider<AppStatusAPI> appStatusApiProvider;
 
   private Provider<Resources> resourcesProvider;
 
-  private Provider<AppStatusManager> statusProvider;
+  private Provider<AppStatusManager> appStatusManagerProvider;
 
-  private Provider<ActionUrlProcessor> actionUrlProvider;
+  private Provider<ActionUrlProcessor> actionUrlProcessorProvider;
 
-  private Provider<PersistentDataService> networkStateProvider;
+  private Provider<PersistentDataService> persistentDataServiceProvider;
 
-  private Provider<PushNotificationHelper> pushRegistrationProvider;
+  private Provider<PushNotificationHelper> pushNotificationHelperProvider;
 
-  private Provider<DeviceIdStore> downloadProvider;
+  private Provider<DeviceIdStore> deviceIdStoreProvider;
 
-  private Provider<EngagementManager> trackingStoreProvider;
+  private Provider<EngagementManager> engagementManagerProvider;
 
-  private Provider<DeviceIdManager> downloadManagerProvider;
+  private Provider<DeviceIdManager> deviceIdManagerProvider;
 
-  private Provider<AppStatusRepository> statusCheckProvider;
+  private Provider<AppStatusRepository> appStatusRepositoryProvider;
 
-  private Provider<LocaleUtils> networkProvider;
+  private Provider<LocaleUtils> localeUtilsProvider;
 
-  private Provider<KioskStorageManager> kioskPresenterProvider;
+  private Provider<KioskStorageManager> kioskStorageManagerProvider;
 
   private Provider<ConnectivityManager> connectivityManagerProvider;
 
@@ -248,37 +248,37 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
   private Provider<ContentStorage> contentStoreProvider;
 
-  private Provider<ThemeManager> offlineProvider;
+  private Provider<ThemeManager> themeManagerProvider;
 
-  private Provider<Interceptor> interceptorProvider;
+  private Provider<Interceptor> localeInterceptorProvider;
 
-  private Provider<Interceptor> loggingInterceptorProvider;
+  private Provider<Interceptor> applicationInterceptorProvider;
 
   private Provider<Set<Interceptor>> interceptorSetProvider;
 
-  private Provider<HttpLoggingInterceptor> loggingProvider;
+  private Provider<HttpLoggingInterceptor> httpLoggingInterceptorProvider;
 
-  private Provider<OkHttpClient> okHttpProvider;
+  private Provider<OkHttpClient> okHttpClientProvider;
 
-  private Provider<AppResourcesRepository> kioskSettingsProvider;
+  private Provider<AppResourcesRepository> appResourcesRepositoryProvider;
 
-  private Provider<AppResourcesManager> kioskRepositoryProvider;
+  private Provider<AppResourcesManager> appResourcesManagerProvider;
 
   private Provider<ActionUrlManager> actionUrlManagerProvider;
 
   private Provider<PushHandler> pushHandlerProvider;
 
-  private Provider<HttpUrl> okHttpClientProvider;
+  private Provider<HttpUrl> baseUrlProvider;
 
   private Provider<Retrofit> retrofitProvider;
 
-  private Provider<PushApi> pushServiceProvider;
+  private Provider<PushApi> pushApiProvider;
 
-  private Provider<PushController> pushIntentProvider;
+  private Provider<PushController> pushControllerProvider;
 
   private Provider<PushManager> pushManagerProvider;
 
-  private Provider<ErrorReporter> settingsStoreProvider;
+  private Provider<ErrorReporter> errorReporterProvider;
 
   private Provider<CmpSettings> cmpProvider;
 
@@ -286,7 +286,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
   private Provider<TrackingManager> trackingManagerProvider;
 
-  private Provider<PresenterManager> aboutInfoProvider;
+  private Provider<PresenterManager> presenterManagerProvider;
 
   private Provider<CatalogManager> catalogManagerProvider;
 
@@ -294,15 +294,15 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
   private Provider<Application> applicationProvider;
 
-  private Provider<SharedPreferences> sharedPreferencesHolderProvider;
+  private Provider<SharedPreferences> sharedPreferencesProvider;
 
-  private Provider<FeedbackEmailProvider> webProvider;
+  private Provider<FeedbackEmailProvider> feedbackEmailProviderProvider;
 
-  private Provider<Context> contextHolderProvider;
+  private Provider<Context> contextProvider;
 
   private final Application application;
 
-  // Keeps the Application for contentDatabase(). The constructor is private and reached only
+  // Keeps the Application for contentManager(). The constructor is private and reached only
   // through build(), so every provider field is set by initialize before any caller can read it.
   private PurpleAppComponent(Application applicationParam, PushHandler pushHandlerParam) {
     this.application = applicationParam;
@@ -319,7 +319,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
   // Not cached: every call passes the application to provideContentManager again, as
   // contentManagerProvider also does because it is not DoubleCheck-wrapped. Settings screens and
   // preferences are given this method's result. View models are given contentManagerProvider.
-  private ContentManager contentDatabase() {
+  private ContentManager contentManager() {
     return ContentManagerFactory.provideContentManager(application);
   }
 
@@ -332,118 +332,119 @@ public final class PurpleAppComponent implements ApplicationComponent {
     // InstanceFactory returns the builder's Application on every get(). It is assigned first
     // because most factories below take it.
     this.applicationProvider = InstanceFactory.create(applicationParam);
-    this.contextProvider = DoubleCheck.provider(AppInfoFactory.create(applicationProvider));
-    this.preferencesProvider = DoubleCheck.provider(SettingsStorageFactory.create());
+    this.appInfoProvider = DoubleCheck.provider(AppInfoFactory.create(applicationProvider));
+    this.settingsStorageProvider = DoubleCheck.provider(SettingsStorageFactory.create());
     // Not DoubleCheck-wrapped, so each get() calls the factory again with the scoped
     // SettingsStorage.
-    this.preferenceStoreProvider = SettingsStoreFactory.create(preferencesProvider);
+    this.settingsStoreProvider = SettingsStoreFactory.create(settingsStorageProvider);
     this.configManagerProvider = DoubleCheck.provider(
-        AppConfigurationManagerFactory.create(applicationProvider, contextProvider, preferenceStoreProvider));
+        AppConfigurationManagerFactory.create(applicationProvider, appInfoProvider, settingsStoreProvider));
     this.resourcesProvider = ResourcesFactory.create(applicationProvider);
-    this.contextHolderProvider = ContextFactory.create(applicationProvider);
-    this.sharedPreferencesHolderProvider = SharedPreferencesFactory.create(contextHolderProvider);
-    this.networkStateProvider =
-        DoubleCheck.provider(PersistentDataServiceFactory.create(resourcesProvider, sharedPreferencesHolderProvider));
-    this.downloadProvider =
-        DoubleCheck.provider(DeviceIdStoreFactory.create(applicationProvider, networkStateProvider, preferenceStoreProvider));
-    this.downloadManagerProvider = DeviceIdManagerFactory.create(downloadProvider);
-    this.networkProvider = DoubleCheck.provider(LocaleUtilsFactory.create(applicationProvider, configManagerProvider, downloadManagerProvider));
-    this.connectivityManagerProvider = ConnectivityManagerFactory.create(contextHolderProvider);
+    this.contextProvider = ContextFactory.create(applicationProvider);
+    this.sharedPreferencesProvider = SharedPreferencesFactory.create(contextProvider);
+    this.persistentDataServiceProvider =
+        DoubleCheck.provider(PersistentDataServiceFactory.create(resourcesProvider, sharedPreferencesProvider));
+    this.deviceIdStoreProvider =
+        DoubleCheck.provider(DeviceIdStoreFactory.create(applicationProvider, persistentDataServiceProvider, settingsStoreProvider));
+    this.deviceIdManagerProvider = DeviceIdManagerFactory.create(deviceIdStoreProvider);
+    this.localeUtilsProvider = DoubleCheck.provider(LocaleUtilsFactory.create(applicationProvider, configManagerProvider, deviceIdManagerProvider));
+    this.connectivityManagerProvider = ConnectivityManagerFactory.create(contextProvider);
     this.connectivityProvider =
         DoubleCheck.provider(ConnectivityServiceFactory.create(connectivityManagerProvider, applicationProvider));
-    this.interceptorProvider = DoubleCheck.provider(LocaleInterceptorFactory.create(networkProvider));
-    this.loggingInterceptorProvider = DoubleCheck.provider(ApplicationInterceptorFactory.create(applicationProvider));
+    this.localeInterceptorProvider = DoubleCheck.provider(LocaleInterceptorFactory.create(localeUtilsProvider));
+    this.applicationInterceptorProvider = DoubleCheck.provider(ApplicationInterceptorFactory.create(applicationProvider));
     // The two counts are the individual and collection providers added here, two and none; keep
     // them in step when an interceptor is added. The set is assembled on each get(). Both members
     // are DoubleCheck-scoped, so it always holds the same two interceptor objects.
-    this.interceptorSetProvider = SetFactory.<Interceptor>builder(2, 0).addProvider(interceptorProvider).addProvider(loggingInterceptorProvider).build();
-    this.loggingProvider = DoubleCheck.provider(HttpLoggingInterceptorFactory.create(configManagerProvider));
+    this.interceptorSetProvider = SetFactory.<Interceptor>builder(2, 0).addProvider(localeInterceptorProvider).addProvider(applicationInterceptorProvider).build();
+    this.httpLoggingInterceptorProvider = DoubleCheck.provider(HttpLoggingInterceptorFactory.create(configManagerProvider));
     // The HttpLoggingInterceptor is passed separately, not as a member of the interceptor set.
-    this.okHttpProvider =
-        DoubleCheck.provider(OkHttpClientFactory.create(interceptorSetProvider, loggingProvider));
-    // The AppResourcesRepository needs okHttpProvider and connectivityProvider, so it can only
+    this.okHttpClientProvider =
+        DoubleCheck.provider(OkHttpClientFactory.create(interceptorSetProvider, httpLoggingInterceptorProvider));
+    // The AppResourcesRepository needs okHttpClientProvider and connectivityProvider, so it can only
     // follow the HTTP client setup above.
-    this.kioskSettingsProvider =
-        DoubleCheck.provider(AppResourcesRepositoryFactory.create(applicationProvider, networkStateProvider, configManagerProvider, networkProvider, connectivityProvider, okHttpProvider));
-    this.kioskRepositoryProvider =
-        DoubleCheck.provider(AppResourcesManagerFactory.create(kioskSettingsProvider));
+    this.appResourcesRepositoryProvider =
+        DoubleCheck.provider(AppResourcesRepositoryFactory.create(applicationProvider, persistentDataServiceProvider, configManagerProvider, localeUtilsProvider, connectivityProvider, okHttpClientProvider));
+    this.appResourcesManagerProvider =
+        DoubleCheck.provider(AppResourcesManagerFactory.create(appResourcesRepositoryProvider));
     this.actionUrlManagerProvider = DoubleCheck.provider(ActionUrlManagerFactory.create(applicationProvider));
     // InstanceFactory returns the builder's PushHandler on every get(). It must be assigned before
-    // pushIntentProvider, which takes it.
+    // pushControllerProvider, which takes it.
     this.pushHandlerProvider = InstanceFactory.create(pushHandlerParam);
     // Supplies the HttpUrl used as the Retrofit base URL, built from the AppConfigurationManager.
     // It must precede retrofitProvider.
-    this.okHttpClientProvider = DoubleCheck.provider(BaseUrlFactory.create(configManagerProvider));
-    this.retrofitProvider = DoubleCheck.provider(RetrofitFactory.create(okHttpProvider, okHttpClientProvider));
-    this.pushServiceProvider = DoubleCheck.provider(PushApiFactory.create(retrofitProvider));
-    this.pushIntentProvider = DoubleCheck.provider(PushControllerFactory.create(pushHandlerProvider, configManagerProvider, pushServiceProvider, networkStateProvider, preferenceStoreProvider));
-    this.pushManagerProvider = DoubleCheck.provider(PushManagerFactory.create(pushIntentProvider));
-    this.settingsStoreProvider = DoubleCheck.provider(ErrorReporterFactory.create(configManagerProvider));
-    this.appConfigProvider = SettingsConfigurationFactory.create(contextProvider);
-    this.cmpProvider = DoubleCheck.provider(CmpSettingsFactory.create(applicationProvider, appConfigProvider));
+    this.baseUrlProvider = DoubleCheck.provider(BaseUrlFactory.create(configManagerProvider));
+    this.retrofitProvider = DoubleCheck.provider(RetrofitFactory.create(okHttpClientProvider, baseUrlProvider));
+    this.pushApiProvider = DoubleCheck.provider(PushApiFactory.create(retrofitProvider));
+    this.pushControllerProvider = DoubleCheck.provider(PushControllerFactory.create(pushHandlerProvider, configManagerProvider, pushApiProvider, persistentDataServiceProvider, settingsStoreProvider));
+    this.pushManagerProvider = DoubleCheck.provider(PushManagerFactory.create(pushControllerProvider));
+    this.errorReporterProvider = DoubleCheck.provider(ErrorReporterFactory.create(configManagerProvider));
+    this.settingsConfigurationProvider = SettingsConfigurationFactory.create(appInfoProvider);
+    this.cmpProvider = DoubleCheck.provider(CmpSettingsFactory.create(applicationProvider, settingsConfigurationProvider));
     this.consentManagementPlatformProvider = DoubleCheck.provider(ConsentManagementPlatformFactory.create(cmpProvider));
-    // The TrackingManager takes eight providers. kioskManagerProvider, bookmarkStoreProvider,
-    // analyticsProvider, webProvider and others are built from it, so it must stay above them.
+    // The TrackingManager takes eight providers. kioskTrackerProvider, bookmarkRepositoryProvider,
+    // activityLifecycleTrackerProvider, feedbackEmailProviderProvider and others are built from it,
+    // so it must stay above them.
     this.trackingManagerProvider =
-        DoubleCheck.provider(TrackingManagerFactory.create(applicationProvider, kioskRepositoryProvider, configManagerProvider, actionUrlManagerProvider, downloadManagerProvider, pushManagerProvider, settingsStoreProvider, consentManagementPlatformProvider));
-    this.aboutInfoProvider = DoubleCheck.provider(PresenterManagerFactory.create(applicationProvider, configManagerProvider));
+        DoubleCheck.provider(TrackingManagerFactory.create(applicationProvider, appResourcesManagerProvider, configManagerProvider, actionUrlManagerProvider, deviceIdManagerProvider, pushManagerProvider, errorReporterProvider, consentManagementPlatformProvider));
+    this.presenterManagerProvider = DoubleCheck.provider(PresenterManagerFactory.create(applicationProvider, configManagerProvider));
     this.catalogManagerProvider = DoubleCheck.provider(CatalogManagerFactory.create(applicationProvider, configManagerProvider));
-    // Not DoubleCheck-wrapped. Each get() repeats the same provide call that contentDatabase()
+    // Not DoubleCheck-wrapped. Each get() repeats the same provide call that contentManager()
     // makes.
     this.contentManagerProvider = ContentManagerFactory.create(applicationProvider);
-    this.kioskManagerProvider = DoubleCheck.provider(KioskTrackerFactory.create(trackingManagerProvider));
-    this.sharedPreferencesProvider = DoubleCheck.provider(BookmarkSharedPreferencesFactory.create(applicationProvider));
-    this.bookmarkManagerProvider = DoubleCheck.provider(BookmarkSettingsFactory.create(sharedPreferencesProvider));
+    this.kioskTrackerProvider = DoubleCheck.provider(KioskTrackerFactory.create(trackingManagerProvider));
+    this.bookmarkSharedPreferencesProvider = DoubleCheck.provider(BookmarkSharedPreferencesFactory.create(applicationProvider));
+    this.bookmarkSettingsProvider = DoubleCheck.provider(BookmarkSettingsFactory.create(bookmarkSharedPreferencesProvider));
     this.serializerProvider = DoubleCheck.provider(SerializerFactory.create());
     this.appMenuManagerProvider =
-        DoubleCheck.provider(PurpleAppMenuManagerFactory.create(applicationProvider, kioskSettingsProvider, actionUrlManagerProvider, serializerProvider, settingsStoreProvider));
+        DoubleCheck.provider(PurpleAppMenuManagerFactory.create(applicationProvider, appResourcesRepositoryProvider, actionUrlManagerProvider, serializerProvider, errorReporterProvider));
     this.appMenuProvider = DoubleCheck.provider(AppMenuFactory.create(appMenuManagerProvider));
     this.bookmarkDatabaseProvider = DoubleCheck.provider(BookmarkDatabaseFactory.create(applicationProvider));
-    this.bookmarkStoreProvider =
+    this.bookmarkRepositoryProvider =
         DoubleCheck.provider(BookmarkRepositoryFactory.create(applicationProvider, bookmarkDatabaseProvider, trackingManagerProvider));
-    this.bookmarkSyncProvider = DoubleCheck.provider(BookmarkSynchronizerFactory.create(bookmarkStoreProvider));
-    this.contentProvider = DoubleCheck.provider(ContentHandlerFactory.create());
-    this.entitlementProvider = DoubleCheck.provider(DefaultEntitlementManagerFactory.create(networkStateProvider, appMenuProvider));
+    this.bookmarkSyncProvider = DoubleCheck.provider(BookmarkSynchronizerFactory.create(bookmarkRepositoryProvider));
+    this.contentHandlerProvider = DoubleCheck.provider(ContentHandlerFactory.create());
+    this.entitlementProvider = DoubleCheck.provider(DefaultEntitlementManagerFactory.create(persistentDataServiceProvider, appMenuProvider));
     // Not scoped. Each get() passes the same scoped DefaultEntitlementManager to the factory.
     this.entitlementManagerProvider = EntitlementManagerFactory.create(entitlementProvider);
     this.configProvider = ConfigurationManagerFactory.create(configManagerProvider);
-    this.analyticsProvider =
+    this.activityLifecycleTrackerProvider =
         DoubleCheck.provider(AppLifecycleTrackerFactory.create(applicationProvider, trackingManagerProvider));
-    this.analyticsManagerProvider = AppLifecycleEventSourceFactory.create(analyticsProvider);
-    this.dynamicConfigManagerProvider = DoubleCheck.provider(PurpleDynamicConfigManagerFactory.create(applicationProvider, kioskSettingsProvider));
-    this.remoteConfigProvider = DoubleCheck.provider(DynamicConfigProviderFactory.create(dynamicConfigManagerProvider));
-    this.kioskDownloadProvider =
-        DoubleCheck.provider(AnalyticsManagerFactory.create(applicationProvider, consentManagementPlatformProvider, downloadManagerProvider, configProvider, analyticsManagerProvider));
-    // The KioskManager is assigned after all twenty-one providers it takes. webProvider,
-    // actionUrlProvider, kioskPresenterProvider and contentStoreProvider take it, so they come
-    // later.
+    this.appLifecycleEventSourceProvider = AppLifecycleEventSourceFactory.create(activityLifecycleTrackerProvider);
+    this.dynamicConfigManagerProvider = DoubleCheck.provider(PurpleDynamicConfigManagerFactory.create(applicationProvider, appResourcesRepositoryProvider));
+    this.dynamicConfigProvider = DoubleCheck.provider(DynamicConfigProviderFactory.create(dynamicConfigManagerProvider));
+    this.analyticsManagerProvider =
+        DoubleCheck.provider(AnalyticsManagerFactory.create(applicationProvider, consentManagementPlatformProvider, deviceIdManagerProvider, configProvider, appLifecycleEventSourceProvider));
+    // The KioskManager is assigned after all twenty-one providers it takes. feedbackEmailProviderProvider,
+    // actionUrlProcessorProvider, kioskStorageManagerProvider and contentStoreProvider take it, so
+    // they come later.
     this.kioskProvider =
-        DoubleCheck.provider(KioskManagerFactory.create(catalogManagerProvider, contentManagerProvider, kioskManagerProvider, pushManagerProvider, actionUrlManagerProvider, bookmarkManagerProvider, appConfigProvider, appMenuProvider, bookmarkSyncProvider, kioskRepositoryProvider, downloadManagerProvider, contentProvider, preferenceStoreProvider, entitlementManagerProvider, settingsStoreProvider, connectivityProvider, configProvider, analyticsManagerProvider, remoteConfigProvider, consentManagementPlatformProvider, kioskDownloadProvider));
-    this.logProvider = DoubleCheck.provider(AppInitializationManagerFactory.create());
+        DoubleCheck.provider(KioskManagerFactory.create(catalogManagerProvider, contentManagerProvider, kioskTrackerProvider, pushManagerProvider, actionUrlManagerProvider, bookmarkSettingsProvider, settingsConfigurationProvider, appMenuProvider, bookmarkSyncProvider, appResourcesManagerProvider, deviceIdManagerProvider, contentHandlerProvider, settingsStoreProvider, entitlementManagerProvider, errorReporterProvider, connectivityProvider, configProvider, appLifecycleEventSourceProvider, dynamicConfigProvider, consentManagementPlatformProvider, analyticsManagerProvider));
+    this.appInitializationManagerProvider = DoubleCheck.provider(AppInitializationManagerFactory.create());
     // Created from the same scoped Retrofit as PushApi, so both share one OkHttpClient and base
     // URL.
-    this.startupProvider = DoubleCheck.provider(AppStatusApiFactory.create(retrofitProvider));
-    this.statusProvider =
-        DoubleCheck.provider(AppStatusManagerFactory.create(applicationProvider, configManagerProvider, connectivityProvider, networkStateProvider, startupProvider));
-    this.webProvider =
-        DoubleCheck.provider(FeedbackEmailProviderFactory.create(applicationProvider, kioskRepositoryProvider, downloadManagerProvider, kioskProvider, aboutInfoProvider, trackingManagerProvider, settingsStoreProvider));
-    this.actionUrlProvider =
-        DoubleCheck.provider(ActionUrlProcessorFactory.create(applicationProvider, kioskProvider, actionUrlManagerProvider, configManagerProvider, webProvider));
-    this.pushRegistrationProvider = DoubleCheck.provider(PushNotificationHelperFactory.create(applicationProvider));
-    this.trackingStoreProvider =
-        DoubleCheck.provider(EngagementManagerFactory.create(networkStateProvider, configManagerProvider, analyticsManagerProvider));
-    this.statusCheckProvider = DoubleCheck.provider(AppStatusRepositoryFactory.create(statusProvider, kioskSettingsProvider));
-    this.kioskPresenterProvider = DoubleCheck.provider(KioskStorageManagerFactory.create(kioskProvider));
+    this.appStatusApiProvider = DoubleCheck.provider(AppStatusApiFactory.create(retrofitProvider));
+    this.appStatusManagerProvider =
+        DoubleCheck.provider(AppStatusManagerFactory.create(applicationProvider, configManagerProvider, connectivityProvider, persistentDataServiceProvider, appStatusApiProvider));
+    this.feedbackEmailProviderProvider =
+        DoubleCheck.provider(FeedbackEmailProviderFactory.create(applicationProvider, appResourcesManagerProvider, deviceIdManagerProvider, kioskProvider, presenterManagerProvider, trackingManagerProvider, errorReporterProvider));
+    this.actionUrlProcessorProvider =
+        DoubleCheck.provider(ActionUrlProcessorFactory.create(applicationProvider, kioskProvider, actionUrlManagerProvider, configManagerProvider, feedbackEmailProviderProvider));
+    this.pushNotificationHelperProvider = DoubleCheck.provider(PushNotificationHelperFactory.create(applicationProvider));
+    this.engagementManagerProvider =
+        DoubleCheck.provider(EngagementManagerFactory.create(persistentDataServiceProvider, configManagerProvider, appLifecycleEventSourceProvider));
+    this.appStatusRepositoryProvider = DoubleCheck.provider(AppStatusRepositoryFactory.create(appStatusManagerProvider, appResourcesRepositoryProvider));
+    this.kioskStorageManagerProvider = DoubleCheck.provider(KioskStorageManagerFactory.create(kioskProvider));
     this.contentStoreProvider = DoubleCheck.provider(ContentStorageFactory.create(kioskProvider));
-    this.offlineProvider = DoubleCheck.provider(ThemeManagerFactory.create(applicationProvider, configManagerProvider));
+    this.themeManagerProvider = DoubleCheck.provider(ThemeManagerFactory.create(applicationProvider, configManagerProvider));
   }
 
   @Override
   public SettingsStore getSettingsStore() {
     // Calls the provide method directly with the scoped SettingsStorage instead of going through
-    // preferenceStoreProvider. Nothing here caches the result, so every call, including each
+    // settingsStoreProvider. Nothing here caches the result, so every call, including each
     // KioskFragment and PresenterContext injection, calls provideSettingsStore again.
-    return SettingsStoreFactory.provideSettingsStore(preferencesProvider.get());
+    return SettingsStoreFactory.provideSettingsStore(settingsStorageProvider.get());
   }
 
   @Override
@@ -466,7 +467,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
   // The PushController is DoubleCheck-scoped, so every service instance receives the same one.
   private FcmIntentService injectFcmIntentService(FcmIntentService instance) {
-    FcmIntentServiceInjector.injectPushController(instance, pushIntentProvider.get());
+    FcmIntentServiceInjector.injectPushController(instance, pushControllerProvider.get());
 
     return instance;
   }
@@ -477,21 +478,21 @@ public final class PurpleAppComponent implements ApplicationComponent {
   // AppInitializationManager, the KioskManager, the ActionUrlProcessor and the rest. Changing a
   // provider argument to a get() call moves its creation to application start.
   private PurpleApplication injectPurpleApplication(PurpleApplication instance) {
-    PurpleApplicationInjector.injectAppInitializationManager(instance, logProvider.get());
+    PurpleApplicationInjector.injectAppInitializationManager(instance, appInitializationManagerProvider.get());
     PurpleApplicationInjector.injectAppConfigurationManager(instance, configManagerProvider);
-    PurpleApplicationInjector.injectDeviceIdManager(instance, downloadManagerProvider);
-    PurpleApplicationInjector.injectAppStatusManager(instance, statusProvider);
-    PurpleApplicationInjector.injectAppResourcesRepository(instance, kioskSettingsProvider);
-    PurpleApplicationInjector.injectPresenterManager(instance, aboutInfoProvider);
-    PurpleApplicationInjector.injectContentHandler(instance, contentProvider);
+    PurpleApplicationInjector.injectDeviceIdManager(instance, deviceIdManagerProvider);
+    PurpleApplicationInjector.injectAppStatusManager(instance, appStatusManagerProvider);
+    PurpleApplicationInjector.injectAppResourcesRepository(instance, appResourcesRepositoryProvider);
+    PurpleApplicationInjector.injectPresenterManager(instance, presenterManagerProvider);
+    PurpleApplicationInjector.injectContentHandler(instance, contentHandlerProvider);
     PurpleApplicationInjector.injectPushManager(instance, pushManagerProvider);
-    PurpleApplicationInjector.injectAppLifecycleEventSource(instance, analyticsManagerProvider);
+    PurpleApplicationInjector.injectAppLifecycleEventSource(instance, appLifecycleEventSourceProvider);
     PurpleApplicationInjector.injectKioskManager(instance, kioskProvider.get());
-    PurpleApplicationInjector.injectActionUrlProcessor(instance, actionUrlProvider.get());
-    PurpleApplicationInjector.injectPushNotificationHelper(instance, pushRegistrationProvider.get());
-    PurpleApplicationInjector.injectEngagementManager(instance, trackingStoreProvider.get());
+    PurpleApplicationInjector.injectActionUrlProcessor(instance, actionUrlProcessorProvider.get());
+    PurpleApplicationInjector.injectPushNotificationHelper(instance, pushNotificationHelperProvider.get());
+    PurpleApplicationInjector.injectEngagementManager(instance, engagementManagerProvider.get());
     PurpleApplicationInjector.injectPurpleDynamicConfigManager(instance, dynamicConfigManagerProvider.get());
-    PurpleApplicationInjector.injectAnalyticsManager(instance, kioskDownloadProvider.get());
+    PurpleApplicationInjector.injectAnalyticsManager(instance, analyticsManagerProvider.get());
     return instance;
   }
 
@@ -502,8 +503,8 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
   // Each call passes the scoped AppInfo to provideSettingsConfiguration. Nothing here caches the
   // result, and preferencePresenter() and StoragePreference each call this again.
-  private SettingsConfiguration appConfig() {
-    return SettingsConfigurationFactory.provideSettingsConfiguration(contextProvider.get());
+  private SettingsConfiguration settingsConfiguration() {
+    return SettingsConfigurationFactory.provideSettingsConfiguration(appInfoProvider.get());
   }
 
   // Calls the provide method directly rather than going through entitlementManagerProvider. The
@@ -584,7 +585,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
     private Provider<SettingsViewModel> settingsViewModelProvider;
 
-    private Provider<ContentSettingsViewModel> preferenceViewModelProvider;
+    private Provider<ContentSettingsViewModel> contentSettingsViewModelProvider;
 
     private Provider<AppMenuViewModel> appMenuViewModelProvider;
 
@@ -612,13 +613,13 @@ public final class PurpleAppComponent implements ApplicationComponent {
      */
     private void initialize(final Activity activityParam) {
       this.settingsViewModelProvider =
-          SettingsViewModelFactory.create(PurpleAppComponent.this.kioskPresenterProvider, PurpleAppComponent.this.contentManagerProvider, PurpleAppComponent.this.contentStoreProvider);
-      this.preferenceViewModelProvider =
+          SettingsViewModelFactory.create(PurpleAppComponent.this.kioskStorageManagerProvider, PurpleAppComponent.this.contentManagerProvider, PurpleAppComponent.this.contentStoreProvider);
+      this.contentSettingsViewModelProvider =
           ContentSettingsViewModelFactory.create(PurpleAppComponent.this.contentManagerProvider, PurpleAppComponent.this.contentStoreProvider);
       this.appMenuViewModelProvider =
           AppMenuViewModelFactory.create(PurpleAppComponent.this.appMenuProvider);
       this.kioskViewModelProvider =
-          KioskViewModelFactory.create(PurpleAppComponent.this.networkStateProvider, PurpleAppComponent.this.configProvider, PurpleAppComponent.this.remoteConfigProvider);
+          KioskViewModelFactory.create(PurpleAppComponent.this.persistentDataServiceProvider, PurpleAppComponent.this.configProvider, PurpleAppComponent.this.dynamicConfigProvider);
     }
 
     @Override
@@ -633,7 +634,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
     @Override
     public void inject(SettingsDialogFragment preference) {
-      injectPreference(preference);
+      injectSettingsDialogFragment(preference);
     }
 
     @Override
@@ -658,7 +659,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
     @Override
     public void inject(ConsentDialogFragment activity) {
-      injectConsentActivity(activity);
+      injectConsentDialogFragment(activity);
     }
 
     @Override
@@ -673,7 +674,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
     @Override
     public void inject(StorageSettingsFragment instance) {
-      injectSettingsPreference(instance);
+      injectStorageSettingsFragment(instance);
     }
 
     @Override
@@ -688,17 +689,17 @@ public final class PurpleAppComponent implements ApplicationComponent {
 
     @Override
     public void inject(MainSettingsFragment settingsScreen) {
-      injectSettingsScreen(settingsScreen);
+      injectMainSettingsFragment(settingsScreen);
     }
 
     @Override
     public void inject(UpdateDialogFragment fragment) {
-      injectSplashFragment(fragment);
+      injectUpdateDialogFragment(fragment);
     }
 
     @Override
     public void inject(ContentSettingsFragment fragment) {
-      injectPreferenceFragment(fragment);
+      injectContentSettingsFragment(fragment);
     }
 
     @Override
@@ -741,20 +742,20 @@ public final class PurpleAppComponent implements ApplicationComponent {
     }
 
     private InAppBrowserActivity injectInAppBrowser(InAppBrowserActivity instance) {
-      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.statusProvider.get());
+      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.appStatusManagerProvider.get());
       BaseActivityInjector.injectActionUrlManager(instance, PurpleAppComponent.this.actionUrlManagerProvider.get());
       BaseActivityInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
       BaseActivityInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
-      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.kioskSettingsProvider.get());
+      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.appResourcesRepositoryProvider.get());
       BaseActivityInjector.injectKioskManager(instance, PurpleAppComponent.this.kioskProvider.get());
-      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.statusCheckProvider.get());
-      InAppBrowserActivityInjector.injectContentHandler(instance, PurpleAppComponent.this.contentProvider.get());
+      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.appStatusRepositoryProvider.get());
+      InAppBrowserActivityInjector.injectContentHandler(instance, PurpleAppComponent.this.contentHandlerProvider.get());
 
       return instance;
     }
 
-    private MainSettingsFragment injectSettingsScreen(MainSettingsFragment instance) {
-      MainSettingsFragmentInjector.injectContentManager(instance, PurpleAppComponent.this.contentDatabase());
+    private MainSettingsFragment injectMainSettingsFragment(MainSettingsFragment instance) {
+      MainSettingsFragmentInjector.injectContentManager(instance, PurpleAppComponent.this.contentManager());
       MainSettingsFragmentInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
       MainSettingsFragmentInjector.injectCmpSettings(instance, PurpleAppComponent.this.cmpProvider.get());
       MainSettingsFragmentInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
@@ -774,14 +775,14 @@ public final class PurpleAppComponent implements ApplicationComponent {
     }
 
     private AppInfoActivity injectAppInfoActivity(AppInfoActivity instance) {
-      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.statusProvider.get());
+      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.appStatusManagerProvider.get());
       BaseActivityInjector.injectActionUrlManager(instance, PurpleAppComponent.this.actionUrlManagerProvider.get());
       BaseActivityInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
       BaseActivityInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
-      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.kioskSettingsProvider.get());
+      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.appResourcesRepositoryProvider.get());
       BaseActivityInjector.injectKioskManager(instance, PurpleAppComponent.this.kioskProvider.get());
-      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.statusCheckProvider.get());
-      AppInfoActivityInjector.injectPresenterManager(instance, PurpleAppComponent.this.aboutInfoProvider.get());
+      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.appStatusRepositoryProvider.get());
+      AppInfoActivityInjector.injectPresenterManager(instance, PurpleAppComponent.this.presenterManagerProvider.get());
 
       return instance;
     }
@@ -796,7 +797,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
      * The base-class and subclass injectors each receive their own ViewModelFactory. Both
      * factories are built from the same four view-model providers.
      */
-    private StorageSettingsFragment injectSettingsPreference(StorageSettingsFragment instance) {
+    private StorageSettingsFragment injectStorageSettingsFragment(StorageSettingsFragment instance) {
       BaseDialogFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
       StorageSettingsFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
 
@@ -804,7 +805,7 @@ public final class PurpleAppComponent implements ApplicationComponent {
     }
 
     private MoveContentPreference injectMoveContentPreference(MoveContentPreference instance) {
-      MoveContentPreferenceInjector.injectContentManager(instance, PurpleAppComponent.this.contentDatabase());
+      MoveContentPreferenceInjector.injectContentManager(instance, PurpleAppComponent.this.contentManager());
       MoveContentPreferenceInjector.injectContentStorage(instance, PurpleAppComponent.this.contentStoreProvider.get());
 
       return instance;
@@ -821,18 +822,19 @@ public final class PurpleAppComponent implements ApplicationComponent {
     }
 
     private SplashActivity injectSplashActivity(SplashActivity instance) {
-      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.statusProvider.get());
+      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.appStatusManagerProvider.get());
       BaseActivityInjector.injectActionUrlManager(instance, PurpleAppComponent.this.actionUrlManagerProvider.get());
       BaseActivityInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
       BaseActivityInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
-      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.kioskSettingsProvider.get());
+      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.appResourcesRepositoryProvider.get());
       BaseActivityInjector.injectKioskManager(instance, PurpleAppComponent.this.kioskProvider.get());
-      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.statusCheckProvider.get());
-      SplashActivityInjector.injectAppInitializationManager(instance, PurpleAppComponent.this.logProvider.get());
+      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.appStatusRepositoryProvider.get());
+      SplashActivityInjector.injectAppInitializationManager(instance, PurpleAppComponent.this.appInitializationManagerProvider.get());
       SplashActivityInjector.injectConsentManagementPlatform(instance, PurpleAppComponent.this.consentManagementPlatformProvider.get());
       // The AppStatusRepository is injected a second time, through the splash injector as well as
-      // the base one. statusCheckProvider is DoubleCheck-scoped, so both receive the same object.
-      SplashActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.statusCheckProvider.get());
+      // the base one. appStatusRepositoryProvider is DoubleCheck-scoped, so both receive the same
+      // object.
+      SplashActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.appStatusRepositoryProvider.get());
 
       return instance;
     }
@@ -844,13 +846,13 @@ public final class PurpleAppComponent implements ApplicationComponent {
       return instance;
     }
 
-    private SettingsDialogFragment injectPreference(SettingsDialogFragment instance) {
+    private SettingsDialogFragment injectSettingsDialogFragment(SettingsDialogFragment instance) {
       BaseDialogFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
 
       return instance;
     }
 
-    private ContentSettingsFragment injectPreferenceFragment(ContentSettingsFragment instance) {
+    private ContentSettingsFragment injectContentSettingsFragment(ContentSettingsFragment instance) {
       BaseDialogFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
       ContentSettingsFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
 
@@ -864,16 +866,16 @@ public final class PurpleAppComponent implements ApplicationComponent {
       return instance;
     }
 
-    private UpdateDialogFragment injectSplashFragment(UpdateDialogFragment instance) {
+    private UpdateDialogFragment injectUpdateDialogFragment(UpdateDialogFragment instance) {
       BaseDialogFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
-      UpdateDialogFragmentInjector.injectAppStatusManager(instance, PurpleAppComponent.this.statusProvider.get());
+      UpdateDialogFragmentInjector.injectAppStatusManager(instance, PurpleAppComponent.this.appStatusManagerProvider.get());
       UpdateDialogFragmentInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
 
       return instance;
     }
 
     private DeleteContentPreference injectDeleteContentPreference(DeleteContentPreference instance) {
-      DeleteContentPreferenceInjector.injectContentManager(instance, PurpleAppComponent.this.contentDatabase());
+      DeleteContentPreferenceInjector.injectContentManager(instance, PurpleAppComponent.this.contentManager());
       DeleteContentPreferenceInjector.injectContentStorage(instance, PurpleAppComponent.this.contentStoreProvider.get());
 
       return instance;
@@ -882,13 +884,13 @@ public final class PurpleAppComponent implements ApplicationComponent {
     private AppMenuFragment injectAppMenuFragment(AppMenuFragment instance) {
       BaseFragmentInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
       BaseFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
-      AppMenuFragmentInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.kioskSettingsProvider.get());
+      AppMenuFragmentInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.appResourcesRepositoryProvider.get());
       AppMenuFragmentInjector.injectActionUrlManager(instance, PurpleAppComponent.this.actionUrlManagerProvider.get());
 
       return instance;
     }
 
-    private ConsentDialogFragment injectConsentActivity(ConsentDialogFragment instance) {
+    private ConsentDialogFragment injectConsentDialogFragment(ConsentDialogFragment instance) {
       BaseDialogFragmentInjector.injectViewModelFactory(instance, viewModelFactory());
       ConsentDialogFragmentInjector.injectConsentManagementPlatform(instance, PurpleAppComponent.this.consentManagementPlatformProvider.get());
 
@@ -896,28 +898,28 @@ public final class PurpleAppComponent implements ApplicationComponent {
     }
 
     private StoragePreference injectStoragePreference(StoragePreference instance) {
-      StoragePreferenceInjector.injectSettingsConfiguration(instance, PurpleAppComponent.this.appConfig());
+      StoragePreferenceInjector.injectSettingsConfiguration(instance, PurpleAppComponent.this.settingsConfiguration());
       StoragePreferenceInjector.injectPreferencePresenter(instance, preferencePresenter());
-      StoragePreferenceInjector.injectContentManager(instance, PurpleAppComponent.this.contentDatabase());
+      StoragePreferenceInjector.injectContentManager(instance, PurpleAppComponent.this.contentManager());
       StoragePreferenceInjector.injectContentStorage(instance, PurpleAppComponent.this.contentStoreProvider.get());
 
       return instance;
     }
 
     private SettingsActivity injectSettingsActivity(SettingsActivity instance) {
-      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.statusProvider.get());
+      BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.appStatusManagerProvider.get());
       BaseActivityInjector.injectActionUrlManager(instance, PurpleAppComponent.this.actionUrlManagerProvider.get());
       BaseActivityInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
       BaseActivityInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
-      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.kioskSettingsProvider.get());
+      BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.appResourcesRepositoryProvider.get());
       BaseActivityInjector.injectKioskManager(instance, PurpleAppComponent.this.kioskProvider.get());
-      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.statusCheckProvider.get());
+      BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.appStatusRepositoryProvider.get());
 
       return instance;
     }
 
     private Map<Class<? extends ViewModel>, Provider<ViewModel>> viewModelFactoryMap() {
-      return ImmutableMap.of(SettingsViewModel.class, (Provider) settingsViewModelProvider, ContentSettingsViewModel.class, (Provider) preferenceViewModelProvider, AppMenuViewModel.class, (Provider) appMenuViewModelProvider, KioskViewModel.class, (Provider) kioskViewModelProvider);
+      return ImmutableMap.of(SettingsViewModel.class, (Provider) settingsViewModelProvider, ContentSettingsViewModel.class, (Provider) contentSettingsViewModelProvider, AppMenuViewModel.class, (Provider) appMenuViewModelProvider, KioskViewModel.class, (Provider) kioskViewModelProvider);
     }
 
     /**
@@ -930,21 +932,21 @@ public final class PurpleAppComponent implements ApplicationComponent {
     }
 
     private PreferencePresenter preferencePresenter() {
-      return new PreferencePresenter(PurpleAppComponent.this.appConfig());
+      return new PreferencePresenter(PurpleAppComponent.this.settingsConfiguration());
     }
 
     private final class PresenterComponentBuilder implements PresenterActivityComponent.Builder {
 
-      private PresenterModule presenterContext;
+      private PresenterModule presenterModule;
 
       @Override
-      public PresenterActivityComponent.Builder presenterModule(PresenterModule presenterContext) {
-        setPresenterContext(presenterContext);
+      public PresenterActivityComponent.Builder presenterModule(PresenterModule presenterModule) {
+        setPresenterModule(presenterModule);
         return this;
       }
 
-      public PresenterComponentBuilder setPresenterContext(PresenterModule presenterContext) {
-        this.presenterContext = Preconditions.checkNotNull(presenterContext);
+      public PresenterComponentBuilder setPresenterModule(PresenterModule presenterModule) {
+        this.presenterModule = Preconditions.checkNotNull(presenterModule);
         return this;
       }
 
@@ -952,8 +954,8 @@ public final class PurpleAppComponent implements ApplicationComponent {
       public PresenterActivityComponent build() {
         // Throws IllegalStateException if presenterModule() was never called. The module is the
         // only input this component adds.
-        Preconditions.checkBuilderRequirement(presenterContext, PresenterModule.class);
-        return new PresenterComponent(presenterContext);
+        Preconditions.checkBuilderRequirement(presenterModule, PresenterModule.class);
+        return new PresenterComponent(presenterModule);
       }
     }
 
@@ -989,11 +991,11 @@ public final class PurpleAppComponent implements ApplicationComponent {
      */
     private final class PresenterComponent implements PresenterActivityComponent {
 
-      private final PresenterModule presenterContext;
+      private final PresenterModule presenterModule;
 
-      private PresenterComponent(PresenterModule presenterContext) {
+      private PresenterComponent(PresenterModule presenterModule) {
 
-        this.presenterContext = presenterContext;
+        this.presenterModule = presenterModule;
       }
 
       @Override
@@ -1002,34 +1004,34 @@ public final class PurpleAppComponent implements ApplicationComponent {
       }
 
       private PurplePresenterActivity injectPurplePresenterActivity(PurplePresenterActivity instance) {
-        BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.statusProvider.get());
+        BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.appStatusManagerProvider.get());
         BaseActivityInjector.injectActionUrlManager(instance, PurpleAppComponent.this.actionUrlManagerProvider.get());
         BaseActivityInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
         BaseActivityInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
-        BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.kioskSettingsProvider.get());
+        BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.appResourcesRepositoryProvider.get());
         BaseActivityInjector.injectKioskManager(instance, PurpleAppComponent.this.kioskProvider.get());
-        BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.statusCheckProvider.get());
+        BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.appStatusRepositoryProvider.get());
         BaseMenuActivityInjector.injectAppMenu(instance, PurpleAppComponent.this.appMenuProvider.get());
-        BaseMenuActivityInjector.injectEngagementManager(instance, PurpleAppComponent.this.trackingStoreProvider.get());
-        BaseMenuActivityInjector.injectThemeManager(instance, PurpleAppComponent.this.offlineProvider.get());
+        BaseMenuActivityInjector.injectEngagementManager(instance, PurpleAppComponent.this.engagementManagerProvider.get());
+        BaseMenuActivityInjector.injectThemeManager(instance, PurpleAppComponent.this.themeManagerProvider.get());
         PurplePresenterActivityInjector.injectPresenterContext(instance, createPresenterContext());
-        PurplePresenterActivityInjector.injectPresenterManager(instance, PurpleAppComponent.this.aboutInfoProvider.get());
-        PurplePresenterActivityInjector.injectContentHandler(instance, PurpleAppComponent.this.contentProvider.get());
+        PurplePresenterActivityInjector.injectPresenterManager(instance, PurpleAppComponent.this.presenterManagerProvider.get());
+        PurplePresenterActivityInjector.injectContentHandler(instance, PurpleAppComponent.this.contentHandlerProvider.get());
 
         return instance;
       }
 
       /**
        * Built fresh on every injection from the held module plus the parent's scoped objects. The
-       * PresenterTracker from createPresenterDependency is also new each time. The settings store
+       * PresenterTracker from createPresenterTracker is also new each time. The settings store
        * and entitlement manager come from the parent's direct methods, not its providers.
        */
       private PresenterContext createPresenterContext() {
-        return PresenterContextFactory.providePresenterContext(presenterContext, PurpleAppComponent.this.appMenuProvider.get(), PurpleAppComponent.this.actionUrlManagerProvider.get(), PurpleAppComponent.this.configManagerProvider.get(), PurpleAppComponent.this.contextProvider.get(), createPresenterDependency(), PurpleAppComponent.this.bookmarkManagerProvider.get(), PurpleAppComponent.this.bookmarkStoreProvider.get(), PurpleAppComponent.this.aboutInfoProvider.get(), PurpleAppComponent.this.entitlementManager(), PurpleAppComponent.this.kioskProvider.get(), PurpleAppComponent.this.getSettingsStore(), PurpleAppComponent.this.kioskDownloadProvider.get());
+        return PresenterContextFactory.providePresenterContext(presenterModule, PurpleAppComponent.this.appMenuProvider.get(), PurpleAppComponent.this.actionUrlManagerProvider.get(), PurpleAppComponent.this.configManagerProvider.get(), PurpleAppComponent.this.appInfoProvider.get(), createPresenterTracker(), PurpleAppComponent.this.bookmarkSettingsProvider.get(), PurpleAppComponent.this.bookmarkRepositoryProvider.get(), PurpleAppComponent.this.presenterManagerProvider.get(), PurpleAppComponent.this.entitlementManager(), PurpleAppComponent.this.kioskProvider.get(), PurpleAppComponent.this.getSettingsStore(), PurpleAppComponent.this.analyticsManagerProvider.get());
       }
 
-      private PresenterTracker createPresenterDependency() {
-        return PresenterTrackerFactory.providePresenterTracker(presenterContext, PurpleAppComponent.this.trackingManagerProvider.get());
+      private PresenterTracker createPresenterTracker() {
+        return PresenterTrackerFactory.providePresenterTracker(presenterModule, PurpleAppComponent.this.trackingManagerProvider.get());
       }
     }
 
@@ -1040,17 +1042,17 @@ public final class PurpleAppComponent implements ApplicationComponent {
     private final class KioskComponent implements KioskActivityComponent {
 
       private PurpleKioskActivity injectPurpleKioskActivity(PurpleKioskActivity instance) {
-        BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.statusProvider.get());
+        BaseActivityInjector.injectAppStatusManager(instance, PurpleAppComponent.this.appStatusManagerProvider.get());
         BaseActivityInjector.injectActionUrlManager(instance, PurpleAppComponent.this.actionUrlManagerProvider.get());
         BaseActivityInjector.injectAppConfigurationManager(instance, PurpleAppComponent.this.configManagerProvider.get());
         BaseActivityInjector.injectTrackingManager(instance, PurpleAppComponent.this.trackingManagerProvider.get());
-        BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.kioskSettingsProvider.get());
+        BaseActivityInjector.injectAppResourcesRepository(instance, PurpleAppComponent.this.appResourcesRepositoryProvider.get());
         BaseActivityInjector.injectKioskManager(instance, PurpleAppComponent.this.kioskProvider.get());
-        BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.statusCheckProvider.get());
+        BaseActivityInjector.injectAppStatusRepository(instance, PurpleAppComponent.this.appStatusRepositoryProvider.get());
         BaseMenuActivityInjector.injectAppMenu(instance, PurpleAppComponent.this.appMenuProvider.get());
-        BaseMenuActivityInjector.injectEngagementManager(instance, PurpleAppComponent.this.trackingStoreProvider.get());
-        BaseMenuActivityInjector.injectThemeManager(instance, PurpleAppComponent.this.offlineProvider.get());
-        PurpleKioskActivityInjector.injectContentHandler(instance, PurpleAppComponent.this.contentProvider.get());
+        BaseMenuActivityInjector.injectEngagementManager(instance, PurpleAppComponent.this.engagementManagerProvider.get());
+        BaseMenuActivityInjector.injectThemeManager(instance, PurpleAppComponent.this.themeManagerProvider.get());
+        PurpleKioskActivityInjector.injectContentHandler(instance, PurpleAppComponent.this.contentHandlerProvider.get());
 
         return instance;
       }
