@@ -15,7 +15,7 @@ import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.ui.version.PurpleVersionBlock
 import io.reactivex.Observable
 import java.util.Locale
-import l.c
+import mu.KLogging
 
 class FeedbackEmailProvider(
     private val application: Application,
@@ -27,7 +27,7 @@ class FeedbackEmailProvider(
     private val errorReporter: ErrorReporter
 ) {
 
-    companion object : c() {
+    companion object : KLogging() {
         private const val CONFIG_FILE_NAME = "email_feedback_config.json"
         private const val BODY_TEMPLATE_FILE_NAME = "email_feedback_body.mustache"
         private const val SUBJECT_TEMPLATE_FILE_NAME = "email_feedback_subject.mustache"
@@ -103,7 +103,7 @@ class FeedbackEmailProvider(
     private fun buildPlaceholders(): Map<String, CharSequence> {
         val resources = application.resources
         // Yields "Android".
-        val languageCode = "android".capitalize(Locale.ROOT)
+        val platform = "android".capitalize(Locale.ROOT)
         // "Unknown" is used when the call returns null or the versionName is null.
         val webViewVersion = f.x.a.a(application)?.versionName ?: "Unknown"
         return mapOf(
@@ -127,7 +127,7 @@ class FeedbackEmailProvider(
                 presenterManager.getPresenters(),
                 trackingManager.getTrackers()
             ),
-            "platform" to languageCode,
+            "platform" to platform,
             "versionSectionLabel" to resources.getString(StringResources.VERSION_SECTION_LABEL),
             "webViewVersion" to webViewVersion,
             "webViewVersionLabel" to resources.getString(StringResources.WEB_VIEW_VERSION_LABEL)
@@ -217,12 +217,12 @@ class FeedbackEmailProvider(
             .concatWith(loadEmailBodyTemplate())
             .take(1)
             .map {
-                val escapedTemplate = com.samskivert.mustache.d
-                    .b()
-                    .g("")
-                    .d("")
-                    .b(it)
-                escapedTemplate.c(buildPlaceholders())
+                val escapedTemplate = com.samskivert.mustache.Mustache
+                    .compiler()
+                    .nullValue("")
+                    .defaultValue("")
+                    .compile(it)
+                escapedTemplate.execute(buildPlaceholders())
             }
     }
 
@@ -231,12 +231,12 @@ class FeedbackEmailProvider(
             .concatWith(loadEmailSubjectTemplate())
             .take(1)
             .map {
-                val escapedTemplate = com.samskivert.mustache.d
-                    .b()
-                    .g("")
-                    .d("")
-                    .b(it)
-                escapedTemplate.c(buildPlaceholders())
+                val escapedTemplate = com.samskivert.mustache.Mustache
+                    .compiler()
+                    .nullValue("")
+                    .defaultValue("")
+                    .compile(it)
+                escapedTemplate.execute(buildPlaceholders())
             }
     }
 

@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.presenter.storytelling
 
-import androidx.fragment.app.d
+import androidx.fragment.app.DialogFragment
 
 import com.raltalor.purple.android.presenter.storytelling.dialog.StorytellingDialogFragment
 import com.raltalor.purple.android.ui.fragment.FragmentTransactions
@@ -13,7 +13,7 @@ internal class FragmentProviderFactory(private val transitionId: String) : Fragm
     /**
      * Each call creates a new dialog instance that carries the same transitionId.
      */
-    override fun get(): d {
+    override fun get(): DialogFragment {
         return StorytellingDialogFragment.newInstance(transitionId)
     }
 }
