@@ -44,7 +44,7 @@ interface BackgroundAudioService {
         val errorMessage: String
     )
 
-    interface Binder2 : IBinder {
+    interface ServiceBinder : IBinder {
         fun getService(): BackgroundAudioService
     }
 }

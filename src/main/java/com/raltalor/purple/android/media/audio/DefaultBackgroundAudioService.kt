@@ -48,8 +48,8 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     private lateinit var mediaSession : MediaSessionCompat
     private var isForegroundStarted: Boolean = false
     private val audioAttributes = AudioAttributesCompat.Builder()
-        .setContentType(2)
-        .setUsage(1)
+        .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
+        .setUsage(AudioAttributesCompat.USAGE_MEDIA)
         .build()
     private val player: ExoPlayer by lazy {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -122,7 +122,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     private lateinit var notificationBuilder: NotificationBuilder
     private lateinit var becomingNoisyReceiver: BecomingNoisyReceiver
     private lateinit var notificationManager: NotificationManagerCompat
-    private val binder: BackgroundAudioService.Binder2 = LocalBinder()
+    private val binder: BackgroundAudioService.ServiceBinder = LocalBinder()
     private val mediaCallback = MediaCallback()
     
     private var currentStatus: BackgroundAudioService.Status = BackgroundAudioService.Status()
@@ -173,11 +173,11 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
         )
 
         val trackBandwidthMeter = DefaultBandwidthMeter.Builder(applicationContext).build()
-        val userAgentOld = System.getProperty("http.agent")
+        val httpAgent = System.getProperty("http.agent")
         // For example, with a user agent name "Reader" and http.agent "Dalvik/2.1.0" this gives
         // "PK Android/Reader Dalvik/2.1.0". If http.agent is unset, the literal text "null" is
         // appended.
-        val userAgent = "PK Android/${application.getString(StringResources.USER_AGENT_NAME)} $userAgentOld"
+        val userAgent = "PK Android/${application.getString(StringResources.USER_AGENT_NAME)} $httpAgent"
         val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(userAgent)
         val mediaSourceFactory = DefaultDataSourceFactory(this, trackBandwidthMeter, dataSourceFactory)
         val mediaSource = ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
@@ -204,7 +204,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
                         Player.STATE_BUFFERING, Player.STATE_READY, Player.STATE_ENDED -> {
                             BackgroundAudioService.Progress(
                                 position = player.getCurrentPosition().clampPosition(player.getDuration()),
-                                duration = player.getDuration().knownPosition(),
+                                duration = player.getDuration().knownDuration(),
                                 volume = player.getVolume()
                             )
                         }
@@ -284,7 +284,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     /**
      * An unknown duration is reported to subscribers as -1.
      */
-    private fun Long.knownPosition(): Long {
+    private fun Long.knownDuration(): Long {
         return if(this == C.TIME_UNSET) {
             -1L
         } else {
@@ -315,7 +315,7 @@ class DefaultBackgroundAudioService : Service(), BackgroundAudioService {
     }
     
     inner class LocalBinder : Binder(),
-        BackgroundAudioService.Binder2 {
+        BackgroundAudioService.ServiceBinder {
         override fun getService(): DefaultBackgroundAudioService = this@DefaultBackgroundAudioService
     }
 

@@ -10,7 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.raltalor.purple.android.media.audio.BackgroundAudioService
 import com.raltalor.purple.android.media.audio.DefaultBackgroundAudioService
-import com.raltalor.purple.android.util.uri.isOnlyUri
+import com.raltalor.purple.android.util.uri.isWebUrl
 import com.raltalor.purple.android.ui.web.BaseJavaScriptInterface
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -37,8 +37,8 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
 
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             logger.debug { "onServiceConnected[name=$name, service=$binder]" }
-            // Any binder that is not a BackgroundAudioService.Binder2 makes this cast throw.
-            audioService = (binder as BackgroundAudioService.Binder2?)?.getService()
+            // Any binder that is not a BackgroundAudioService.ServiceBinder makes this cast throw.
+            audioService = (binder as BackgroundAudioService.ServiceBinder?)?.getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -237,9 +237,9 @@ class MediaJavaScriptInterface(webView: WebView) : BaseJavaScriptInterface(webVi
         scope.launch(Dispatchers.Main) {
             bindAudioService()
             val parsed = Uri.parse(url)
-            // Only relative URLs, or URLs accepted by isOnlyUri, are played; anything else is
+            // Only relative URLs, or URLs accepted by isWebUrl, are played; anything else is
             // ignored without a message.
-            if (parsed.isRelative || parsed.isOnlyUri) {
+            if (parsed.isRelative || parsed.isWebUrl) {
                 val resolvedUrl = if (parsed.isRelative) {
                     (webView.url ?: "").toHttpUrlOrNull()?.resolve(url)?.toString()
                 } else {
