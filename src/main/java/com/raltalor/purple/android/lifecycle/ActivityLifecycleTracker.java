@@ -168,9 +168,9 @@ public final class ActivityLifecycleTracker implements AppLifecycleEventSource, 
      * Nothing is saved; this override exists only because the interface requires it.
      */
     @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(bundle, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
     }
 
     public static final class Companion extends mu.KLogging {

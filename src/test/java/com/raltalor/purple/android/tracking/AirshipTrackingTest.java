@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.raltalor.purple.android.PurpleApplication;
 import com.raltalor.purple.android.R;
@@ -95,7 +97,7 @@ public class AirshipTrackingTest {
         assertSame(app, shared.application);
         assertTrue(shared.dataCollectionEnabled);
         assertTrue(shared.getPushManager().pushEnabled);
-        assertEquals(3, shared.getPushManager().getNotificationChannelRegistry().channels.get("notifications_airship").importance);
+        assertEquals(NotificationManagerCompat.IMPORTANCE_DEFAULT, shared.getPushManager().getNotificationChannelRegistry().channels.get("notifications_airship").importance);
         assertEquals(app.getDeviceIdManager().getDeviceId(), shared.getNamedUser().id);
 
         // enabled once: a repeated grant does not enable again

@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.app.tracking.airship
 
+import android.util.Log
+import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.raltalor.purple.android.actionurls.ActionUrl
@@ -17,7 +19,6 @@ import com.raltalor.purple.android.tracking.view.ViewEvent
 import com.urbanairship.AirshipConfigOptions
 import com.urbanairship.UAirship
 import com.urbanairship.analytics.CustomEvent
-import com.urbanairship.channel.NamedUser
 import java.util.regex.Pattern
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -110,10 +111,10 @@ class AirshipTrackingService(
         initializeOnce()
 
         // The channel id matches the default set in initializeAirship().
-        val firstChannel = com.urbanairship.push.notifications.NotificationChannelCompat(
+        val notificationChannel = com.urbanairship.push.notifications.NotificationChannelCompat(
             "notifications_airship",
             trackingServiceContext.application.getString(R.string.default_notification_channel_name),
-            3
+            NotificationManagerCompat.IMPORTANCE_DEFAULT
         )
 
         airship.setDataCollectionEnabled(true)
@@ -122,12 +123,11 @@ class AirshipTrackingService(
             setPushEnabled(true)
             setUserNotificationsEnabled(true)
             setPushTokenRegistrationEnabled(true)
-            getNotificationChannelRegistry().createNotificationChannel(firstChannel)
+            getNotificationChannelRegistry().createNotificationChannel(notificationChannel)
         }
 
         // The device id is applied as the named user on every enable().
-        val namedUser: NamedUser = airship.getNamedUser()
-        namedUser.setId(trackingServiceContext.deviceIdManager.deviceId)
+        airship.getNamedUser().setId(trackingServiceContext.deviceIdManager.deviceId)
     }
 
     private suspend fun initializeAirship() {
@@ -152,8 +152,8 @@ class AirshipTrackingService(
 
             setAnalyticsEnabled(true)
 
-            setDevelopmentLogLevel(2)
-            setProductionLogLevel(5)
+            setDevelopmentLogLevel(Log.VERBOSE)
+            setProductionLogLevel(Log.WARN)
 
             build()
         }
