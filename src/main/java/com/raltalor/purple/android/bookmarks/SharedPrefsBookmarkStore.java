@@ -38,9 +38,9 @@ public class SharedPrefsBookmarkStore implements BookmarkStore {
             return null;
         }
         try {
-            // Flag 2 is Base64.NO_WRAP, the same flag putSoftBookmark encodes with; malformed text
-            // is logged and treated as no bookmark.
-            return Base64.decode(base64String, 2);
+            // NO_WRAP is the same flag putSoftBookmark encodes with; malformed text is logged and
+            // treated as no bookmark.
+            return Base64.decode(base64String, Base64.NO_WRAP);
         } catch (Exception e) {
             LOG.warn("Could not decode saved soft bookmark: {}", e.getMessage());
             return null;
@@ -51,7 +51,7 @@ public class SharedPrefsBookmarkStore implements BookmarkStore {
     public void putSoftBookmark(String contentName, byte[] state) {
         // apply() writes to disk asynchronously, but getString in this process sees the new value
         // at once.
-        this.prefs.edit().putString(contentName, Base64.encodeToString(state, 2)).apply();
+        this.prefs.edit().putString(contentName, Base64.encodeToString(state, Base64.NO_WRAP)).apply();
     }
 
     @Override
