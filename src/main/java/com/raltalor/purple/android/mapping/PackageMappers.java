@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import kotlin.sequences.SequencesKt;
@@ -34,10 +33,7 @@ public final class PackageMappers {
     public static boolean isChannelIssue(Issue issue) {
         // Only the exact string "true" under "channel" marks a channel; a missing key or any other
         // value, such as "True", gives false.
-        Map<String, String> fields = issue.getMetadata().getFields();
-        String isChannelField = "channel";
-        String isChannelValue = "true";
-        return Objects.equals(fields.get(isChannelField), isChannelValue);
+        return Objects.equals(issue.getMetadata().getFields().get("channel"), "true");
     }
 
     /**
@@ -71,7 +67,7 @@ public final class PackageMappers {
         }
         List bundles = SequencesKt.toList(SequencesKt.map(CollectionsKt.asSequence(issue.getPackageSourceEntries()), new BundleMapper()));
         Iterable issueSources = issue.getIssueSources();
-        Collection issueBundles = (Collection) new ArrayList(CollectionsKt.collectionSizeOrDefault(issueSources, 10));
+        Collection issueBundles = new ArrayList(CollectionsKt.collectionSizeOrDefault(issueSources, 10));
         Iterator it = issueSources.iterator();
 
         while (true) {
@@ -82,7 +78,7 @@ public final class PackageMappers {
             // type fails with ClassCastException.
             issueBundles.add(toPackageBundle((IssueSource) it.next(), issue));
         }
-        return CollectionsKt.plus(bundles, (List) issueBundles);
+        return CollectionsKt.plus(bundles, issueBundles);
     }
 
     /**
@@ -91,8 +87,8 @@ public final class PackageMappers {
      */
     public static PackageBundle toPackageBundle(PackageSource source, Issue issue) {
         String id = source.getId();
-        Uri parse = Uri.parse(source.getUrl());
-        String lastPathSegment = parse.getLastPathSegment();
+        Uri uri = Uri.parse(source.getUrl());
+        String lastPathSegment = uri.getLastPathSegment();
         // A URL with no path segment, such as one ending at the host, throws NullPointerException
         // here instead of producing an unnamed bundle.
         Objects.requireNonNull(lastPathSegment);

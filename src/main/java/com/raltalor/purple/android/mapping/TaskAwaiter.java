@@ -5,13 +5,11 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CancellationException;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
@@ -31,9 +29,8 @@ public final class TaskAwaiter {
                 // wrapped.
                 throw sneakyThrow(exception);
             } else if (!task.isCanceled()) {
-                T result = task.getResult();
                 // A null result, as from a void task, is returned as it is.
-                return result;
+                return task.getResult();
             } else {
                 // Raised as CancellationException, which coroutine callers treat as cancellation
                 // rather than failure.
@@ -41,26 +38,19 @@ public final class TaskAwaiter {
             }
         } else {
             final CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
-            final CancellableContinuation cancellableContinuation = (CancellableContinuation) cancellable;
             cancellable.initCancellability();
-            task.addOnCompleteListener((OnCompleteListener<T>) new OnCompleteListener<T>() {
+            task.addOnCompleteListener(new OnCompleteListener<T>() {
                 @Override
-                public final void onComplete(Task<T> it) {
+                public final void onComplete(Task<T> completedTask) {
                     // The outcomes are checked in the same order as above, so an exception takes
                     // precedence over both cancellation and a result.
                     Exception exception = task.getException();
                     if (exception != null) {
-                        Continuation resumed = cancellableContinuation;
-                        Result.Companion companion = Result.Companion;
-                        Object failure = ResultKt.createFailure(exception);
-                        resumed.resumeWith(failure);
+                        cancellable.resumeWith(ResultKt.createFailure(exception));
                     } else if (!task.isCanceled()) {
-                        Continuation resumed = cancellableContinuation;
-                        Object result = task.getResult();
-                        Result.Companion companion = Result.Companion;
-                        resumed.resumeWith(result);
+                        cancellable.resumeWith(task.getResult());
                     } else {
-                        cancellableContinuation.cancel(null);
+                        cancellable.cancel(null);
                     }
                 }
             });
