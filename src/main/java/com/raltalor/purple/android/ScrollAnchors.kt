@@ -9,8 +9,8 @@ import com.raltalor.purple.android.util.actionurls.ActionUrlPatterns
  * of its `#alias`; null if it has neither.
  */
 fun createScrollAnchor(uri: Uri): ContentOpenHandler.OpenPosition? {
-    val position = ActionUrlPatterns.PATTERN_OPEN_ISSUE_AND_POSITION.matcher(uri.toString())
-    val pageIndex = if (position.matches()) position.group(2).toInt() else null
+    val positionMatcher = ActionUrlPatterns.PATTERN_OPEN_ISSUE_AND_POSITION.matcher(uri.toString())
+    val pageIndex = if (positionMatcher.matches()) positionMatcher.group(2).toInt() else null
     val alias = uri.fragment?.takeIf { it.isNotEmpty() }
         ?.let { ContentOpenHandler.OpenAlias(it, ContentOpenHandler.ContentElementAlignment.TOP_LEFT) }
     return if (pageIndex == null && alias == null) null else ContentOpenHandler.OpenPosition(pageIndex, null, null, alias)

@@ -191,7 +191,7 @@ class DefaultKioskNavigator(
                 val part = File(dir, bundle.fileName + ".part")
                 part.outputStream().use { output ->
                     val input = response.body!!.byteStream()
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var read = input.read(buffer)
                     while (read >= 0 && !paused) {
                         output.write(buffer, 0, read)

@@ -306,8 +306,7 @@ class PurpleKioskActionUrlHandler(
         logger.debug { "onDialogFragmentDismiss[fragment=$dialogFragment, resultCode=$resultCode]" }
         // a cancelled progress dialog aborts the pending issue lookup
         if (dialogFragment is ProgressDialogFragment && resultCode == Activity.RESULT_CANCELED) {
-            val disposable = progressDisposables.remove(dialogFragment.progressId)
-            disposable?.dispose()
+            progressDisposables.remove(dialogFragment.progressId)?.dispose()
         }
     }
 
@@ -341,8 +340,8 @@ class PurpleKioskActionUrlHandler(
         val goToMagazineShelfMatcher = ActionUrlPatterns.PATTERN_OPEN_HOME.matcher(actionUrlString)
         val purchaseMatcher = ActionUrlPatterns.PATTERN_PURCHASE.matcher(actionUrlString)
         val openIssueByExternalIdMatcher = ActionUrlPatterns.PATTERN_OPEN_ISSUE_BY_EXTERNAL_ID.matcher(actionUrlString)
-        val openByFragmentRegexMatcher = ActionUrlPatterns.PATTERN_OPEN_ISSUE.matcher(actionUrlString)
-        val openIssueByCurrentMatcher = ActionUrlPatterns.PATTERN_OPEN_ISSUE_AND_POSITION.matcher(actionUrlString)
+        val openIssueMatcher = ActionUrlPatterns.PATTERN_OPEN_ISSUE.matcher(actionUrlString)
+        val openIssueAndPositionMatcher = ActionUrlPatterns.PATTERN_OPEN_ISSUE_AND_POSITION.matcher(actionUrlString)
 
         // Menu, search and store URLs are turned into action URIs from configuration and
         // dispatched again through the manager. The caller's arguments are copied before "context"
@@ -448,21 +447,21 @@ class PurpleKioskActionUrlHandler(
             openIssueByExternalId(externalId, actionUrlUri)
             return true
         }
-        if (openByFragmentRegexMatcher.matches()) {
+        if (openIssueMatcher.matches()) {
             val idOrAlias: String
-            val fragment: Uri?
-            if (openIssueByCurrentMatcher.matches()) {
-                idOrAlias = openIssueByCurrentMatcher.group(1)
-                fragment = actionUrlUri
+            val scrollAnchorUri: Uri?
+            if (openIssueAndPositionMatcher.matches()) {
+                idOrAlias = openIssueAndPositionMatcher.group(1)
+                scrollAnchorUri = actionUrlUri
             } else {
-                idOrAlias = openByFragmentRegexMatcher.group(1)
-                fragment = if (TextUtils.isEmpty(actionUrlUri.fragment)) null else actionUrlUri
+                idOrAlias = openIssueMatcher.group(1)
+                scrollAnchorUri = if (TextUtils.isEmpty(actionUrlUri.fragment)) null else actionUrlUri
             }
             val openIssueByAliasMatcher = ActionUrlPatterns.PATTERN_BY_ALIAS.matcher(idOrAlias)
             if (openIssueByAliasMatcher.matches()) {
                 // The alias is URI-decoded before the lookup.
                 val alias = Uri.decode(openIssueByAliasMatcher.group(1))
-                openIssueByAlias(alias, fragment)
+                openIssueByAlias(alias, scrollAnchorUri)
                 return true
             } else if (idOrAlias != "current") {
                 openIssueById(idOrAlias, actionUrlUri)
@@ -488,7 +487,7 @@ class PurpleKioskActionUrlHandler(
             // rebuilt one.
             when (displayMode) {
                 DisplayMode.EMBEDDED -> {
-                    val dialog = WebFragment.newInstance(
+                    val webFragment = WebFragment.newInstance(
                         compatibilityUrlString,
                         actionUrlUri.toString(),
                         type,
@@ -497,7 +496,7 @@ class PurpleKioskActionUrlHandler(
                         backOperation,
                         closeOperation
                     )
-                    kioskContext.showFragment(dialog)
+                    kioskContext.showFragment(webFragment)
                 }
                 DisplayMode.MODAL -> {
                     val activity = purpleActivityTracker.currentActivity
