@@ -20,7 +20,6 @@ import com.raltalor.purple.android.kiosk.purple.model.PackageSourceEntry
 import com.raltalor.purple.android.presentation.PresenterActivity
 import com.raltalor.purple.android.presenter.storytelling.IssuePagerFragment
 import com.raltalor.purple.android.presenter.storytelling.PageSelectedEvent
-import com.raltalor.purple.android.presenter.storytelling.StorytellingFragment
 import com.raltalor.purple.android.ui.ActionBarOverride
 import com.raltalor.purple.android.ui.PurpleKioskActivity
 import com.raltalor.purple.android.ui.web.DisplayMode
@@ -124,7 +123,7 @@ class PresenterTest {
         assertFalse(pager.requireView().findViewById<android.view.View>(R.id.loading_spinner)!!.isShown)
         assertEquals(listOf("a", "b", "c"), pager.issues.map { it.id })
         assertEquals(1, pager.currentPage)
-        assertEquals(1, (pager.issueAdapter.currentFragment as StorytellingFragment).currentPage)
+        assertEquals(1, pager.issueAdapter.currentFragment.currentPage)
         assertEquals("Pub", pager.getTrackingParams()["PUBLICATION_NAME"])
 
         val events = mutableListOf<PageSelectedEvent>()
@@ -173,11 +172,11 @@ class PresenterTest {
     @Test
     fun actionBarConfigFollowsModeAndOverride() {
         val extras = Bundle().apply { putParcelable("config_action_bar_override", ActionBarOverride(false, true)) }
-        val issues = presenter(listOf("a"), null, extras)
-        val pager = loadedPager(issues)
+        val controller = presenter(listOf("a"), null, extras)
+        val pager = loadedPager(controller)
         var config = pager.getActionBarConfig()!!
         assertEquals(listOf(false, true, true, false), listOf(config.masterVisible, config.detailVisible, config.isActionBarEnabled, config.isModal))
-        assertFalse(issues.get().supportActionBar!!.isShowing)
+        assertFalse(controller.get().supportActionBar!!.isShowing)
 
         config = loadedPager(presenter(listOf("ch"), null, Bundle().apply { putString("content_presenter", "ChannelContentPresenter") }))
             .getActionBarConfig()!!
@@ -197,7 +196,7 @@ class PresenterTest {
     @Test
     fun bookmarkFromPresenterPageTakesIssuePageAndScreenshot() {
         val pager = loadedPager(presenter(listOf("a", "b"), OpenTarget("b", OpenPosition(1, null, null, null))))
-        val story = pager.issueAdapter.currentFragment as StorytellingFragment
+        val story = pager.issueAdapter.currentFragment
         val web = waitFor { story.childFragmentManager.fragments.firstOrNull() as? WebFragment }
         (web.bridges["bookmarks"] as BookmarkJavaScriptInterface).createBookmark("1", """{"title":"T","description":"D"}""")
         waitFor { scripts(web).find { it.startsWith("window.purple._callCallbackWithResult('1', {") } }

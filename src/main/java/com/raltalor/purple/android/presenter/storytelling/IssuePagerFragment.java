@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewKt;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -368,8 +367,8 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
         } else if (ActionUrlPatterns.PATTERN_OPEN_PREVIOUS_ISSUE.matcher(action).matches()) {
             if (viewPager != null) {
                 // Clamped at the first issue: from position 0 it stays at 0.
-                final int nextIssueIndex = Math.max(0, viewPager.getCurrentItem() - 1);
-                viewPager.setCurrentItem(nextIssueIndex);
+                final int previousIssueIndex = Math.max(0, viewPager.getCurrentItem() - 1);
+                viewPager.setCurrentItem(previousIssueIndex);
             }
             return true;
         } else if (ActionUrlPatterns.PATTERN_OPEN_NEXT_ISSUE.matcher(action).matches()) {
@@ -508,8 +507,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
                 final MultiIssueContentPresenterComponent.Builder builder = ((ComponentProvider) presenterComponent)
                         .getStorytellingComponent()
                         .multiIssueContentPresenterComponentBuilder();
-                final FragmentActivity fragmentActivity = requireActivity();
-                builder.activity(fragmentActivity);
+                builder.activity(requireActivity());
                 builder.presenterActivityListener(new PresenterActivityListener(activity));
                 multiIssueContentPresenterComponent = builder.build();
                 multiIssueContentPresenterComponent.inject(this);
@@ -611,13 +609,7 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
          * primary item), otherwise {@code null}.
          */
         public StorytellingFragment getCurrentFragment() {
-            final StorytellingFragment fragment;
-            if (currentFragment != null) {
-                fragment = currentFragment;
-            } else {
-                fragment = null;
-            }
-            return fragment;
+            return currentFragment;
         }
 
         /**
@@ -686,9 +678,9 @@ public class IssuePagerFragment extends PresenterFragment implements FragmentMan
             if (currentIssue != null) {
                 trackingParams.put("PUBLICATION_NAME", currentIssue.getPublication().getName());
             }
-            final Fragment fragment = issueAdapter.getCurrentFragment();
-            if (fragment instanceof StorytellingFragment) {
-                trackingParams.putAll(((StorytellingFragment) fragment).getContentTrackingParams());
+            final StorytellingFragment fragment = issueAdapter.getCurrentFragment();
+            if (fragment != null) {
+                trackingParams.putAll(fragment.getContentTrackingParams());
             }
         }
         return trackingParams;

@@ -8,7 +8,8 @@ import kotlin.jvm.internal.Ref
 internal class UnknownPageJumpMessage(private val elementUrl: Ref.ObjectRef<String>) : () -> String {
 
     /**
-     * Reads elementUrl.element at invoke time, so later writes to the ref show up.
+     * Reads elementUrl.element when invoked, not when this object is created, so later writes to
+     * the ref show up.
      */
     override fun invoke(): String {
         return "Unknown page for jump to element url: ${elementUrl.element}"
