@@ -70,8 +70,8 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
     ) {
         launchForResult(scope, callbackId) {
             withContext(Dispatchers.Default) {
-                val f = catalogRepository.getMetadata().await()
-                MetadataResult(f.data)
+                val metadata = catalogRepository.getMetadata().await()
+                MetadataResult(metadata.data)
             }
         }
     }
@@ -267,10 +267,10 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
                 // The issue and preview queries run concurrently, and both are awaited before the
                 // result is built.
                 val issuesDeferred = async {
-                    catalogRepository.getLocalIssues().map { CatalogIssueMapper.toLocalIssue(it, it.toGraphqlIssue()) }
+                    catalogRepository.getLocalIssues().map { CatalogIssueMapper.toLocalIssue(it, it.graphqlIssueState()) }
                 }
                 val previewsDeferred = async {
-                    catalogRepository.getLocalPreviewIssues().map { CatalogIssueMapper.toLocalPreviewIssue(it, it.toGraphqlPublication()) }
+                    catalogRepository.getLocalPreviewIssues().map { CatalogIssueMapper.toLocalPreviewIssue(it, it.graphqlIssueState()) }
                 }
                 GlobalIssues(
                     issuesDeferred.await(),
@@ -430,7 +430,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
                 }
             }
 
-            val errorResults = mutableListOf<IssueFetchResult.NotFound>()
+            val notFoundErrors = mutableListOf<IssueFetchResult.NotFound>()
             val notPurchasedErrors = mutableListOf<IssueFetchResult.PaymentRequired>()
             val unknownErrors = mutableListOf<IssueFetchResult.UnknownError>()
             val successResults = mutableListOf<IssueFetchResult.Success>()
@@ -448,7 +448,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
                             // fetch branch. CatalogPublication previews are queued without any
                             // purchase check.
                             issue is CatalogIssue && issue.isUnavailable() ->
-                                errorResults.add(
+                                notFoundErrors.add(
                                     IssueFetchResult.NotFound(issueId)
                                 )
 
@@ -464,7 +464,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
                     }
 
                     is IssueLookupResult.NotFound -> {
-                        errorResults.add(IssueFetchResult.NotFound(issueId))
+                        notFoundErrors.add(IssueFetchResult.NotFound(issueId))
                     }
                 }
             }
@@ -491,7 +491,7 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
 
             val startDownloadResults = successResults.map { StartDownloadResult.DownloadStarted(it.issueId) }
             val results = startDownloadResults +
-                    errorResults.map { StartDownloadResult.Error(it.issueId, StartDownloadError.NOT_FOUND) } +
+                    notFoundErrors.map { StartDownloadResult.Error(it.issueId, StartDownloadError.NOT_FOUND) } +
                     notPurchasedErrors.map { StartDownloadResult.Error(it.issueId, StartDownloadError.PAYMENT_REQUIRED) } +
                     unknownErrors.map { StartDownloadResult.Error(it.issueId, StartDownloadError.UNKNOWN) }
 
@@ -706,9 +706,9 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
                 throw JavascriptApiException("ILLEGAL_ARGUMENTS", "No valid issues provided")
             }
 
-            val nav = issueContentManager.getLocalContentIds()
+            val localContentIds = issueContentManager.getLocalContentIds()
             // local content ids keyed by the issue id they belong to
-            val ids = nav.associateBy { IssueIdParser.parse(it) }
+            val ids = localContentIds.associateBy { IssueIdParser.parse(it) }
             // The response is keyed by issueId. Duplicate entries in the request keep the last
             // one.
             issues.associate {
@@ -805,10 +805,10 @@ class CatalogJavaScriptInterface @JvmOverloads constructor(
      * A full issue's state is read via contentId(), a preview's via previewContentId(). Both are
      * reported under the item's id.
      */
-    private fun CatalogIssue.toGraphqlIssue() =
+    private fun CatalogIssue.graphqlIssueState() =
         issueContentManager.getIssueState(contentId(), version).toGraphqlIssueState(id)
 
-    private fun CatalogPublication.toGraphqlPublication() =
+    private fun CatalogPublication.graphqlIssueState() =
         issueContentManager.getIssueState(previewContentId(), version).toGraphqlIssueState(id)
 
     /**

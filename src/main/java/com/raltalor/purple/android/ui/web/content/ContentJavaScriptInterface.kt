@@ -56,7 +56,7 @@ class ContentJavaScriptInterface(
     /**
      * aliasOrId must not be blank, and a missing alignment defaults to TOP_LEFT.
      */
-    private fun AliasElement.toAliasedElement(): ContentOpenHandler.OpenAlias {
+    private fun AliasElement.toOpenAlias(): ContentOpenHandler.OpenAlias {
         val alias = requireNotBlank(aliasOrId, NoAliasMessage)
         return ContentOpenHandler.OpenAlias(
             alias,
@@ -68,19 +68,19 @@ class ContentJavaScriptInterface(
      * Returns null when issueId is blank or not among validIssueIds, so an open target for a
      * filtered-out issue is dropped.
      */
-    private fun OpenElement.toOpenElement(
+    private fun OpenElement.toOpenTarget(
         validIssueIds: List<String>
     ): ContentOpenHandler.OpenTarget? {
         return if (!issueId.isNullOrBlank() && validIssueIds.contains(issueId)) {
-            ContentOpenHandler.OpenTarget(issueId, position?.toContentIssue())
+            ContentOpenHandler.OpenTarget(issueId, position?.toOpenPosition())
         } else {
             null
         }
     }
 
-    private fun PositionParams.toContentIssue(): ContentOpenHandler.OpenPosition {
+    private fun PositionParams.toOpenPosition(): ContentOpenHandler.OpenPosition {
         return ContentOpenHandler.OpenPosition(
-            pageIndex, pageId, scrollPosition, alias?.toAliasedElement()
+            pageIndex, pageId, scrollPosition, alias?.toOpenAlias()
         )
     }
 
@@ -204,7 +204,7 @@ class ContentJavaScriptInterface(
             kioskContext.openContent(
                 ContentOpenHandler.OpenParams(
                     validIssueIds,
-                    contentParams.openElement?.toOpenElement(validIssueIds)
+                    contentParams.openElement?.toOpenTarget(validIssueIds)
                 ),
                 issuesInfo
             )

@@ -50,19 +50,10 @@ public final class DisplayConfig {
         // true, false, true give ((h * 31 + 1) * 31 + 0) * 31 + 1.
         int hashCode = (displayMode != null ? displayMode.hashCode() : 0) * 31;
         boolean enabled = this.titleBarEnabled;
-        if (enabled) {
-            enabled = true;
-        }
         hashCode = (hashCode + (enabled ? 1 : 0)) * 31;
         enabled = this.controlsEnabled;
-        if (enabled) {
-            enabled = true;
-        }
         hashCode = (hashCode + (enabled ? 1 : 0)) * 31;
         boolean statusBar = this.statusBarEnabled;
-        if (statusBar) {
-            statusBar = true;
-        }
         return hashCode + (statusBar ? 1 : 0);
     }
 
